@@ -1,0 +1,93 @@
+package com.melravo.sdk.infra_video_ads;
+
+import com.melravo.sdk.common.Logger;
+import com.melravo.sdk.common.StringUtils;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * One ad view on the video ads service. Every network call for it runs in submit order on one
+ * background thread.
+ */
+public class VideoAdsServiceAd {
+    private VideoAdsServiceHttpApiClient apiClient;
+    private String placementId;
+    private String sessionToken;
+    private String viewToken;
+    /**
+     * Because there is a single thread, a start-view call always runs before any ending call
+     * submitted after it.
+     */
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    /**
+     * Released only when startView obtains a view token. Ending calls wait on it.
+     */
+    private CountDownLatch viewStarted = new CountDownLatch(1);
+
+    enum ShowEndingType {COMPLETE, CANCEL, ERROR}
+
+    VideoAdsServiceAd(String baseUrl, final String placementId) {
+        apiClient = new VideoAdsServiceHttpApiClient(baseUrl);
+        this.placementId = placementId;
+    }
+
+    void startView(final String sessionToken) {
+        final String oldSessionToken = this.sessionToken;
+        this.sessionToken = sessionToken;
+
+
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    viewToken = apiClient.startView(sessionToken, placementId);
+                    viewStarted.countDown();
+                } catch (IOException e) {
+                    Logger.logError("Error calling StartView: " + e.getMessage());
+                }
+            }
+        });
+    }
+
+    void sendShowEnding(final ShowEndingType type) {
+        // An ending is queued only if a view token is already set at call time. Otherwise only a
+        // warning is logged.
+        if (!StringUtils.isEmpty(viewToken)) {
+            executor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // The await result is ignored, so after 60 seconds the call goes ahead
+                        // with whatever token is set.
+                        viewStarted.await(60, TimeUnit.SECONDS);
+                        switch (type) {
+                            case CANCEL:
+                                apiClient.cancelView(sessionToken, viewToken);
+                                break;
+                            case COMPLETE:
+                                apiClient.completeView(sessionToken, viewToken);
+                                break;
+                            case ERROR:
+                                apiClient.errorView(sessionToken, viewToken);
+                                break;
+                        }
+                    } catch (IOException | InterruptedException e) {
+                        Logger.logError("Error calling StartView: " + e.getMessage());
+                    }
+                }
+            });
+        } else {
+            Logger.logWarning("No viewToken, did not notify IVAS");
+        }
+    }
+
+    public void shutdown() {
+        // This interrupts a running request and drops queued ones, so pending endings may never
+        // reach the service.
+        executor.shutdownNow();
+    }
+}

@@ -1,0 +1,113 @@
+package com.melravo.sdk.providers.common;
+
+import com.melravo.sdk.common.Logger;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Keeps the last state reported for each placement and lets callers block until a placement
+ * reaches one of several given states.
+ */
+public class PlacementStateTracker {
+    public interface StateListener {
+        void onStateChanged(String placementId, State state);
+    }
+
+    private Map<String, State> states = new ConcurrentHashMap<>();
+    private Map<String, Set<StateListener>> listeners = new ConcurrentHashMap<>();
+
+    private void removeListener(String placementId, StateListener listener) {
+        Set<StateListener> placementListeners = listeners.get(placementId);
+        if (placementListeners != null) {
+            placementListeners.remove(listener);
+        }
+    }
+
+    /**
+     * Returns at once when the current state already matches; returns null if the waiting thread
+     * is interrupted.
+     */
+    public State awaitState(final String placementId, long timeoutMillis, final State... statesToWait) {
+        String message = "Waiting for placement: " + placementId + " states: " + statesToWait;
+        State currentValue = states.get(placementId);
+        // From here on this list shadows the states map, which was read just above.
+        final List<State> states = Arrays.asList(statesToWait);
+        if (states.contains(currentValue)) {
+            return currentValue;
+        }
+        final CountDownLatch latch = new CountDownLatch(1);
+        final AtomicReference<State> result = new AtomicReference<>();
+        StateListener listener = new StateListener() {
+            @Override
+            public void onStateChanged(String placementId, State state) {
+                if (states.contains(state)) {
+                    result.set(state);
+                    latch.countDown();
+                }
+            }
+        };
+        try {
+            addListener(placementId, listener);
+            // Returns null when none of the awaited states is reached in time
+            latch.await(timeoutMillis, TimeUnit.MILLISECONDS);
+            return result.get();
+        } catch (InterruptedException e) {
+            Logger.logError("interrupted:", e);
+            return null;
+        } finally {
+            // Runs on every exit path, so a finished wait never leaves its listener registered.
+            removeListener(placementId, listener);
+        }
+    }
+
+    /**
+     * The new state is stored before listeners run, and they run synchronously on the caller's
+     * thread.
+     */
+    public void setState(final String placementId, final State state) {
+        String message = placementId + " -> " + state;
+        states.put(placementId, state);
+        Set<StateListener> placementListeners = listeners.get(placementId);
+        if (placementListeners != null) {
+            for (StateListener l : placementListeners) {
+                l.onStateChanged(placementId, state);
+            }
+        }
+    }
+
+    public enum State {
+        LOADING, READY, NO_FILL
+    }
+
+    /**
+     * Affects only placements that already have a recorded state, and notifies each one's
+     * listeners.
+     */
+    public void markAllNoFill() {
+        for (String placementId : states.keySet()) {
+            setState(placementId, State.NO_FILL);
+        }
+    }
+
+    /**
+     * Reuses the placement's set or creates a synchronized one, and a listener added twice is kept
+     * once.
+     */
+    private void addListener(String placementId, StateListener l) {
+        Set<StateListener> placementListeners = listeners.get(placementId);
+        if (placementListeners == null) {
+            placementListeners = Collections.synchronizedSet(new HashSet<StateListener>());
+        }
+        placementListeners.add(l);
+        listeners.put(placementId, placementListeners);
+    }
+}

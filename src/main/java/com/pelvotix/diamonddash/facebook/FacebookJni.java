@@ -1,0 +1,152 @@
+package com.pelvotix.diamonddash.facebook;
+
+import com.pelvotix.diamonddash.DiamondDash;
+
+/**
+ * Bridge between native code and the Facebook controller: the native methods below deliver results
+ * to native code, and the static methods further down are entered from native code.
+ */
+public class FacebookJni {
+	//* * * * * * * * * * * * * * * * * * * * * * * * * * * *
+	// Jni callbacks implemented in JNI
+	//
+	
+	public static native void onLoginCallback(boolean success);
+
+	public static native void onFriendsCallback(int id,String result);
+	
+	public static native void onAppRequestsCallback(int id,String result);
+	
+	/**
+	 * Unlike the other callbacks, this one is keyed by the request id string passed to
+	 * deleteAppRequests, not by an int.
+	 */
+	public static native void onDeleteRequestsCallback(String id,boolean success);
+
+	public static native void onMeCallback(int id, String result);
+	
+	public static native void onPostCallback(int id,boolean success);
+	
+	public static native void onPlayersInformationCallback(int id,String result);
+	
+	public static native void onSendAppRequestCallback(int id,boolean success,String result);
+	
+	public static native void onFriendsPermissionsGrantedCallback();
+	
+	
+	//* * * * * * * * * * * * * * * * * * * * * * * * * * * *
+	// Jni functions being called from JNI
+	//
+	
+	public static void requestPlayersInformation(final int id,final String pids){		
+		// Each request is posted to the UI thread and returns at once, so nothing comes back as a
+		// return value; results arrive later through the callbacks above.
+		DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {	
+				DiamondDash.facebookController.requestPlayersInformation(id,pids);
+			}
+		});
+	}
+	
+	public static void login(){
+		DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {	
+				DiamondDash.facebookController.login();
+			}
+		});
+	}
+	
+	public static void post(final int id,final String args){
+		DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				DiamondDash.facebookController.post(id,args);
+			}
+		});
+	}
+	
+	public static void deleteAppRequests(final String requestId){
+		DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				DiamondDash.facebookController.deleteRequests(requestId);
+			}
+		});
+	}
+	
+	public static void sendAppRequest(final int id,final String requests,final String title,final String friends){
+		DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				DiamondDash.facebookController.sendRequest(id,requests,title,friends);
+			}
+		});
+	}
+	
+	public static void requestAppRequests(final int id){
+		DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				DiamondDash.facebookController.requestAppRequests(id);
+			}
+		});
+	}
+	
+	public static void requestFriends(final int id){
+		DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				DiamondDash.facebookController.requestFriends(id);
+			}
+		});
+	}
+
+	public static void requestMe(final int id){
+		DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				DiamondDash.facebookController.requestMe(id);
+			}
+		});
+	}
+	
+	public static void logout(){
+		DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				DiamondDash.facebookController.logout();
+			}
+		});
+	}
+
+	/**
+	 * These queries run directly on the calling native thread, unlike the requests above, and read
+	 * whichever state the controller holds at that moment.
+	 */
+	public static boolean isLoggedIn() {
+		return DiamondDash.facebookController.getFacebookState().isLoggedIn();
+	}
+	
+	public static boolean canLogin() {
+		return DiamondDash.facebookController.getFacebookState().canLogin();
+	}
+	
+	public static boolean canLogout() {
+		return DiamondDash.facebookController.getFacebookState().canLogout();
+	}
+	
+	public static boolean hasFriendsPermission(){
+		return DiamondDash.facebookController.hasFriendsPermission(); 
+	}
+	
+	public static void reRequestFriendsPermission(){
+		DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				DiamondDash.facebookController.reRequestFriendsPermission();
+			}
+		});
+	}
+}
