@@ -36,7 +36,7 @@ public class AnalyticsControllerGoogle {
 		// Trackers are created once per name and then cached. Both names use the same property id.
 		// The static entry points post to the UI thread, so the map is used there.
 		if (!mTrackers.containsKey(trackerId)){
-			GoogleAnalytics analytics = GoogleAnalytics.getInstance(DiamondDash.getActivityContext());
+			GoogleAnalytics analytics = GoogleAnalytics.getInstance(DiamondDashMain.getActivityContext());
 			analytics.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
 			analytics.setLocalDispatchPeriod(1);
 			Tracker t = analytics.newTracker(PROPERTY_ID);
@@ -55,7 +55,7 @@ public class AnalyticsControllerGoogle {
 		// Set screen name.
 		t.enableAdvertisingIdCollection(true);
 		t.setScreenName(viewName);
-		GoogleAnalytics.getInstance(DiamondDash.getActivityContext()).getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
+		GoogleAnalytics.getInstance(DiamondDashMain.getActivityContext()).getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
 		// Send a screen view.
 		Map<String, String> map = new HitBuilders.AppViewBuilder().build();
 
@@ -71,7 +71,7 @@ public class AnalyticsControllerGoogle {
 
 	public static void monitorChangeView(final String viewName)
 	{
-		DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+		DiamondDashMain.getRootActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				if(mInstance != null)
 				{
@@ -83,7 +83,7 @@ public class AnalyticsControllerGoogle {
 
 	public static void monitorButtonPressed(final String label)
 	{
-		DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+		DiamondDashMain.getRootActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				if(mInstance != null)
 				{

@@ -19,7 +19,7 @@ public class AppraterController
 	{
 		// No dialog is posted once the root activity is finishing. The dialog itself must be built
 		// on the UI thread.
-		Activity diamondDashActivity = DiamondDash.getRootActivity();
+		Activity diamondDashActivity = DiamondDashMain.getRootActivity();
 		if(!diamondDashActivity.isFinishing())
 		{
 			diamondDashActivity.runOnUiThread(new AppraterRunnable(rateThisAppHeader, RateThisAppText, RateAppOkButton, RateAppCancelButton, RateAppLaterButton));
@@ -45,7 +45,7 @@ public class AppraterController
 		@Override
 		public void run()
 		{
-			Context context = DiamondDash.getActivityContext();
+			Context context = DiamondDashMain.getActivityContext();
 			AlertDialog.Builder builderInvite = new AlertDialog.Builder(context);
 			
 			String url;
@@ -67,7 +67,7 @@ public class AppraterController
 			}
 			
 			Log.d("Appirater", "PackageName: " + url);
-			if(DiamondDash.getVendor() == DiamondDash.Vendor.AMAZON)
+			if(DiamondDashMain.getVendor() == DiamondDashMain.Vendor.AMAZON)
 				url = "http://www.amazon.com/gp/mas/dl/android?p=" + url;
 			else
 				url = "market://details?id=" + url;

@@ -36,12 +36,12 @@ public class DevServer {
 		// start webserver for dev
 		try
 		{
-			enableWebserver = !DiamondDash.isWebServerEnabled() ? false : true;
+			enableWebserver = !DiamondDashMain.isWebServerEnabled() ? false : true;
 			if(!enableWebserver)
 			{
 				return;
 			}
-	        debugTextView = new TextView(DiamondDash.context);
+	        debugTextView = new TextView(DiamondDashMain.context);
 	        debugTextView.setLines(4);
 
 			HTTPServer webserver = new HTTPServer(WEBSERVER_TESTING_PORT);
@@ -52,16 +52,16 @@ public class DevServer {
 			host.addContext("/", new HTTPServer.MethodContextHandler(method, this));
 			webserver.start();
 		        
-		    Activity act = (Activity)DiamondDash.getActivityContext();
+		    Activity act = (Activity)DiamondDashMain.getActivityContext();
 
-		    RelativeLayout rl = new RelativeLayout(DiamondDash.context);
+		    RelativeLayout rl = new RelativeLayout(DiamondDashMain.context);
 		    act.addContentView(rl, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
 		    InetAddress ip = ip();
 		    if(ip != null)
 		    {
 		    	debugHeadingText = "http:/" + ip.toString() + ":" + WEBSERVER_TESTING_PORT + "\n" +
-		    						(DiamondDash.isProduction() ? "PRODUCTION" : "STAGING");
+		    						(DiamondDashMain.isProduction() ? "PRODUCTION" : "STAGING");
 		        setDebugText("");
 			}
 		    else
@@ -96,7 +96,7 @@ public class DevServer {
 
 	private String getFileString(int resource)
 	{
-		InputStream inputStream = DiamondDash.context.getResources().openRawResource(resource);
+		InputStream inputStream = DiamondDashMain.context.getResources().openRawResource(resource);
 
 		BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
 		String line;

@@ -105,6 +105,8 @@ public class DiamondDashMain extends Cocos2dxActivity {
 	private int mScreenHeight = -1;
 	private int mScreenDpi = -1;
 
+	private static boolean nativeLibDidLoad;
+
 	static {
 		// Each library is loaded in turn, and a failure on any of them skips the rest. The flag
 		// stays false, and every lifecycle method checks it and returns before touching native
@@ -1055,7 +1057,7 @@ public class DiamondDashMain extends Cocos2dxActivity {
     
     /*** Restart App ***/
     public static void restart(){
-        Intent mStartActivity = new Intent(context, DiamondDash.class);
+        Intent mStartActivity = new Intent(context, DiamondDashMain.class);
         int mPendingIntentId = 51459;
         PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -125,7 +125,7 @@ public class FacebookConnect {
 				// The token is cleared and the active session dropped before the restart, so the
 				// restarted game starts with no session.
 				Session.setActiveSession(null);
-				DiamondDash.restart();
+				DiamondDashMain.restart();
 			}
 		});
 	}
@@ -366,7 +366,7 @@ public class FacebookConnect {
 						// Uses DiamondDash's activity context. A BadTokenException from showing
 						// the dialog is reported as a failed wall post.
 						WebDialog feedDialog = (
-								new WebDialog.FeedDialogBuilder(DiamondDash.getActivityContext(), session, params)).setOnCompleteListener(new FacebookResultHandler.WallPostStatusListener()).build();
+								new WebDialog.FeedDialogBuilder(DiamondDashMain.getActivityContext(), session, params)).setOnCompleteListener(new FacebookResultHandler.WallPostStatusListener()).build();
 						feedDialog.show();
 					}
 
@@ -431,7 +431,7 @@ public class FacebookConnect {
 					try
 					{
 						WebDialog requestsDialog = (
-								new WebDialog.RequestsDialogBuilder(DiamondDash.getActivityContext(), session, params)).setOnCompleteListener(new FacebookResultHandler.AppRequestDialogListener()).build();
+								new WebDialog.RequestsDialogBuilder(DiamondDashMain.getActivityContext(), session, params)).setOnCompleteListener(new FacebookResultHandler.AppRequestDialogListener()).build();
 						requestsDialog.show();
 					} catch (WindowManager.BadTokenException e) {
 					e.printStackTrace();

@@ -56,7 +56,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             NotificationManager mNotManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification mNotification = new Notification(R.drawable.notifyicon, message, System.currentTimeMillis());
 
-            Intent MyIntent = new Intent(context, DiamondDash.class);
+            Intent MyIntent = new Intent(context, DiamondDashMain.class);
             MyIntent.putExtra("extendedTitle", title);
             MyIntent.putExtra("extendedText", message);
 

@@ -58,12 +58,12 @@ public class Reachability extends BroadcastReceiver
 	
 	
 	public Reachability() {
-		DiamondDash.RemoteLog("connectivity", "Constructing Reachability");
+		DiamondDashMain.RemoteLog("connectivity", "Constructing Reachability");
 		
 		mIntentFilter = new IntentFilter();
 		mIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		
-		DiamondDash.RemoteLog("connectivity", "Constructed Reachability");
+		DiamondDashMain.RemoteLog("connectivity", "Constructed Reachability");
 	}
 	
 	/**
@@ -74,14 +74,14 @@ public class Reachability extends BroadcastReceiver
 		this();
 		
 		mWasLaunchedFromApp = true;
-		DiamondDash.RemoteLog("connectivity", "Constructed Reachability with mWasLaunchedFromApp=true");
+		DiamondDashMain.RemoteLog("connectivity", "Constructed Reachability with mWasLaunchedFromApp=true");
 	}
 	
 	/**
 	 * Starts HTTP request handler thread.
 	 */
 	public void startHttpRequesting() {
-		DiamondDash.RemoteLog("connectivity", "Starting HTTP requesting");
+		DiamondDashMain.RemoteLog("connectivity", "Starting HTTP requesting");
 		mHttpHandler.post(mHttpRequestRunnable);
 	}
 	
@@ -89,7 +89,7 @@ public class Reachability extends BroadcastReceiver
 	 * Stops HTTP request handler thread.
 	 */
 	public void stopHttpRequesting() {
-		DiamondDash.RemoteLog("connectivity", "Stopping HTTP requesting");
+		DiamondDashMain.RemoteLog("connectivity", "Stopping HTTP requesting");
 		if (mHttpRequestRunnable != null)
 			mHttpHandler.removeCallbacks(mHttpRequestRunnable);
 		
@@ -98,7 +98,7 @@ public class Reachability extends BroadcastReceiver
 	}
 	
 	private void start30secDelayedHttpRequestHandler() {
-		DiamondDash.RemoteLog("connectivity", "Starting delayed http request handler (30s)");
+		DiamondDashMain.RemoteLog("connectivity", "Starting delayed http request handler (30s)");
 		// A fresh runnable replaces the field so stopHttpRequesting() removes the one now pending.
 		mHttpRequestRunnable = new HttpRequestRunnable();
 		mHttpHandler.postDelayed(mHttpRequestRunnable, THREAD_DEFAULT_SLEEPTIME);
@@ -109,35 +109,35 @@ public class Reachability extends BroadcastReceiver
 	 * Native code is told only about transitions; repeating the same result sends nothing.
 	 */
 	private void notifyNativeCodeIfNeeded(boolean httpRequestSuccess) {
-		DiamondDash.RemoteLog("connectivity", "notifyNativeCodeIfNeeded: httpRequestSuccess=" + httpRequestSuccess + "; mHttpRequestSuccess=" + mHttpRequestSuccess);
+		DiamondDashMain.RemoteLog("connectivity", "notifyNativeCodeIfNeeded: httpRequestSuccess=" + httpRequestSuccess + "; mHttpRequestSuccess=" + mHttpRequestSuccess);
 		if (httpRequestSuccess && !mHttpRequestSuccess) {
-			DiamondDash.RemoteLog("connectivity", "notifyNativeCodeIfNeeded: mHttpRequestSuccess=true");
+			DiamondDashMain.RemoteLog("connectivity", "notifyNativeCodeIfNeeded: mHttpRequestSuccess=true");
 			mHttpRequestSuccess = true;
 			
 			// Runs on every false-to-true transition, not just the first.
-			if (DiamondDash.getVendor() == DiamondDash.Vendor.AMAZON) {
+			if (DiamondDashMain.getVendor() == DiamondDashMain.Vendor.AMAZON) {
 				AmazonGameCircleController.setup();
 			}
 			
-			DiamondDash.RemoteLog("connectivity", "notifyNativeCodeIfNeeded: going to notify native code");
-			DiamondDash.runOnCocosGLThread(new Runnable() {				
+			DiamondDashMain.RemoteLog("connectivity", "notifyNativeCodeIfNeeded: going to notify native code");
+			DiamondDashMain.runOnCocosGLThread(new Runnable() {				
 				@Override
 				public void run() {
-					DiamondDash.RemoteLog("connectivity", "notifyNativeCodeIfNeeded: notifying native code...");
+					DiamondDashMain.RemoteLog("connectivity", "notifyNativeCodeIfNeeded: notifying native code...");
 					notifyNativeCodeForReachabilityChanges();
 				}
 			});
 		}
 		
 		if (!httpRequestSuccess && mHttpRequestSuccess) {
-			DiamondDash.RemoteLog("connectivity", "notifyNativeCodeIfNeeded: mHttpRequestSuccess=FALSE");
+			DiamondDashMain.RemoteLog("connectivity", "notifyNativeCodeIfNeeded: mHttpRequestSuccess=FALSE");
 			mHttpRequestSuccess = false;
 			
-			DiamondDash.RemoteLog("connectivity", "notifyNativeCodeIfNeeded: going to notify native code");
-			DiamondDash.runOnCocosGLThread(new Runnable() {				
+			DiamondDashMain.RemoteLog("connectivity", "notifyNativeCodeIfNeeded: going to notify native code");
+			DiamondDashMain.runOnCocosGLThread(new Runnable() {				
 				@Override
 				public void run() {
-					DiamondDash.RemoteLog("connectivity", "notifyNativeCodeIfNeeded: notifying native code...");
+					DiamondDashMain.RemoteLog("connectivity", "notifyNativeCodeIfNeeded: notifying native code...");
 					notifyNativeCodeForReachabilityChanges();
 				}
 			});
@@ -161,19 +161,19 @@ public class Reachability extends BroadcastReceiver
 		boolean networkAccesible = isNetworkAccessable();
 		boolean reachable = networkAccesible && mHttpRequestSuccess;
 		
-		DiamondDash.RemoteLog("connectivity", "isNetworkAvailable: networkAccesible=" + networkAccesible + "; mHttpRequestSuccess=" + mHttpRequestSuccess);
+		DiamondDashMain.RemoteLog("connectivity", "isNetworkAvailable: networkAccesible=" + networkAccesible + "; mHttpRequestSuccess=" + mHttpRequestSuccess);
 		return reachable;
 	}
 	
 	private static boolean isNetworkAccessable() {
-		ConnectivityManager cm = (ConnectivityManager)DiamondDash.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager)DiamondDashMain.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Null when there is no active network, which counts as not accessible.
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
 		
 		if (netInfo != null) {
-			DiamondDash.RemoteLog("connectivity", "isNetworkAccessable: isAvailable=" + netInfo.isAvailable() + "; connected=" + netInfo.isConnected());
+			DiamondDashMain.RemoteLog("connectivity", "isNetworkAccessable: isAvailable=" + netInfo.isAvailable() + "; connected=" + netInfo.isConnected());
 		} else {
-			DiamondDash.RemoteLog("connectivity", "isNetworkAccessable: netInfo IS NULL");
+			DiamondDashMain.RemoteLog("connectivity", "isNetworkAccessable: netInfo IS NULL");
 		}
 		
 		return (netInfo != null && netInfo.isAvailable() && netInfo.isConnected());
@@ -185,14 +185,14 @@ public class Reachability extends BroadcastReceiver
 	public static boolean isUsingWifiNetwork() {		
 		boolean result = false;
 		
-		ConnectivityManager cm = (ConnectivityManager)DiamondDash.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager)DiamondDashMain.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		
 		if (netInfo != null && netInfo.isAvailable() && netInfo.isConnected()) {
 			result = true;
 		}
 		
-		DiamondDash.RemoteLog("connectivity", "isUsingWifiNetwork: " + result);
+		DiamondDashMain.RemoteLog("connectivity", "isUsingWifiNetwork: " + result);
 		return result;
 	}
 	
@@ -202,14 +202,14 @@ public class Reachability extends BroadcastReceiver
 	public static boolean isUsingMobileNetwork() {		
 		boolean result = false;
 		
-		ConnectivityManager cm = (ConnectivityManager)DiamondDash.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager)DiamondDashMain.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		
 		if (netInfo != null && netInfo.isAvailable() && netInfo.isConnected()) {
 			result = true;
 		}
 		
-		DiamondDash.RemoteLog("connectivity", "isUsingMobileNetwork: " + result);
+		DiamondDashMain.RemoteLog("connectivity", "isUsingMobileNetwork: " + result);
 		return result;
 	}
 	
@@ -221,7 +221,7 @@ public class Reachability extends BroadcastReceiver
 			
 			try
 	        {
-				DiamondDash.RemoteLog("connectivity", "HttpRequestAsyncTask: Creating URL: " + HTTP_ADDRESS);
+				DiamondDashMain.RemoteLog("connectivity", "HttpRequestAsyncTask: Creating URL: " + HTTP_ADDRESS);
 	            URL url = new URL(HTTP_ADDRESS);
 	 
 	            HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
@@ -229,10 +229,10 @@ public class Reachability extends BroadcastReceiver
 	            // Only the connect phase is bounded at 3 s; no read timeout is set.
 	            urlc.setConnectTimeout(HTTP_TIMEOUT);
 	            
-	            DiamondDash.RemoteLog("connectivity", "HttpRequestAsyncTask: Connecting...");
+	            DiamondDashMain.RemoteLog("connectivity", "HttpRequestAsyncTask: Connecting...");
 	            urlc.connect();
 	            
-	            DiamondDash.RemoteLog("connectivity", "HttpRequestAsyncTask: Response code: " + urlc.getResponseCode());
+	            DiamondDashMain.RemoteLog("connectivity", "HttpRequestAsyncTask: Response code: " + urlc.getResponseCode());
 	 
 	            // Only 200 counts as success; redirects and other codes leave the result false.
 	            if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK)
@@ -241,7 +241,7 @@ public class Reachability extends BroadcastReceiver
 	            }
 	        } catch (Exception e) {
 	        	Log.d(TAG, "Google request failed: ");
-				DiamondDash.RemoteLog("connectivity", "HttpRequestAsyncTask: Failed! " + (String)DiamondDash.coalesce(new String[] {e.getMessage(), "unknown reason"}));
+				DiamondDashMain.RemoteLog("connectivity", "HttpRequestAsyncTask: Failed! " + (String)DiamondDashMain.coalesce(new String[] {e.getMessage(), "unknown reason"}));
 				e.printStackTrace();
 	        }
 			
@@ -258,7 +258,7 @@ public class Reachability extends BroadcastReceiver
 		
 		@Override
 		protected void onPostExecute(Boolean httpRequestSuccess) {
-			DiamondDash.RemoteLog("connectivity", "HttpRequestAsyncTask: onPostExecute");
+			DiamondDashMain.RemoteLog("connectivity", "HttpRequestAsyncTask: onPostExecute");
 			// Cleared first so the next run does not cancel a task that already finished.
 			mHttpAsyncTask = null;
 			
@@ -274,11 +274,11 @@ public class Reachability extends BroadcastReceiver
 		
 		@Override
 		public void run() {
-			DiamondDash.RemoteLog("connectivity", "HttpRequestRunnable: Running");
+			DiamondDashMain.RemoteLog("connectivity", "HttpRequestRunnable: Running");
 			
 			// If we have other http task running, just cancel it.
 			if (mHttpAsyncTask != null) {
-				DiamondDash.RemoteLog("connectivity", "HttpRequestRunnable: Canceling task");
+				DiamondDashMain.RemoteLog("connectivity", "HttpRequestRunnable: Canceling task");
 				// A cancelled AsyncTask gets onCancelled instead of onPostExecute, so it neither
 				// reschedules nor notifies.
 				mHttpAsyncTask.cancel(true);
@@ -286,12 +286,12 @@ public class Reachability extends BroadcastReceiver
 			
 			// If we have an access to a network then we go for it.
 			if (isNetworkAccessable()) {
-				DiamondDash.RemoteLog("connectivity", "HttpRequestRunnable: Creating & executing HttpRequestAsyncTask");
+				DiamondDashMain.RemoteLog("connectivity", "HttpRequestRunnable: Creating & executing HttpRequestAsyncTask");
 				mHttpAsyncTask = new HttpRequestAsyncTask();
 				mHttpAsyncTask.execute();
 			}
 			
-			DiamondDash.RemoteLog("connectivity", "HttpRequestRunnable: Removing callbacks");
+			DiamondDashMain.RemoteLog("connectivity", "HttpRequestRunnable: Removing callbacks");
 			// Also drops any other pending post of this same runnable, such as one from a repeated
 			// startHttpRequesting() call.
 			mHttpHandler.removeCallbacks(this);
@@ -300,12 +300,12 @@ public class Reachability extends BroadcastReceiver
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		DiamondDash.RemoteLog("connectivity", "onReceive: " + intent.getAction());
+		DiamondDashMain.RemoteLog("connectivity", "onReceive: " + intent.getAction());
 		
 		// Only instances built with the boolean constructor forward the broadcast; the no-argument
 		// instance just logs it.
 		if (mWasLaunchedFromApp && intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-			DiamondDash.runOnCocosGLThread(new Runnable() {				
+			DiamondDashMain.runOnCocosGLThread(new Runnable() {				
 				@Override
 				public void run() {
 					notifyNativeCodeForReachabilityChanges();

@@ -17,7 +17,7 @@ public class ReferralReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		DiamondDash.getRootActivity();
+		DiamondDashMain.getRootActivity();
 		// Touching the extras throws if the bundle can't be unparcelled
 		try {
 			Bundle extras = intent.getExtras();

@@ -15,6 +15,6 @@ public class SendFeedbackController {
         	Email.putExtra(Intent.EXTRA_TEXT, message.replace('\\', '\n'));  // backslashes mark line breaks
 
         	// Needs an activity context to start the chooser, which is titled with the app name.
-        	DiamondDash.getActivityContext().startActivity(Intent.createChooser(Email, DiamondDash.getActivityContext().getResources().getString(R.string.app_name)));
+        	DiamondDashMain.getActivityContext().startActivity(Intent.createChooser(Email, DiamondDashMain.getActivityContext().getResources().getString(R.string.app_name)));
 	}
 }

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.amazon.device.messaging.ADMMessageReceiver;
-import com.pelvotix.diamonddash.DiamondDash;
+import com.pelvotix.diamonddash.DiamondDashMain;
 import com.pelvotix.diamonddash.NotificationController;
 import com.pelvotix.diamonddash.NotificationObject;
 import com.pelvotix.diamonddash.R;
@@ -91,7 +91,7 @@ public class DiamondDashADMMessageHandler extends ADMMessageHandlerBase {
      */
     @Override
     protected void onMessage(final Intent intent) {
-    	Context context = DiamondDash.getActivityContext();
+    	Context context = DiamondDashMain.getActivityContext();
     	// When push is disabled or no activity context exists, the message is dropped and nothing
     	// is queued for later.
     	if (NotificationController.arePushNotificationsEnabled() && context != null) {
@@ -141,7 +141,7 @@ public class DiamondDashADMMessageHandler extends ADMMessageHandlerBase {
 			
 			NotificationManager mNotManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 	        Notification notification = new Notification(R.drawable.icon, text, System.currentTimeMillis());
-	        Intent MyIntent = new Intent(context, DiamondDash.class);
+	        Intent MyIntent = new Intent(context, DiamondDashMain.class);
 	        MyIntent.putExtra("extendedTitle", title);
 			MyIntent.putExtra("extendedText", text);
 			PendingIntent startIntent = PendingIntent.getActivity(context, 0, MyIntent, 0);

@@ -10,7 +10,7 @@ import com.sponsorpay.mediation.SPMediationConfigurator;
 import com.sponsorpay.publisher.SponsorPayPublisher;
 import com.sponsorpay.publisher.mbe.SPBrandEngageRequestListener;
 import com.pelvotix.diamonddash.CCUserDefault;
-import com.pelvotix.diamonddash.DiamondDash;
+import com.pelvotix.diamonddash.DiamondDashMain;
 import com.pelvotix.diamonddash.SystemWrapper;
 
 import java.util.HashMap;
@@ -71,12 +71,12 @@ public class AdvertisementController implements WhatAdsListener {
     	
     	// Customer ID precedence: an ID already set, then the stored FacebookEquivalentUUID, then
     	// the empty string.
-    	String newCustomerId = DiamondDash.coalesce(customerId, CCUserDefault.getStringForKey("FacebookEquivalentUUID"), "");
+    	String newCustomerId = DiamondDashMain.coalesce(customerId, CCUserDefault.getStringForKey("FacebookEquivalentUUID"), "");
     	
     	// The app ID and the token come from the same flag, so they always belong to one
     	// environment. This must run before setDeviceId below, which starts Fyber with them.
-    	FYBER_APP_ID = (DiamondDash.isProduction()) ? FYBER_APP_PRODUCTION_ID : FYBER_APP_STAGING_ID;
-	    FYBER_SECURITY_TOKEN = (DiamondDash.isProduction()) ? FYBER_SECURITY_PRODUCTION_TOKEN : FYBER_SECURITY_STAGING_TOKEN;
+    	FYBER_APP_ID = (DiamondDashMain.isProduction()) ? FYBER_APP_PRODUCTION_ID : FYBER_APP_STAGING_ID;
+	    FYBER_SECURITY_TOKEN = (DiamondDashMain.isProduction()) ? FYBER_SECURITY_PRODUCTION_TOKEN : FYBER_SECURITY_STAGING_TOKEN;
     	
 		try {
 		    whatAds = new WhatAds(guiActivity, guiActivity.getApplicationContext(), VIDEO_ENVIRONMENT);
@@ -137,7 +137,7 @@ public class AdvertisementController implements WhatAdsListener {
     }
     
     public static boolean isInterstitialAvailable() {
-    	boolean result = DiamondDash.advertisementController.whatAds.getInterstitialProviderName() != null;
+    	boolean result = DiamondDashMain.advertisementController.whatAds.getInterstitialProviderName() != null;
     	Log.d("Advertisement","AdvertisementController::isInterstitialAvailable: " + result);
     	return result;
     }
@@ -150,20 +150,20 @@ public class AdvertisementController implements WhatAdsListener {
     public static boolean requestVideoAvailability() {
     	boolean result = false;
 
-    	if (DiamondDash.advertisementController.isFyberSetup == false) {
+    	if (DiamondDashMain.advertisementController.isFyberSetup == false) {
     		return result;
     	}
     	
-    	if (DiamondDash.advertisementController.currentAvailableVideoIntent != null) {
+    	if (DiamondDashMain.advertisementController.currentAvailableVideoIntent != null) {
     		result = true;
     		return result;
     	}
 
-    	DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+    	DiamondDashMain.getRootActivity().runOnUiThread(new Runnable() {
     		public void run()
     		{
     			try {
-    				final AdvertisementController advertisementController = DiamondDash.advertisementController; 
+    				final AdvertisementController advertisementController = DiamondDashMain.advertisementController; 
 
     				// Each callback replaces the cached intent, so it always reflects the last
     				// answer.
@@ -220,10 +220,10 @@ public class AdvertisementController implements WhatAdsListener {
     
     public static void showInterstitial() {
     	
-    	DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+    	DiamondDashMain.getRootActivity().runOnUiThread(new Runnable() {
     		public void run()
     		{
-				final AdvertisementController advertisementController = DiamondDash.advertisementController; 
+				final AdvertisementController advertisementController = DiamondDashMain.advertisementController; 
 				
 				advertisementController.startupInterstitialRequested = true;
 				
@@ -237,10 +237,10 @@ public class AdvertisementController implements WhatAdsListener {
 
      public static void showStartupInterstitial() {
     	
-    	DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+    	DiamondDashMain.getRootActivity().runOnUiThread(new Runnable() {
     		public void run()
     		{
-				final AdvertisementController advertisementController = DiamondDash.advertisementController; 
+				final AdvertisementController advertisementController = DiamondDashMain.advertisementController; 
 				
 				boolean result = advertisementController.whatAds.showStartupInterstitial();
 				advertisementController.startupInterstitialShown = result;
@@ -251,12 +251,12 @@ public class AdvertisementController implements WhatAdsListener {
     }
 
     public static void playVideo() {
-    	DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+    	DiamondDashMain.getRootActivity().runOnUiThread(new Runnable() {
     		public void run()
     		{
     			Log.i("Advertisement", "AdvertisementController::showVideo");
     			
-				final AdvertisementController advertisementController = DiamondDash.advertisementController; 
+				final AdvertisementController advertisementController = DiamondDashMain.advertisementController; 
 
     			if (advertisementController.currentAvailableVideoIntent == null) {
     				Log.e("Advertisement", "AdvertisementController::showVideo: null intent");
@@ -313,11 +313,11 @@ public class AdvertisementController implements WhatAdsListener {
     //
     public static String getInterstitialProviderName() {
     	// Falls back to "unknown" when no provider name is available.
-    	return DiamondDash.coalesce(DiamondDash.advertisementController.whatAds.getInterstitialProviderName(), "unknown");
+    	return DiamondDashMain.coalesce(DiamondDashMain.advertisementController.whatAds.getInterstitialProviderName(), "unknown");
     }
 
     public static String getVideoProviderName() {
-      return DiamondDash.coalesce(DiamondDash.advertisementController.whatAds.getProviderName(), "unknown");
+      return DiamondDashMain.coalesce(DiamondDashMain.advertisementController.whatAds.getProviderName(), "unknown");
     }
     
     //
@@ -338,7 +338,7 @@ public class AdvertisementController implements WhatAdsListener {
               } else {
                 AdvertisingIdClient.Info adInfo = null;
                 try {
-                  adInfo = AdvertisingIdClient.getAdvertisingIdInfo(DiamondDash.context);
+                  adInfo = AdvertisingIdClient.getAdvertisingIdInfo(DiamondDashMain.context);
                 } catch (Exception e) {
                   e.printStackTrace();
                 }
@@ -346,7 +346,7 @@ public class AdvertisementController implements WhatAdsListener {
                 if (adInfo != null) {
                   // A failed lookup leaves the cache empty, so the native side receives "" and the
                   // next call tries again.
-                  googleAdvertisementId = DiamondDash.coalesce(adInfo.getId(), "");
+                  googleAdvertisementId = DiamondDashMain.coalesce(adInfo.getId(), "");
                 }
                 AdvertisementJni.sendApplicationInstallTrackingCall(googleAdvertisementId);
               }
@@ -372,12 +372,12 @@ public class AdvertisementController implements WhatAdsListener {
                 } else {
                   AdvertisingIdClient.Info adInfo = null;
                   try {
-                    adInfo = AdvertisingIdClient.getAdvertisingIdInfo(DiamondDash.context);
+                    adInfo = AdvertisingIdClient.getAdvertisingIdInfo(DiamondDashMain.context);
                   } catch (Exception e) {
                     e.printStackTrace();
                   }
                   if (adInfo != null) {
-                    googleAdvertisementId = DiamondDash.coalesce(adInfo.getId(), "");
+                    googleAdvertisementId = DiamondDashMain.coalesce(adInfo.getId(), "");
                   }
                   AdvertisementJni.sendPageRequestTrackingCall(googleAdvertisementId, isGT != 0);
                 }

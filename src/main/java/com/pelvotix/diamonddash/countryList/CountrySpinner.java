@@ -17,7 +17,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.Spinner;
 
-import com.pelvotix.diamonddash.DiamondDash;
+import com.pelvotix.diamonddash.DiamondDashMain;
 import com.pelvotix.diamonddash.R;
 
 import java.util.AbstractMap;
@@ -87,7 +87,7 @@ public class CountrySpinner implements AdapterView.OnItemSelectedListener {
 		
 		if(countryTextSize < 0.1f){
 			DisplayMetrics outMetrics = new DisplayMetrics();
-			((Activity) DiamondDash.getActivityContext()).getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
+			((Activity) DiamondDashMain.getActivityContext()).getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 			// 14 sp in pixels, kept between 12 and 20: scaledDensity 1.0 gives 14, 2.0 gives 28
 			// clamped to 20, and 0.75 gives 10.5 raised to 12.
 			countryTextSize = clamp((float)14*outMetrics.scaledDensity,12,20);
@@ -97,7 +97,7 @@ public class CountrySpinner implements AdapterView.OnItemSelectedListener {
 			countrySelectionSpinner.setVisibility(View.VISIBLE);
 			animateCountrySpinner();
 		} else {	
-			Activity currentActivity = (Activity) DiamondDash.getActivityContext();
+			Activity currentActivity = (Activity) DiamondDashMain.getActivityContext();
 			// The list must exist before the adapter is built, because the adapter is handed this
 			// same list.
 			refreshCountryList();
@@ -121,7 +121,7 @@ public class CountrySpinner implements AdapterView.OnItemSelectedListener {
 					// Reacting only to ACTION_UP sends one notice per tap, and returning false
 					// still lets the spinner open its dropdown.
 					if(e.getActionMasked() == MotionEvent.ACTION_UP) 
-						DiamondDash.onShowCountryPickerView();
+						DiamondDashMain.onShowCountryPickerView();
 					return false;
 				}
 			});
@@ -155,7 +155,7 @@ public class CountrySpinner implements AdapterView.OnItemSelectedListener {
 		refreshCountryList();
 		Country country = countryList.get(position);
 		if (initialized) {
-			DiamondDash.onCountrySelected(country.code);
+			DiamondDashMain.onCountrySelected(country.code);
 		}
 		initialized = true;
 	}
@@ -171,7 +171,7 @@ public class CountrySpinner implements AdapterView.OnItemSelectedListener {
 	 */
 	private static List<Country> refreshCountryList() {
 		if (countryList == null) {
-			Resources res = DiamondDash.context.getResources();
+			Resources res = DiamondDashMain.context.getResources();
 			List<String> countryCodeList = Arrays.asList(res.getStringArray(R.array.string_array_countrycodes));
 			countryList = new ArrayList<Country>(countryCodeList.size());
 			for (String code : countryCodeList) {
@@ -180,7 +180,7 @@ public class CountrySpinner implements AdapterView.OnItemSelectedListener {
 				country.name = new Locale("", country.code).getDisplayCountry();
 				// Flag drawables are looked up by name, e.g. "US" becomes "us_flag"; a result of 0
 				// means no such drawable exists.
-				int flagImageResID = res.getIdentifier(country.code.toLowerCase() + "_flag", "drawable", DiamondDash.context.getPackageName());
+				int flagImageResID = res.getIdentifier(country.code.toLowerCase() + "_flag", "drawable", DiamondDashMain.context.getPackageName());
 				if (flagImageResID == 0) { // Not found
 					country.flagBitmap = BitmapFactory.decodeResource(res, R.drawable.com_facebook_close); // Use Facebook close X as flag image.
 				} else {

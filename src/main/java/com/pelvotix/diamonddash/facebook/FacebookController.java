@@ -24,7 +24,7 @@ import com.facebook.share.internal.ShareFeedContent;
 import com.facebook.share.model.GameRequestContent;
 import com.facebook.share.widget.GameRequestDialog;
 import com.facebook.share.widget.ShareDialog;
-import com.pelvotix.diamonddash.DiamondDash;
+import com.pelvotix.diamonddash.DiamondDashMain;
 import com.pelvotix.diamonddash.facebook.states.FacebookState;
 import com.pelvotix.diamonddash.facebook.states.FacebookStateInitializing;
 import com.pelvotix.diamonddash.facebook.states.FacebookStateLoggingIn;
@@ -109,7 +109,7 @@ public class FacebookController {
                 @Override
                 public void onCancel() {
                     Log.v("FacebookController", "FacebookController.onCancel: cancelled");
-                    DiamondDash.facebookController.setFacebookState(new FacebookStateNoSession());
+                    DiamondDashMain.facebookController.setFacebookState(new FacebookStateNoSession());
                     FacebookJni.onLoginCallback(false);
                 }
 
@@ -117,7 +117,7 @@ public class FacebookController {
                 public void onError(FacebookException exception) {
                     Log.v("FacebookController", "FacebookController.onError: " + exception
                         .getLocalizedMessage());
-                    DiamondDash.facebookController.setFacebookState(new FacebookStateNoSession());
+                    DiamondDashMain.facebookController.setFacebookState(new FacebookStateNoSession());
                     FacebookJni.onLoginCallback(false);
                     System.out.println(
                         "Error: RealFacebookController::RealFacebookController: canLogin = false");
@@ -190,7 +190,7 @@ public class FacebookController {
         Timer timer = new Timer();
         TimerTask restartTimerTask = new TimerTask() {
             public void run() {
-                DiamondDash.restart();
+                DiamondDashMain.restart();
             }
         };
         timer.schedule(restartTimerTask, 1500);
@@ -216,7 +216,7 @@ public class FacebookController {
                             // id is passed on.
                             String facebookId = json.optString("id");
                             if (!facebookId.isEmpty()) {
-                                DiamondDash.advertisementController.setFacebookId(facebookId);
+                                DiamondDashMain.advertisementController.setFacebookId(facebookId);
                             }
 
                             FacebookJni.onMeCallback(callbackId, json.toString());

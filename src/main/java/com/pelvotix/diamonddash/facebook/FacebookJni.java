@@ -1,6 +1,6 @@
 package com.pelvotix.diamonddash.facebook;
 
-import com.pelvotix.diamonddash.DiamondDash;
+import com.pelvotix.diamonddash.DiamondDashMain;
 
 /**
  * Bridge between native code and the Facebook controller: the native methods below deliver results
@@ -41,82 +41,82 @@ public class FacebookJni {
 	public static void requestPlayersInformation(final int id,final String pids){		
 		// Each request is posted to the UI thread and returns at once, so nothing comes back as a
 		// return value; results arrive later through the callbacks above.
-		DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+		DiamondDashMain.getRootActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {	
-				DiamondDash.facebookController.requestPlayersInformation(id,pids);
+				DiamondDashMain.facebookController.requestPlayersInformation(id,pids);
 			}
 		});
 	}
 	
 	public static void login(){
-		DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+		DiamondDashMain.getRootActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {	
-				DiamondDash.facebookController.login();
+				DiamondDashMain.facebookController.login();
 			}
 		});
 	}
 	
 	public static void post(final int id,final String args){
-		DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+		DiamondDashMain.getRootActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				DiamondDash.facebookController.post(id,args);
+				DiamondDashMain.facebookController.post(id,args);
 			}
 		});
 	}
 	
 	public static void deleteAppRequests(final String requestId){
-		DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+		DiamondDashMain.getRootActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				DiamondDash.facebookController.deleteRequests(requestId);
+				DiamondDashMain.facebookController.deleteRequests(requestId);
 			}
 		});
 	}
 	
 	public static void sendAppRequest(final int id,final String requests,final String title,final String friends){
-		DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+		DiamondDashMain.getRootActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				DiamondDash.facebookController.sendRequest(id,requests,title,friends);
+				DiamondDashMain.facebookController.sendRequest(id,requests,title,friends);
 			}
 		});
 	}
 	
 	public static void requestAppRequests(final int id){
-		DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+		DiamondDashMain.getRootActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				DiamondDash.facebookController.requestAppRequests(id);
+				DiamondDashMain.facebookController.requestAppRequests(id);
 			}
 		});
 	}
 	
 	public static void requestFriends(final int id){
-		DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+		DiamondDashMain.getRootActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				DiamondDash.facebookController.requestFriends(id);
+				DiamondDashMain.facebookController.requestFriends(id);
 			}
 		});
 	}
 
 	public static void requestMe(final int id){
-		DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+		DiamondDashMain.getRootActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				DiamondDash.facebookController.requestMe(id);
+				DiamondDashMain.facebookController.requestMe(id);
 			}
 		});
 	}
 	
 	public static void logout(){
-		DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+		DiamondDashMain.getRootActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				DiamondDash.facebookController.logout();
+				DiamondDashMain.facebookController.logout();
 			}
 		});
 	}
@@ -126,26 +126,26 @@ public class FacebookJni {
 	 * whichever state the controller holds at that moment.
 	 */
 	public static boolean isLoggedIn() {
-		return DiamondDash.facebookController.getFacebookState().isLoggedIn();
+		return DiamondDashMain.facebookController.getFacebookState().isLoggedIn();
 	}
 	
 	public static boolean canLogin() {
-		return DiamondDash.facebookController.getFacebookState().canLogin();
+		return DiamondDashMain.facebookController.getFacebookState().canLogin();
 	}
 	
 	public static boolean canLogout() {
-		return DiamondDash.facebookController.getFacebookState().canLogout();
+		return DiamondDashMain.facebookController.getFacebookState().canLogout();
 	}
 	
 	public static boolean hasFriendsPermission(){
-		return DiamondDash.facebookController.hasFriendsPermission(); 
+		return DiamondDashMain.facebookController.hasFriendsPermission(); 
 	}
 	
 	public static void reRequestFriendsPermission(){
-		DiamondDash.getRootActivity().runOnUiThread(new Runnable() {
+		DiamondDashMain.getRootActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				DiamondDash.facebookController.reRequestFriendsPermission();
+				DiamondDashMain.facebookController.reRequestFriendsPermission();
 			}
 		});
 	}

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.helpshift.Helpshift;
-import com.pelvotix.diamonddash.DiamondDash;
+import com.pelvotix.diamonddash.DiamondDashMain;
 import com.pelvotix.diamonddash.NotificationController;
 import com.pelvotix.diamonddash.NotificationObject;
 import com.pelvotix.diamonddash.R;
@@ -107,7 +107,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 			NotificationManager mNotManager = (NotificationManager)(context.getSystemService(Context.NOTIFICATION_SERVICE));
 			Notification notification1 = new Notification(R.drawable.icon, extendedText, System.currentTimeMillis());
 
-			Intent MyIntent=new Intent(context,DiamondDash.class);
+			Intent MyIntent=new Intent(context,DiamondDashMain.class);
 			MyIntent.putExtra("extendedTitle", extendedTitle);
 			MyIntent.putExtra("extendedText", extendedText);
 			PendingIntent startIntent=PendingIntent.getActivity(context,0,MyIntent,0);

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.pelvotix.diamonddash.DiamondDash;
+import com.pelvotix.diamonddash.DiamondDashMain;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -204,7 +204,7 @@ public class GooglePaymentModule extends BasePaymentModule {
 		// Loop to get all the owned items, page by page
 		do {
 			try {
-				Bundle ownedItems = mService.getPurchases(3, DiamondDash.getRootActivity().getPackageName(),
+				Bundle ownedItems = mService.getPurchases(3, DiamondDashMain.getRootActivity().getPackageName(),
 						"inapp", continueToken);
 
 				int response = ownedItems.getInt("RESPONSE_CODE");
@@ -225,7 +225,7 @@ public class GooglePaymentModule extends BasePaymentModule {
 						String productId = object.getString("productId");
 						String purchaseToken = object.getString("purchaseToken");
 						Log.i("tester", "consuming purchase of " + productId);
-						mService.consumePurchase(3, DiamondDash.getRootActivity().getPackageName(), purchaseToken);
+						mService.consumePurchase(3, DiamondDashMain.getRootActivity().getPackageName(), purchaseToken);
 					}
 
 				} else {
@@ -301,7 +301,7 @@ public class GooglePaymentModule extends BasePaymentModule {
 					logDebug(" : STEP 4.1 : Launching buy intent for productId: " + productId + ". Request code: " + mCurrentRequestCode);
 
 					// Launch selected product
-					DiamondDash.getRootActivity().startIntentSenderForResult(
+					DiamondDashMain.getRootActivity().startIntentSenderForResult(
 							pendingIntent.getIntentSender(), mCurrentRequestCode, new Intent(),
 							Integer.valueOf(0).intValue(),
 							Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
