@@ -112,11 +112,11 @@ public class DevServer {
 		return html;
 	}
 
-	public void serve(HTTPServer.Request req, HTTPServer.Response resp)
+	public int serve(HTTPServer.Request req, HTTPServer.Response resp)
 	{
 		if(!enableWebserver)
 		{
-			return;
+			return 0;
 		}
 
         String info = this.getFileString(R.raw.index);
@@ -138,6 +138,7 @@ public class DevServer {
         catch (IOException e) {
             e.printStackTrace();
         }
+        return 0;
     }
 
 	/** Returns an <code>InetAddress</code> object encapsulating what is most likely the machine's LAN IP address:

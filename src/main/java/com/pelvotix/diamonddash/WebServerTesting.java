@@ -91,7 +91,7 @@ public class WebServerTesting{
 		return returnValue;
 	}
 
-	public void serve(HTTPServer.Request req, HTTPServer.Response res){
+	public int serve(HTTPServer.Request req, HTTPServer.Response res){
 		if(enableWebserver){
 			String htmlData = getFileString(R.raw.index);
 			String path;
@@ -111,6 +111,7 @@ public class WebServerTesting{
 				e.printStackTrace();
 			}
 		}
+		return 0;
 	}
 
 	static InetAddress ip() throws SocketException{
