@@ -628,6 +628,29 @@ JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_advertisement_Advertisement
 	REPORT();
 }
 
+JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_facebook_FacebookJni_onAppRequestsCallback(JNIEnv *env, jclass cls, jint id, jstring result)
+{
+	CALL("FacebookJni.onAppRequestsCallback");
+	ARG_I(id);
+	ARG_S(result);
+	REPORT();
+}
+
+JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_facebook_FacebookJni_onFriendsCallback(JNIEnv *env, jclass cls, jint id, jstring result)
+{
+	CALL("FacebookJni.onFriendsCallback");
+	ARG_I(id);
+	ARG_S(result);
+	REPORT();
+}
+
+JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_facebook_FacebookJni_onLoginCallback(JNIEnv *env, jclass cls, jboolean success)
+{
+	CALL("FacebookJni.onLoginCallback");
+	ARG_B(success);
+	REPORT();
+}
+
 JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_facebook_FacebookJni_onDeleteRequestsCallback(JNIEnv *env, jclass cls, jstring id, jboolean success)
 {
 	CALL("FacebookJni.onDeleteRequestsCallback");

@@ -2,11 +2,15 @@ package com.pelvotix.diamonddash;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -24,6 +28,10 @@ public abstract class GameTestBase {
 
 	protected DiamondDashMain startGame() {
 		ShadowLog.clear();
+		// The device: OpenGL ES 2.0, as the game requires.
+		ConfigurationInfo gles = new ConfigurationInfo();
+		gles.reqGlEsVersion = 0x20000;
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
 		controller = Robolectric.buildActivity(DiamondDashMain.class).setup();
 		activity = controller.get();
 		idle();
