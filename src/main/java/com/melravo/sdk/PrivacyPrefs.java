@@ -34,7 +34,7 @@ public class PrivacyPrefs {
     private boolean ageRestricted;
 
 
-    public static PrivacyPrefs getInstance(Context context) {
+    public static synchronized PrivacyPrefs getInstance(Context context) {
         if (instance == null) {
             // Stores the application context so the singleton does not keep an Activity alive.
             // Only the first caller's context is ever used.

@@ -1017,7 +1017,7 @@ public class DiamondDashMain extends Cocos2dxActivity {
 		try {
 			FacebookConnect.sharedInstance();
 			
-			if (FacebookConnect.isSessionValid()) {
+			if (facebookController.getFacebookState().isLoggedIn()) {
 				Class.forName("com.amazon.device.messaging.ADM");
 				mADMAvailable = true; 
 			}
@@ -1059,7 +1059,7 @@ public class DiamondDashMain extends Cocos2dxActivity {
     public static void restart(){
         Intent mStartActivity = new Intent(context, DiamondDashMain.class);
         int mPendingIntentId = 51459;
-        PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent mPendingIntent = PendingIntent.getActivity(context, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, mPendingIntent);
         android.os.Process.killProcess(android.os.Process.myPid());

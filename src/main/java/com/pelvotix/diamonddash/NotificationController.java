@@ -48,7 +48,7 @@ public class NotificationController {
 		// matching PendingIntent. Ids with equal hashCode still differ by action.
 		intentAlarm.setAction(context.getPackageName()+"."+notificationId);
 		
-		PendingIntent pIntent = PendingIntent.getBroadcast(context, notificationId.hashCode(), intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pIntent = PendingIntent.getBroadcast(context, notificationId.hashCode(), intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		// Cancel first so rescheduling an id leaves a single pending alarm.
 		am.cancel(pIntent);
 		// RTC does not wake the device; a due alarm fires when the device next wakes.
@@ -61,7 +61,7 @@ public class NotificationController {
 		
 		// Must build the same action and request code as createNotificationInFuture, or the cancel
 		// will not match the scheduled alarm.
-		PendingIntent pIntent = PendingIntent.getBroadcast(context, notificationId.hashCode(), intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pIntent = PendingIntent.getBroadcast(context, notificationId.hashCode(), intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Log.d(TAG, "Canceling notification: "+notificationId+", Hash code: "+notificationId.hashCode());
 		am.cancel(pIntent);

@@ -1,6 +1,7 @@
 package com.pelvotix.diamonddash;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -54,7 +55,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 			
 			// Get the notification manager service.
             NotificationManager mNotManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            Notification mNotification = new Notification(R.drawable.notifyicon, message, System.currentTimeMillis());
+            mNotManager.createNotificationChannel(new NotificationChannel("game", title, NotificationManager.IMPORTANCE_DEFAULT));
+            Notification.Builder builder = new Notification.Builder(context, "game").setSmallIcon(R.drawable.notifyicon).setTicker(message).setWhen(System.currentTimeMillis());
 
             Intent MyIntent = new Intent(context, DiamondDashMain.class);
             MyIntent.putExtra("extendedTitle", title);
@@ -63,8 +65,8 @@ public class NotificationReceiver extends BroadcastReceiver {
             // Request code and notification id both come from message.hashCode(), so identical
             // messages replace each other while different ones stack; hash collisions also
             // replace.
-            PendingIntent startIntent = PendingIntent.getActivity(context, message.hashCode(), MyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mNotification.setLatestEventInfo(context, title, message, startIntent);
+            PendingIntent startIntent = PendingIntent.getActivity(context, message.hashCode(), MyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Notification mNotification = builder.setContentTitle(title).setContentText(message).setContentIntent(startIntent).build();
 
             // Removed from the status bar once tapped.
             mNotification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -222,7 +222,7 @@ public class Reachability extends BroadcastReceiver
 			try
 	        {
 				DiamondDashMain.RemoteLog("connectivity", "HttpRequestAsyncTask: Creating URL: " + HTTP_ADDRESS);
-	            URL url = new URL(HTTP_ADDRESS);
+	            URL url = new URL(System.getProperty("reachability.url", HTTP_ADDRESS));
 	 
 	            HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
 	 

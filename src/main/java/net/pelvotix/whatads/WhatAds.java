@@ -28,7 +28,8 @@ public class WhatAds extends Observable implements Observer {
 	private Activity activity;
 	private Context context;
 	public String environment, locale, bundle, payer, version;
-	private final String configURL = "https://config-cdn.example/whatads/config2.json";
+	// The system property "whatads.config.url" points runs and tests at a configuration server on this machine.
+	private final String configURL = System.getProperty("whatads.config.url", "https://config-cdn.example/whatads/config2.json");
 	private SharedPreferences preferences;
 	
 	private JSONArray viewcaps = new JSONArray();
@@ -63,7 +64,7 @@ public class WhatAds extends Observable implements Observer {
 	protected Runnable mReload = new Runnable() {
 		@Override
 		public void run() {
-			reloadConfiguration();
+			loadConfiguration();
 		}
 	};
 
@@ -319,6 +320,29 @@ public class WhatAds extends Observable implements Observer {
 	}
 
 	private void initProvider() {
+		if (provider.size() == 0) {
+			return;
+		}
+
+		// The head of the list is the current provider; mStatusChecker and removeCurrentProvider
+		// drop it to rotate to the next one.
+		JSONObject config = provider.get(0);
+		String provider_name = config.optString("name", "");
+
+		if (provider_name.equalsIgnoreCase("vungle")) {
+			currentProvider = new ProviderVungle(config, activity, context);
+		} else if (provider_name.equalsIgnoreCase("adcolony")) {
+			currentProvider = new ProviderAdColony();
+		} else if (provider_name.equalsIgnoreCase("applifier")) {
+			currentProvider = new ProviderApplifier();
+		} else if (provider_name.equalsIgnoreCase("flurry")) {
+			currentProvider = new ProviderFlurry();
+		} else {
+			return;
+		}
+
+		currentProvider.addObserver(this);
+		currentProvider.startUpdates();
 	}
 
 	private void initInterstitialProvider() {

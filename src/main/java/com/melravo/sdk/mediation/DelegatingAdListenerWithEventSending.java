@@ -70,7 +70,7 @@ public class DelegatingAdListenerWithEventSending extends DelegatingAdListener {
     protected void sendEvent(String mode, String... extraKeyVals) {
         // The same extraParams map is passed into every event from this listener.
         EventsSender.Event event = new EventsSender.Event(mode, extraParams, extraKeyVals);
-        EventsSender.getInstance().addEvent(event);
+        EventsSender.getInstance().enqueue(event);
     }
 
 }

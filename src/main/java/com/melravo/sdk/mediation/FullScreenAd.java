@@ -56,7 +56,7 @@ class FullScreenAd implements Proguard.KeepMethods {
         // Every event starts with the same key/value context pairs, then the caller's extra pairs.
         eventData.addAll(Arrays.asList("c", EventsSender.EventContext.PLACEMENT.getShortId(), "r", requestId, "pn", placement, "at", adType.getShortId(), "ip", ipAllowed));
         eventData.addAll(Arrays.asList(other));
-        EventsSender.getInstance().send(new EventsSender.Event(code, eventData.toArray(new Object[0])));
+        EventsSender.getInstance().enqueue(new EventsSender.Event(code, eventData.toArray(new Object[0])));
     }
 
     public void destroy() {

@@ -49,7 +49,7 @@ class MediationInstructionsManager {
      */
     @WorkerThread
     @SneakyThrows
-    synchronized MediationInstructions getInstructions() {
+    synchronized MediationInstructions getInstructions() throws IOException, InstructionsParseException {
 
         try {
             readyLatch.await();

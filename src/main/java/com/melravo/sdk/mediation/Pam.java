@@ -28,6 +28,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import lombok.SneakyThrows;
+
 /**
  * Static entry point of the SDK. Call init before anything that sends events or needs the
  * application context.
@@ -64,7 +66,7 @@ public class Pam implements Proguard.Keep {
 
     public static void enableInfraVideoAdsSupport(@NonNull String baseUrl) {
         videoAdsService = new VideoAdsSession(baseUrl);
-        AdsManager.addListener(videoAdsService);
+        AdsManager.setVideoAdsSession(videoAdsService);
     }
 
     public static String getAppId() {
@@ -72,6 +74,7 @@ public class Pam implements Proguard.Keep {
     }
 
     @WorkerThread
+    @SneakyThrows
     public static String getInfraVideoAdsPlacementsJson(@NonNull String[] appIds) {
         // videoAdsService stays null until enableInfraVideoAdsSupport is called, so that call must
         // come first. The same holds for setInfraVideoAdsJwtToken.

@@ -173,7 +173,7 @@ class WaterfallAdProvider implements AdNetworkAdapter, Proguard.KeepMethods {
         List<Object> eventParams = new ArrayList<Object>(5);
         eventParams.addAll(Arrays.asList("c", EventsSender.EventContext.SHARED_AD_UNIT.getShortId(), "pn", placementName, "r", rewardId, "at", adType.getShortId()));
         eventParams.addAll(Arrays.asList(params));
-        EventsSender.getInstance().postEvent(new EventsSender.Event(event, eventParams.toArray(new Object[0])));
+        EventsSender.getInstance().enqueue(new EventsSender.Event(event, eventParams.toArray(new Object[0])));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.pelvotix.diamonddash.adm_notifications;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -140,12 +141,13 @@ public class DiamondDashADMMessageHandler extends ADMMessageHandlerBase {
 			}
 			
 			NotificationManager mNotManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-	        Notification notification = new Notification(R.drawable.icon, text, System.currentTimeMillis());
+	        mNotManager.createNotificationChannel(new NotificationChannel("game", title, NotificationManager.IMPORTANCE_DEFAULT));
+	        Notification.Builder builder = new Notification.Builder(context, "game").setSmallIcon(R.drawable.icon).setTicker(text).setWhen(System.currentTimeMillis());
 	        Intent MyIntent = new Intent(context, DiamondDashMain.class);
 	        MyIntent.putExtra("extendedTitle", title);
 			MyIntent.putExtra("extendedText", text);
-			PendingIntent startIntent = PendingIntent.getActivity(context, 0, MyIntent, 0);
-	        notification.setLatestEventInfo(context, title, text, startIntent);
+			PendingIntent startIntent = PendingIntent.getActivity(context, 0, MyIntent, PendingIntent.FLAG_IMMUTABLE);
+	        Notification notification = builder.setContentTitle(title).setContentText(text).setContentIntent(startIntent).build();
 	        // Tapping the notification removes it.
 	        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	        // The text's hash is the notification ID, so a new message with identical text

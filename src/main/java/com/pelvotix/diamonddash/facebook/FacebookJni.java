@@ -80,7 +80,7 @@ public class FacebookJni {
 		DiamondDashMain.getRootActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				DiamondDashMain.facebookController.sendRequest(id,requests,title,friends);
+				DiamondDashMain.facebookController.sendRequest(id,friends,title,requests);
 			}
 		});
 	}

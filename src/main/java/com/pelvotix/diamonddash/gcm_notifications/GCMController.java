@@ -3,6 +3,8 @@ package com.pelvotix.diamonddash.gcm_notifications;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.android.gcm.GCMRegistrar;
+
 /**
  * The context is static, so the static registerGCM uses whichever context the latest constructor
  * stored.

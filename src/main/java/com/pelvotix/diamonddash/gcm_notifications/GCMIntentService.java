@@ -1,6 +1,7 @@
 package com.pelvotix.diamonddash.gcm_notifications;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gcm.GCMBaseIntentService;
 import com.helpshift.Helpshift;
 import com.pelvotix.diamonddash.DiamondDashMain;
 import com.pelvotix.diamonddash.NotificationController;
@@ -105,13 +107,14 @@ public class GCMIntentService extends GCMBaseIntentService{
 			}
 
 			NotificationManager mNotManager = (NotificationManager)(context.getSystemService(Context.NOTIFICATION_SERVICE));
-			Notification notification1 = new Notification(R.drawable.icon, extendedText, System.currentTimeMillis());
+			mNotManager.createNotificationChannel(new NotificationChannel("game", extendedTitle, NotificationManager.IMPORTANCE_DEFAULT));
+			Notification.Builder builder = new Notification.Builder(context, "game").setSmallIcon(R.drawable.icon).setTicker(extendedText).setWhen(System.currentTimeMillis());
 
 			Intent MyIntent=new Intent(context,DiamondDashMain.class);
 			MyIntent.putExtra("extendedTitle", extendedTitle);
 			MyIntent.putExtra("extendedText", extendedText);
-			PendingIntent startIntent=PendingIntent.getActivity(context,0,MyIntent,0);
-			notification1.setLatestEventInfo(context, extendedTitle, extendedText, startIntent);
+			PendingIntent startIntent=PendingIntent.getActivity(context,0,MyIntent,PendingIntent.FLAG_IMMUTABLE);
+			Notification notification1 = builder.setContentTitle(extendedTitle).setContentText(extendedText).setContentIntent(startIntent).build();
 			notification1.flags |= Notification.FLAG_AUTO_CANCEL;
 
 			// The id is the text's hash, so a push with identical text replaces the earlier

@@ -38,6 +38,6 @@ public class AdEventLogger {
                 "au", adUnitId,
                 "ai", adInstanceId));
         params.addAll(Arrays.asList(additionalParams));
-        EventsSender.getInstance().send(new EventsSender.Event(eventId, params.toArray()));
+        EventsSender.getInstance().enqueue(new EventsSender.Event(eventId, params.toArray()));
     }
 }

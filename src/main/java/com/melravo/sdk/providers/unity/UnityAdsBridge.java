@@ -72,9 +72,9 @@ class UnityAdsBridge {
     }
 
     static void loadWithTimeout(final String placementId, final LoadCallback callback, final int loadTimeoutSeconds) {
-        // The deadline is absolute. For example, 30 seconds gives now + 30000 ms. The seconds are
-        // multiplied as int, so values above 2147483 overflow.
-        PlacementStateTracker.State state = placementStateTracker.awaitState(placementId, System.currentTimeMillis() + loadTimeoutSeconds * 1000, PlacementStateTracker.State.READY, PlacementStateTracker.State.NO_FILL);
+        // The wait is in milliseconds, so 30 seconds gives 30000 ms. The seconds are multiplied as
+        // int, so values above 2147483 overflow.
+        PlacementStateTracker.State state = placementStateTracker.awaitState(placementId, loadTimeoutSeconds * 1000, PlacementStateTracker.State.READY, PlacementStateTracker.State.NO_FILL);
         // The callback runs on the calling thread. Anything but READY, including a timeout, goes
         // to OnLoadFailed.
         if (state == PlacementStateTracker.State.READY) {

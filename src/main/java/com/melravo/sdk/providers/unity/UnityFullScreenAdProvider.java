@@ -179,7 +179,7 @@ public class UnityFullScreenAdProvider implements AdNetworkAdapter, Proguard.Kee
                                     boolean closed = false;
                                     String message = placementId + " " + finishState.name();
                                     // ERROR means failed and SKIPPED means closed without a
-                                    // reward. COMPLETED sets the reward and close flags only for
+                                    // reward. COMPLETED closes, with a reward only for
                                     // REWARDED_VIDEO.
                                     switch (finishState) {
                                         case ERROR:
@@ -192,8 +192,8 @@ public class UnityFullScreenAdProvider implements AdNetworkAdapter, Proguard.Kee
                                         case COMPLETED:
                                             if (adType == AdType.REWARDED_VIDEO) {
                                                 notifyComplete = true;
-                                                closed = true;
                                             }
+                                            closed = true;
                                             break;
                                     }
 
