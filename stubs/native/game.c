@@ -3,9 +3,11 @@
  * not in this repo (libgame.so; libImmEmulatorJ.so and libfmodex.so are built empty beside it).
  * Each JNI function that the Java code calls is here. Every call and its arguments are reported
  * through android.util.Log under the tag "game". CCUserDefault keeps its string, integer and
- * boolean values by key in memory. getVersionsCode() reports 22, the code this Java build expects.
- * isWebServerEnabled() and isProduction() answer from the environment settings DD_WEB_SERVER and
- * DD_PRODUCTION ("1" turns each on; both are off by default).
+ * boolean values by key in memory. Its settings are Java system properties, or else environment
+ * variables: getVersionsCode() reports engine.versionsCode / DD_VERSIONS_CODE, by default 22, the
+ * code this Java build expects; isWebServerEnabled() and isProduction() answer from
+ * engine.webServer / DD_WEB_SERVER and engine.production / DD_PRODUCTION ("1" turns each on; both
+ * are off by default).
  */
 #include <jni.h>
 #include <pthread.h>
@@ -131,10 +133,30 @@ static void set_default_j(JNIEnv *env, jstring key, const char *value)
 	(*env)->ReleaseStringUTFChars(env, key, k);
 }
 
-static jboolean setting_on(const char *name)
+/* The system property, or else the environment variable; NULL when neither is set. The caller frees it. */
+static char *setting(JNIEnv *env, const char *property, const char *variable)
 {
-	const char *value = getenv(name);
-	return value != NULL && strcmp(value, "1") == 0;
+	jclass system = (*env)->FindClass(env, "java/lang/System");
+	jmethodID getProperty = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+	jstring name = (*env)->NewStringUTF(env, property);
+	jstring value = (jstring) (*env)->CallStaticObjectMethod(env, system, getProperty, name);
+	(*env)->DeleteLocalRef(env, name);
+	if (value != NULL) {
+		const char *chars = (*env)->GetStringUTFChars(env, value, NULL);
+		char *result = strdup(chars);
+		(*env)->ReleaseStringUTFChars(env, value, chars);
+		return result;
+	}
+	const char *text = getenv(variable);
+	return text == NULL ? NULL : strdup(text);
+}
+
+static jboolean setting_on(JNIEnv *env, const char *property, const char *variable)
+{
+	char *value = setting(env, property, variable);
+	jboolean on = value != NULL && strcmp(value, "1") == 0;
+	free(value);
+	return on;
 }
 
 /* ---- the JNI functions ---- */
@@ -229,14 +251,14 @@ JNIEXPORT jboolean JNICALL Java_com_pelvotix_diamonddash_DiamondDashMain_isProdu
 {
 	CALL("DiamondDashMain.isProduction");
 	REPORT();
-	return setting_on("DD_PRODUCTION");
+	return setting_on(env, "engine.production", "DD_PRODUCTION");
 }
 
 JNIEXPORT jboolean JNICALL Java_com_pelvotix_diamonddash_DiamondDashMain_isWebServerEnabled(JNIEnv *env, jclass cls)
 {
 	CALL("DiamondDashMain.isWebServerEnabled");
 	REPORT();
-	return setting_on("DD_WEB_SERVER");
+	return setting_on(env, "engine.webServer", "DD_WEB_SERVER");
 }
 
 JNIEXPORT jfloat JNICALL Java_com_pelvotix_diamonddash_DiamondDashMain_getLayoutScale(JNIEnv *env, jclass cls)
@@ -250,7 +272,10 @@ JNIEXPORT jint JNICALL Java_com_pelvotix_diamonddash_DiamondDashMain_getVersions
 {
 	CALL("DiamondDashMain.getVersionsCode");
 	REPORT();
-	return 22;
+	char *value = setting(env, "engine.versionsCode", "DD_VERSIONS_CODE");
+	jint code = value == NULL ? 22 : atoi(value);
+	free(value);
+	return code;
 }
 
 JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_DiamondDashMain_DDLog(JNIEnv *env, jclass cls, jstring categoryName, jstring text)

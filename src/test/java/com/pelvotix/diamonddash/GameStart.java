@@ -2,13 +2,19 @@ package com.pelvotix.diamonddash;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -23,6 +29,12 @@ public class GameStart extends GameTestBase {
 	@Test
 	public void start() {
 		ShadowLog.stream = System.out;
+		// The host's part: the Play store's billing service answers the bind, as on a phone.
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", InAppBillingService.class.getName()),
+				new InAppBillingService(app));
 		startGame();
 		printScreen("after start");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));

@@ -57,6 +57,11 @@ public class PlacementStateTracker {
         };
         try {
             addListener(placementId, listener);
+            // A state set between the first read and addListener reached no listener: read again.
+            State latest = this.states.get(placementId);
+            if (states.contains(latest)) {
+                return latest;
+            }
             // Returns null when none of the awaited states is reached in time
             latch.await(timeoutMillis, TimeUnit.MILLISECONDS);
             return result.get();
