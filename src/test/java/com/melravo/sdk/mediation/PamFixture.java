@@ -19,11 +19,11 @@ import org.robolectric.RuntimeEnvironment;
  * The SDK is a process-wide singleton, so its tests share one server stand-in and one Pam.init,
  * done by the first test that needs them. Each test uses placement names of its own.
  */
-final class PamFixture {
+public final class PamFixture {
     static final long INSTALL_TIME = 1500000000000L;
     static MediationServer server;
 
-    static synchronized MediationServer start() throws IOException {
+    public static synchronized MediationServer start() throws IOException {
         if (server == null) {
             server = new MediationServer();
             server.setInstructions(instructions(server.url()), 0);
@@ -42,7 +42,7 @@ final class PamFixture {
      * coins. Interstitials load from AdMob.
      * "preloaded" is preloaded, and a failed load is retried after 1 s.
      */
-    static String instructions(String url) {
+    public static String instructions(String url) {
         return ("{'miVersion':'9','eventsUrl':'" + url + "/events','isRewardServerCallbackEnabled':true,"
                 + "'mediationSettings':{'minimumTimeToWaitBeforeTryingToReloadANoFillAdSeconds':1},"
                 + "'preloadedPlacements':{'placements':[{'placementName':'preloaded','adType':'REWARDED_VIDEO'}]},"

@@ -18,6 +18,7 @@ import com.melravo.sdk.mediation.AdNetworkAdapter;
 import com.melravo.sdk.mediation.AdType;
 import com.melravo.sdk.mediation.AdsListener;
 import com.melravo.sdk.mediation.Pam;
+import com.melravo.sdk.mediation.PamFixture;
 import com.melravo.server.MediationServer;
 import com.unity3d.services.monetization.UnityMonetization;
 import com.vungle.warren.Vungle;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The SDK runs once per process against the mediation tests' server and Pam.init
- * (com.melravo.sdk.mediation.PamFixture, reached by reflection as it is package-private). Each test
+ * (com.melravo.sdk.mediation.PamFixture). Each test
  * adds rules for placements of its own to the instructions; ad networks fill again after each test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,13 +53,8 @@ public abstract class ProvidersTestBase {
     public void startSdk() throws Exception {
         synchronized (ProvidersTestBase.class) {
             if (server == null) {
-                Class<?> fixture = Class.forName("com.melravo.sdk.mediation.PamFixture");
-                Method start = fixture.getDeclaredMethod("start");
-                start.setAccessible(true);
-                server = (MediationServer) start.invoke(null);
-                Method base = fixture.getDeclaredMethod("instructions", String.class);
-                base.setAccessible(true);
-                instructions = JsonParser.parseString((String) base.invoke(null, server.url())).getAsJsonObject();
+                server = PamFixture.start();
+                instructions = JsonParser.parseString(PamFixture.instructions(server.url())).getAsJsonObject();
                 instructions.getAsJsonObject("mediationSettings").addProperty("loadAdTimeoutSeconds", 10);
                 // The Unity placements of these tests, as its dashboard would list them.
                 UnityMonetization.placements.addAll(Arrays.asList("video", "inter"));
