@@ -1272,9 +1272,9 @@ public class DiamondDashMain extends Cocos2dxActivity {
 
         long maxMemory = rt.maxMemory();
         Log.v("printMemory", "maxMemory:" + formatBytes(maxMemory));
-        rt.totalMemory();
+        long totalMemory = rt.totalMemory();
 
-        Log.v("printMemory", "maxMemory:" + formatBytes(maxMemory));
+        Log.v("printMemory", "totalMemory:" + formatBytes(totalMemory));
     }
     
 }

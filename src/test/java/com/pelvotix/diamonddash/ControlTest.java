@@ -26,9 +26,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.security.Permission;
+import java.util.List;
 
 /** Volume keys, referral, dialogs and app control, device facts, rating and feedback. */
 public class ControlTest extends GameTestBase {
@@ -136,6 +138,11 @@ public class ControlTest extends GameTestBase {
 		assertEquals("22", DiamondDashMain.getVersionCode());
 		assertEquals("1.50 KB", DiamondDashMain.formatBytes(1536));
 		assertEquals("0 bytes", DiamondDashMain.formatBytes(0));
+		DiamondDashMain.printMemory();
+		List<ShadowLog.LogItem> memory = ShadowLog.getLogsForTag("printMemory");
+		assertEquals(2, memory.size());
+		assertEquals("maxMemory:" + DiamondDashMain.formatBytes(Runtime.getRuntime().maxMemory()), memory.get(0).msg);
+		assertTrue(memory.get(1).msg.startsWith("totalMemory:"));
 
 		assertEquals("", DiamondDashMain.getLocalUserIDFromActivity());
 		shadowOf(AccountManager.get(activity)).addAccount(new Account("player@example.com", "com.google"));
