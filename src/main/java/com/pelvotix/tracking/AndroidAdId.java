@@ -29,7 +29,7 @@ public class AndroidAdId
                     UnityPlayer.UnitySendMessage(gameObjectNameReceiver, "OnReceivedAndroidAdId", adId);
             }
             catch (Exception ex){
-                Log.e("AndroidAdId", ex.getMessage());
+                Log.e("AndroidAdId", ex.toString());
             }
         }
     }

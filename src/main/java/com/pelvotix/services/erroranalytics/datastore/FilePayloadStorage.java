@@ -82,9 +82,9 @@ public class FilePayloadStorage implements IPayloadStorage {
                 }
 
                 //write content to file
-                FileWriter fw = new FileWriter(target);
-                fw.write(content);
-                fw.close();
+                try (FileWriter fw = new FileWriter(target)) {
+                    fw.write(content);
+                }
             } finally {
                 FileLock.unlockWriteLock(filename);
             }
@@ -208,6 +208,8 @@ public class FilePayloadStorage implements IPayloadStorage {
         // "\\A" matches only at the start of input, so next() returns the whole file. An empty
         // file throws NoSuchElementException, which is not an IOException, so the file is logged
         // and kept.
-        return new Scanner(file).useDelimiter("\\A").next();
+        try (Scanner scanner = new Scanner(file)) {
+            return scanner.useDelimiter("\\A").next();
+        }
     }
 }

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reports the error to the notifier first, then hands it on to the handler that was installed
- * before this one.
+ * Reports the error to the notifier first, then hands an uncaught one on to the handler that was
+ * installed before this one.
  */
 @SuppressWarnings({"ConstantConditions"})
 public class ErrorHandler implements Thread.UncaughtExceptionHandler {
@@ -42,9 +42,11 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
      */
     public void reportError(Throwable throwable)
     {
-        // Goes through the uncaught path, so a manually reported error is also forwarded to the
-        // original handler.
-        uncaughtException(Thread.currentThread(),throwable);
+        // Goes through the uncaught path without the original handler: the caller has handled the
+        // error, and the original handler would end the process.
+        ErrorHandler reporter = new ErrorHandler(null);
+        reporter.setNotifier(_notifier);
+        reporter.uncaughtException(Thread.currentThread(),throwable);
     }
 
     @Override

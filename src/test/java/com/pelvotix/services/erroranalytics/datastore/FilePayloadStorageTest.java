@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -102,5 +103,20 @@ public class FilePayloadStorageTest {
 		assertEquals(1, storage.getAll().size());
 		storage.delete(payload);
 		assertTrue(storage.getAll().isEmpty());
+	}
+
+	@Test
+	public void getAllClosesEveryFileItReads() {
+		File fds = new File("/proc/self/fd");
+		Assume.assumeTrue(fds.isDirectory());
+		FilePayloadStorage storage = new FilePayloadStorage(folder.getRoot().getPath());
+		storage.store("x", Endpoint.Error);
+		int open = fds.list().length;
+
+		for (int i = 0; i < 50; i++) {
+			assertEquals(1, storage.getAll().size());
+		}
+
+		assertTrue(fds.list().length < open + 10);
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -38,5 +39,18 @@ public class ErrorHandlerTest {
 		assertTrue(((String) reports.get(0)[3]).startsWith("java.lang.IllegalStateException: boom"));
 		assertEquals(1, passedOn.size());
 		assertSame(error, passedOn.get(0));
+	}
+
+	@Test
+	public void reportedErrorIsNotifiedButNotPassedOn() {
+		List<Throwable> passedOn = new ArrayList<>();
+		List<String> messages = new ArrayList<>();
+		ErrorHandler handler = new ErrorHandler((thread, throwable) -> passedOn.add(throwable));
+		handler.setNotifier((type, message, stacktrace, printable) -> messages.add(message));
+
+		handler.reportError(new IllegalStateException("handled"));
+
+		assertEquals(Collections.singletonList("handled"), messages);
+		assertTrue(passedOn.isEmpty());
 	}
 }
