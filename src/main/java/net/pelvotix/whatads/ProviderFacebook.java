@@ -27,19 +27,20 @@ public class ProviderFacebook extends InterstitialProvider implements Interstiti
 	public boolean showInterstitial() {
 		if (this.interstitialAd.isAdLoaded()) {
 			// Observers hear INTERSTITIAL_APPEAR before show() is called. When nothing is loaded,
-			// false is returned and no new load is requested.
+			// a load is requested and false returned, so a later call can succeed.
 			setChanged();
 			notifyObservers(Status.INTERSTITIAL_APPEAR);
 			this.interstitialAd.show();
 			return true;
 		} else {
+			this.interstitialAd.loadAd();
 			return false;
 		}
 	}
 
 	@Override
 	public void onError(Ad ad, AdError error) {
-		// A failed load is only printed; the next load is requested only after a dismissal.
+		// A failed load is only printed; a new load comes from showInterstitial or a dismissal.
 		System.out.println(error.getErrorMessage());
 	}
 

@@ -210,9 +210,9 @@ public class WhatAds extends Observable implements Observer {
 			if(viewcaps.optJSONObject(i).optString("name", "").equals(name)) {
 				found = true;
 				int old = viewcaps.optJSONObject(i).optInt("current", current);
-				if(old > current || viewcaps.optJSONObject(i).optBoolean("enabled", enabled) != enabled) {
+				if(old <= current && viewcaps.optJSONObject(i).optBoolean("enabled", enabled) == enabled) {
 					try {
-						obj.put("current", current);
+						obj.put("current", old);
 					} catch (JSONException e) {
 						e.printStackTrace();
 						found = false;
@@ -243,7 +243,7 @@ public class WhatAds extends Observable implements Observer {
         // The weights rank the fields bundle > version > environment > locale > paying. Each
         // weight exceeds the sum of all lower ones, so a bundle match alone (10000) beats every
         // other field together (1111). Strict ">" keeps the earlier entry on a tie.
-        int specificity = 0;
+        int specificity = -1;
         for(int i = 0; i < configuration.length(); i++) {
             int thisSpecificity = 0;
             if(configMatches(configuration.getJSONObject(i).optString("bundle", ""), this.bundle) &&
@@ -272,7 +272,7 @@ public class WhatAds extends Observable implements Observer {
         } else {
             // Walking backwards puts the last configured provider at index 0. Providers with zero
             // probability, or whose cap is already used up, are skipped.
-            for(int i = this.configuration.optJSONArray("provider").length() - 1; i >= 0; i--) {
+            for(int i = this.configuration.has("provider") ? this.configuration.getJSONArray("provider").length() - 1 : -1; i >= 0; i--) {
                 JSONObject p = this.configuration.getJSONArray("provider").getJSONObject(i);
                 if(p.optDouble("probability", 0) > 0 && !isViewcapReached(p.getString("name"))) {
                     provider.add(p);
@@ -283,7 +283,7 @@ public class WhatAds extends Observable implements Observer {
             this.saveViewcapChanges();
             initProvider();
 
-            if (this.configuration.optJSONArray("interstitials").length() > 0) {
+            if (this.configuration.has("interstitials") && this.configuration.getJSONArray("interstitials").length() > 0) {
                 for (int i = this.configuration.optJSONArray("interstitials").length() - 1; i >= 0; i--) {
                     JSONObject p = this.configuration.getJSONArray("interstitials").getJSONObject(i);
                     if (p.optDouble("probability", 0) > 0) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.facebook.ads.AudienceNetworkAds;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -58,6 +59,7 @@ public class WhatAdsTest {
 	public void stopServer() {
 		server.stop(0);
 		restore("whatads.config.url", configUrl);
+		AudienceNetworkAds.answer = AudienceNetworkAds.Answer.FILL;
 	}
 
 	private WhatAds start(String configuration) {
@@ -176,5 +178,49 @@ public class WhatAdsTest {
 		assertTrue(statuses.contains(Status.VIEW_CAP_REACHED));
 		assertNull(whatAds.getProviderName());
 		assertFalse(whatAds.isVideoAvailable());
+	}
+
+	@Test
+	public void entryWithoutProvidersOrInterstitialsIsUsed() {
+		assertEquals("vungle", start("[{\"provider\":[{\"name\":\"vungle\",\"probability\":1}]}]").getProviderName());
+		assertEquals("mopub", start("[{\"interstitials\":[{\"name\":\"mopub\",\"probability\":1}]}]").getInterstitialProviderName());
+		assertEquals(Status.CONFIGURATION_LOADED, statuses.get(statuses.size() - 1));
+	}
+
+	@Test
+	public void wildcardEntryMatchesAPayingUser() {
+		served = "[" + entry("", "{\"name\":\"vungle\",\"probability\":1}", "") + "]";
+		WhatAds whatAds = new WhatAds(activity, activity, "production", "1");
+		whatAds.addListener(statuses::add);
+		awaitConfiguration();
+
+		assertTrue(statuses.contains(Status.CONFIGURATION_LOADED));
+		assertEquals("vungle", whatAds.getProviderName());
+	}
+
+	@Test
+	public void viewsCountedTodayOutlastTheNextConfigurationLoad() {
+		String configuration = "[" + entry("",
+				"{\"name\":\"adcolony\",\"probability\":1},{\"name\":\"vungle\",\"probability\":1,\"viewcap\":2}",
+				"") + "]";
+		start(configuration).showAd();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		WhatAds whatAds = start(configuration);
+		whatAds.showAd();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("adcolony", whatAds.getProviderName());
+	}
+
+	@Test
+	public void facebookInterstitialLoadsAgainAfterAFailedLoad() {
+		AudienceNetworkAds.answer = AudienceNetworkAds.Answer.NO_FILL;
+		WhatAds whatAds = start("[" + entry("", "", "{\"name\":\"facebook\",\"probability\":1}") + "]");
+		shadowOf(Looper.getMainLooper()).idle();
+		AudienceNetworkAds.answer = AudienceNetworkAds.Answer.FILL;
+
+		assertFalse(whatAds.showInterstitial());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(whatAds.showInterstitial());
 	}
 }
