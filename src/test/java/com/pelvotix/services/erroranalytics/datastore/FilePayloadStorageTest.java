@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -108,7 +107,6 @@ public class FilePayloadStorageTest {
 	@Test
 	public void getAllClosesEveryFileItReads() {
 		File fds = new File("/proc/self/fd");
-		Assume.assumeTrue(fds.isDirectory());
 		FilePayloadStorage storage = new FilePayloadStorage(folder.getRoot().getPath());
 		storage.store("x", Endpoint.Error);
 		int open = fds.list().length;
