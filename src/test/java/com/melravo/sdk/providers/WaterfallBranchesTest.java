@@ -3,11 +3,15 @@ package com.melravo.sdk.providers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.facebook.ads.AudienceNetworkAds;
 import com.google.android.gms.ads.MobileAds;
 import com.google.gson.Gson;
 import com.ironsource.mediationsdk.IronSource;
+import com.melravo.sdk.mediation.AdListener;
 import com.melravo.sdk.mediation.AdNetworkType;
 import com.melravo.sdk.mediation.AdType;
 import com.melravo.sdk.mediation.AppMediationSettings;
@@ -17,6 +21,8 @@ import com.melravo.sdk.providers.admob.AdmobRewardedVideoProvider;
 import org.junit.Test;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class WaterfallBranchesTest extends ProvidersTestBase {
     @Test
@@ -39,6 +45,22 @@ public class WaterfallBranchesTest extends ProvidersTestBase {
         AppMediationSettings settings = new Gson().fromJson("{'loadAdTimeoutSeconds':1}", AppMediationSettings.class);
         assertEquals(Collections.singletonList("onFailedToLoad TIMEOUT"),
                 loadAlone(new AdmobRewardedVideoProvider(activity, AdNetworkType.ADMOB, "admob-app", "silent-3", settings)));
+    }
+
+    @Test
+    public void aLoadAgainEndsTheEarlierLoadsTimer() throws Exception {
+        AppMediationSettings settings = new Gson().fromJson("{'loadAdTimeoutSeconds':1}", AppMediationSettings.class);
+        AdmobRewardedVideoProvider adapter = new AdmobRewardedVideoProvider(activity, AdNetworkType.ADMOB, "admob-app", "again-1", settings);
+        List<String> heard = new CopyOnWriteArrayList<>();
+        adapter.setListener(recorder(AdListener.class, null, heard));
+        MobileAds.answer = MobileAds.Answer.NONE;
+        adapter.load(activity);
+        MobileAds.answer = MobileAds.Answer.FILL;
+        adapter.load(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("onLoaded AdmobRewardedVideoProvider"), heard);
     }
 
     @Test

@@ -99,8 +99,8 @@ public class AdmobInterstitialProvider extends AdListener implements AdNetworkAd
     @Override
     public boolean showAd(Context context) {
         tracker.logEvent("SC");
-        // Returns false and shows nothing when no ad has finished loading.
-        if (interstitialAd.isLoaded()) {
+        // Returns false and shows nothing when no ad has finished loading, or none was loaded yet.
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
             return true;
         }

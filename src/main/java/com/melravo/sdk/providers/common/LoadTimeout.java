@@ -13,6 +13,8 @@ import java.util.TimerTask;
  * first.
  */
 public class LoadTimeout {
+    // One timer thread serves every load's timeout.
+    private static final Timer timer = new Timer(true);
     private TimerTask timeoutTask;
     private final int timeoutSeconds;
     private boolean timedOut = false;
@@ -25,28 +27,37 @@ public class LoadTimeout {
         return timedOut;
     }
 
-    public void startTimeout(final AdListener adListener) {
+    public synchronized void startTimeout(final AdListener adListener) {
         final TimerTask prev = timeoutTask;
+        if (prev != null) {
+            prev.cancel();
+        }
         timedOut = false;
         timeoutTask = new TimerTask() {
             @Override
             public void run() {
+                final TimerTask task = this;
                 AndroidUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
+                        synchronized (LoadTimeout.this) {
+                            // A result or a newer load that came after this was posted has had
+                            // this timeout cancelled.
+                            if (timeoutTask != task) {
+                                return;
+                            }
+                            timedOut = true;
+                            timeoutTask = null;
+                        }
                         Logger.logError("Timeout waiting for provider.");
 
-                        timedOut = true;
                         if(adListener != null) {
                             adListener.onFailedToLoad(AdError.TIMEOUT);;
                         }
-
-                        timeoutTask = null;
                     }
                 });
             }
         };
-        Timer timer = new Timer();
         // The delay is in milliseconds, so 30 seconds gives 30000.
         timer.schedule(timeoutTask, timeoutSeconds * 1000);
     }
@@ -54,8 +65,8 @@ public class LoadTimeout {
     /**
      * Returns true if it was timed out else false
      */
-    public boolean cancelTimeout() {
-        // Read into a local because the timer callback can clear the field at any time.
+    public synchronized boolean cancelTimeout() {
+        // The timer callback clears the field only under this same lock.
         TimerTask task = timeoutTask;
         if (task != null) {
             task.cancel();

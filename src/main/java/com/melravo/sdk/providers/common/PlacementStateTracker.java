@@ -83,7 +83,8 @@ public class PlacementStateTracker {
         states.put(placementId, state);
         Set<StateListener> placementListeners = listeners.get(placementId);
         if (placementListeners != null) {
-            for (StateListener l : placementListeners) {
+            // Iterates a copy taken under the set's lock, so a waiter may remove itself meanwhile.
+            for (StateListener l : placementListeners.toArray(new StateListener[0])) {
                 l.onStateChanged(placementId, state);
             }
         }
@@ -105,9 +106,9 @@ public class PlacementStateTracker {
 
     /**
      * Reuses the placement's set or creates a synchronized one, and a listener added twice is kept
-     * once.
+     * once. Synchronized, so two first waiters on a placement share one set.
      */
-    private void addListener(String placementId, StateListener l) {
+    private synchronized void addListener(String placementId, StateListener l) {
         Set<StateListener> placementListeners = listeners.get(placementId);
         if (placementListeners == null) {
             placementListeners = Collections.synchronizedSet(new HashSet<StateListener>());

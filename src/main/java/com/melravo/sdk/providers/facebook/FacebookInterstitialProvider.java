@@ -67,6 +67,10 @@ public class FacebookInterstitialProvider implements AdNetworkAdapter, Interstit
             // Only the first call in the process starts SDK initialization; later calls do
             // nothing.
             FacebookAdsHelper.initialize2(context);
+            // The previous ad is released, so its listener hears nothing more.
+            if (interstitialAd != null) {
+                interstitialAd.destroy();
+            }
             interstitialAd = new InterstitialAd(context, placementId);
             // The listener is attached before loadAd so that no callback is missed.
             interstitialAd.setAdListener(this);

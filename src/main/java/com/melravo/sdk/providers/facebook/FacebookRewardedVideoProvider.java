@@ -68,6 +68,10 @@ public class FacebookRewardedVideoProvider implements AdNetworkAdapter, Proguard
             FacebookAdsHelper.initialize2(context);
             // Reset on each load so the new ad can log its own impression once.
             impressionLogged.set(false);
+            // The previous ad is released, so its listener hears nothing more.
+            if (rewardedVideoAd != null) {
+                rewardedVideoAd.destroy();
+            }
             rewardedVideoAd = new RewardedVideoAd(context, placementId);
             // A new listener is made for each load, but every listener shares the provider's
             // timeout, impressionLogged flag and current listener field.

@@ -74,6 +74,8 @@ class IronSourceManager implements ISDemandOnlyRewardedVideoListener, ISDemandOn
             IronSource.setConsent(consent == Pam.PrivacyConsent.NON_RESTRICTED);
             IronSource.setMetaData("do_not_sell", String.valueOf(consent == Pam.PrivacyConsent.RESTRICTED));
         }
+        // Set before the request, so a state left from an earlier load is not read as this one's.
+        stateTracker.setState(key.toKey(), PlacementStateTracker.State.LOADING);
         switch (key.adType) {
         case INTERSTITIAL:
             IronSource.loadISDemandOnlyInterstitial(key.instanceId);

@@ -65,7 +65,7 @@ public class UnityFullScreenAdProvider implements AdNetworkAdapter, Proguard.Kee
             boolean withActivity = context instanceof Activity;
             if (!sdkInitialized.getAndSet(true)) {
                 // On the first load, context must be an Activity. Otherwise the cast throws, the
-                // outer catch only records it, and the flag is already set.
+                // outer catch records and reports it, and the flag is already set.
                 UnityAdsBridge.initialize((Activity) context, appId, settings.isInTestMode());
             }
 
@@ -144,8 +144,17 @@ public class UnityFullScreenAdProvider implements AdNetworkAdapter, Proguard.Kee
             }.start();
         }
         catch (Throwable t) {
-            // Failures before the thread starts are only recorded, and the listener is not told.
+            // Failures before the thread starts are recorded and reported as INTERNAL_ERROR.
             CrashReporter.getInstance().recordException(t);
+            tracker.logEvent("OF", "re", AdError.INTERNAL_ERROR.name());
+            if (listener != null) {
+                AndroidUtils.runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onFailedToLoad(AdError.INTERNAL_ERROR);
+                    }
+                });
+            }
         }
 
     }

@@ -58,9 +58,10 @@ public class VungleFullScreenAdProvider implements AdNetworkAdapter, Proguard.Ke
 
     /**
      * Skips only while a latch is still open. Once the latch has been counted down, a later call
-     * starts a fresh init, which the error-code-9 paths rely on.
+     * starts a fresh init, which the error-code-9 paths rely on. Synchronized, so two first loads
+     * start one init and wait on one latch.
      */
-    private static void initializeVungleSdk() {
+    private static synchronized void initializeVungleSdk() {
         if (initLatch != null && initLatch.getCount() > 0) {
             // Already initializing - do nothing
             return;

@@ -1,12 +1,14 @@
 package com.melravo.sdk.providers.admob;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.MobileAds;
 import com.melravo.sdk.mediation.AdNetworkType;
 import com.melravo.sdk.mediation.AdType;
+import com.melravo.sdk.mediation.AppMediationSettings;
 import com.melravo.sdk.mediation.Pam;
 import com.melravo.sdk.providers.ProvidersTestBase;
 
@@ -31,5 +33,11 @@ public class AdmobTest extends ProvidersTestBase {
         assertEquals(Arrays.asList("onLoaded INTERSTITIAL AdmobInterstitialProvider", "onOpened INTERSTITIAL",
                 "onImpression INTERSTITIAL", "onClosed INTERSTITIAL"), loadAndShow("admobInt", AdType.INTERSTITIAL));
         assertNull(MobileAds.lastRequest.getNetworkExtrasBundle(AdMobAdapter.class));
+    }
+
+    @Test
+    public void anInterstitialNotLoadedYetIsNotShown() {
+        assertFalse(new AdmobInterstitialProvider(activity, AdNetworkType.ADMOB, "admob-app", "admob-int",
+                new AppMediationSettings()).showAd(activity));
     }
 }

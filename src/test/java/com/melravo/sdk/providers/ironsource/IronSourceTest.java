@@ -43,4 +43,14 @@ public class IronSourceTest extends ProvidersTestBase {
             IronSourceManager.getInstance().loadTimeoutMillis = wait;
         }
     }
+
+    @Test
+    public void aLoadAfterANoFillWaitsForItsOwnAnswer() throws Exception {
+        IronSourceInterstitialProvider adapter = new IronSourceInterstitialProvider(activity, "is-key", "is-key:int:2002",
+                new AppMediationSettings());
+        IronSource.answer = IronSource.Answer.NO_FILL;
+        assertEquals(Collections.singletonList("onFailedToLoad NO_FILL"), loadAlone(adapter));
+        IronSource.answer = IronSource.Answer.FILL;
+        assertEquals(Collections.singletonList("onLoaded IronSourceInterstitialProvider"), loadAlone(adapter));
+    }
 }
