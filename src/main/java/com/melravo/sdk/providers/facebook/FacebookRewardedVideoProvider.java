@@ -52,6 +52,8 @@ public class FacebookRewardedVideoProvider implements AdNetworkAdapter, Proguard
                 String msg = "Destroying: " + rewardedVideoAd.getClass().getSimpleName();
                 rewardedVideoAd.destroy();
             }
+            // Cancelling here keeps a pending timer from reporting TIMEOUT after destroy.
+            timeout.cancelTimeout();
         } catch (Throwable t) {
             CrashReporter.getInstance().recordException(t);
         }
