@@ -54,35 +54,34 @@ public class VideoAdsServiceAd {
     }
 
     void sendShowEnding(final ShowEndingType type) {
-        // An ending is queued only if a view token is already set at call time. Otherwise only a
-        // warning is logged.
-        if (!StringUtils.isEmpty(viewToken)) {
-            executor.submit(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        // The await result is ignored, so after 60 seconds the call goes ahead
-                        // with whatever token is set.
-                        viewStarted.await(60, TimeUnit.SECONDS);
-                        switch (type) {
-                            case CANCEL:
-                                apiClient.cancelView(sessionToken, viewToken);
-                                break;
-                            case COMPLETE:
-                                apiClient.completeView(sessionToken, viewToken);
-                                break;
-                            case ERROR:
-                                apiClient.errorView(sessionToken, viewToken);
-                                break;
-                        }
-                    } catch (IOException | InterruptedException e) {
-                        Logger.logError("Error calling StartView: " + e.getMessage());
+        // Always queued: the single thread runs it after startView, which may still be in flight.
+        // Without a view token by then only a warning is logged.
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Waits at most 60 seconds for startView to obtain the view token.
+                    viewStarted.await(60, TimeUnit.SECONDS);
+                    if (StringUtils.isEmpty(viewToken)) {
+                        Logger.logWarning("No viewToken, did not notify IVAS");
+                        return;
                     }
+                    switch (type) {
+                        case CANCEL:
+                            apiClient.cancelView(sessionToken, viewToken);
+                            break;
+                        case COMPLETE:
+                            apiClient.completeView(sessionToken, viewToken);
+                            break;
+                        case ERROR:
+                            apiClient.errorView(sessionToken, viewToken);
+                            break;
+                    }
+                } catch (IOException | InterruptedException e) {
+                    Logger.logError("Error calling StartView: " + e.getMessage());
                 }
-            });
-        } else {
-            Logger.logWarning("No viewToken, did not notify IVAS");
-        }
+            }
+        });
     }
 
     public void shutdown() {

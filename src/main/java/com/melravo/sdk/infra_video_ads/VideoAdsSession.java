@@ -39,7 +39,7 @@ public class VideoAdsSession {
     }
 
     /**
-     * Of the three endings, only this one tolerates being called before show().
+     * Each of the three endings tolerates being called before show().
      */
     public void notifyShowError(String placementId) {
         if (adService != null) {
@@ -51,6 +51,10 @@ public class VideoAdsSession {
     }
 
     public void notifyShowComplete(String placementId) {
+        if (adService == null) {
+            Logger.logWarning("called before onShow()");
+            return;
+        }
         verifyPlacement(placementId);
         adService.sendShowEnding(VideoAdsServiceAd.ShowEndingType.COMPLETE);
         showCompleted = true;
@@ -77,6 +81,10 @@ public class VideoAdsSession {
     }
 
     public void notifyShowCancelled(String placementId) {
+        if (adService == null) {
+            Logger.logWarning("called before onShow()");
+            return;
+        }
         verifyPlacement(placementId);
         // A close after completion sends no cancel, so a completed view is never also reported as
         // cancelled.

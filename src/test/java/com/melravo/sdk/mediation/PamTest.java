@@ -136,4 +136,32 @@ public class PamTest {
         Thread.sleep(300);
         assertEquals(Arrays.asList("view rv-video", "complete rv-video"), server.getViewCalls());
     }
+
+    @Test
+    public void videoAdsSessionHearsAnEndingSentWhileTheViewStarts() throws Exception {
+        MediationServer videos = new MediationServer();
+        videos.addVideoPlacement("rv-quick", "rewarded");
+        Pam.enableInfraVideoAdsSupport(videos.url());
+        Pam.setInfraVideoAdsJwtToken("jwt");
+        PamFixture.Recorder heard = new PamFixture.Recorder("rv-quick");
+        Pam.loadRewardedVideo(activity, "rv-quick");
+        await("load", () -> Pam.isLoaded(AdType.REWARDED_VIDEO, "rv-quick"));
+        // The ad completes on the main looper while the start request may still be in flight.
+        Pam.showRewardedVideo("rv-quick");
+        await("close", () -> heard.has("onClosed REWARDED_VIDEO"));
+        await("view completed", () -> videos.getViewCalls().contains("complete rv-quick"));
+
+        // A session attached while an ad shows hears that ad's completion and close.
+        PamFixture.Recorder late = new PamFixture.Recorder("rv-late");
+        Pam.loadRewardedVideo(activity, "rv-late");
+        await("load", () -> Pam.isLoaded(AdType.REWARDED_VIDEO, "rv-late"));
+        Pam.showRewardedVideo("rv-late");
+        while (!late.has("onOpened REWARDED_VIDEO")) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        Pam.enableInfraVideoAdsSupport(videos.url());
+        await("close", () -> late.has("onClosed REWARDED_VIDEO"));
+        assertTrue(late.has("onRewardedVideoCompleted coins 10"));
+        videos.stop();
+    }
 }
