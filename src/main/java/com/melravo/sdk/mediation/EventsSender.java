@@ -295,7 +295,7 @@ public class EventsSender {
             con.setConnectTimeout(60000);
             con.setRequestProperty("Content-Type", "application/json");
             con.setDoOutput(true);
-            con.setFixedLengthStreamingMode(events.length());
+            con.setFixedLengthStreamingMode(events.getBytes("UTF-8").length);
             // send the request
             OutputStream out = new BufferedOutputStream(con.getOutputStream());
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));

@@ -79,8 +79,9 @@ class FullScreenAd implements Proguard.KeepMethods {
             loading.set(false);
             return;
         }
-        // A load in flight is not restarted, and this call gets no callback of its own.
-        if (loading.get()) return;
+        // A load in flight, or one posted and not yet run, is not restarted, and this call gets no
+        // callback of its own.
+        if (loading.getAndSet(true)) return;
         requestId = AdRetryUtils.generateRequestId();
         adapter.setRequestId(requestId);
         this.ipAllowed = ipAllowed;
@@ -90,6 +91,7 @@ class FullScreenAd implements Proguard.KeepMethods {
             public void run() {
                 // Already loaded: replay the cached ad id instead of loading again.
                 if (ready.get()) {
+                    loading.set(false);
                     if (listener != null) { listener.onLoaded(loadedAdId); }
                     sendEvent("OL"); // on loaded
                     return;

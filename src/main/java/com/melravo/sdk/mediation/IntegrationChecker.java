@@ -223,7 +223,7 @@ public class IntegrationChecker extends AsyncTask<Activity, Void, MediationInstr
                     onFinished.run();
                 }
             } catch (Throwable e) {
-                logError("Error loading: " + currentNetworkName() + " reason: " + e.getCause().getMessage());
+                logError("Error loading: " + currentNetworkName() + " reason: " + (e.getCause() != null ? e.getCause() : e).getMessage());
                 loadNext();
             }
         }

@@ -51,13 +51,16 @@ class MediatedAdLoader implements AdNetworkAdapter, Proguard.KeepMethods {
 
     private void loadInBackground(MediationParams.ParamMap params, AdType adType) {
         // Allows one load at a time per loader. The flag is cleared when the waterfall reports
-        // loaded or failed, or when resolving returns no provider.
+        // loaded or failed, when there is no connection, or when resolving returns no provider.
         if (loading.getAndSet(true)) {
             Logger.logWarning("called but already loading, ignoring. placementName: " + placementName);
             return;
         }
-        if (!NetworkUtils.isConnected(activity))
+        if (!NetworkUtils.isConnected(activity)) {
+            loading.set(false);
+            if (listener != null) listener.onFailedToLoad(AdError.NETWORK_ERROR);
             return;
+        }
 
         new ProviderLoadTask().executeOnExecutor(executor, params, adType, requestId);
     }
@@ -83,6 +86,7 @@ class MediatedAdLoader implements AdNetworkAdapter, Proguard.KeepMethods {
     public void destroy() {
         if (provider != null)
             provider.destroy();
+        executor.shutdown();
     }
 
     AdNetworkAdapter getAdProvider() {

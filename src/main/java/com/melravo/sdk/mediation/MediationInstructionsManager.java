@@ -107,9 +107,11 @@ class MediationInstructionsManager {
 
     /**
      * The fetcher is created on a background thread once the user id arrives, and getInstructions
-     * waits on the latch until then. appSettings is set right away.
+     * waits on the latch until then. appSettings is set first, before the thread starts.
      */
     void init(final Context context) {
+        appSettings = PrivacyPrefs.getInstance(context);
+
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -125,9 +127,6 @@ class MediationInstructionsManager {
                 });
             }
         }).start();
-
-        appSettings = PrivacyPrefs.getInstance(context);
-
     }
 
     void clearCache() {

@@ -88,9 +88,10 @@ class RewardCallbackTask extends AsyncTask<RewardCallbackTask.RewardCallbackData
         // After each failed attempt the backoff grows and the thread sleeps its remaining time.
         // This happens even after the eighth attempt.
         for (int i = 0; i < 8; i++) {
+            HttpURLConnection conn = null;
             try {
                 URL u = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+                conn = (HttpURLConnection) u.openConnection();
                 conn.setReadTimeout(15000);
                 conn.setConnectTimeout(15000);
                 conn.setRequestMethod("POST");
@@ -119,6 +120,8 @@ class RewardCallbackTask extends AsyncTask<RewardCallbackTask.RewardCallbackData
                 Logger.logWarning("Error notifying server of reward: " + message, e);
                 backoff.increase();
                 ThreadUtils.sleep(backoff.getRemainingTime());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
 

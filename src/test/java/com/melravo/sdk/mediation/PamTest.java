@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.gson.JsonParser;
 import com.melravo.sdk.PrivacyPrefs;
 import com.melravo.server.MediationServer;
 
@@ -163,5 +168,41 @@ public class PamTest {
         await("close", () -> late.has("onClosed REWARDED_VIDEO"));
         assertTrue(late.has("onRewardedVideoCompleted coins 10"));
         videos.stop();
+    }
+
+    @Test
+    public void loadsCalledTwiceInARowMakeOneRequestAndEventsCarryNonAsciiNames() throws Exception {
+        Pam.loadInterstitial(activity, "zweimal-ü");
+        Pam.loadInterstitial(activity, "zweimal-ü");
+        await("load", () -> Pam.isLoaded(AdType.INTERSTITIAL, "zweimal-ü"));
+        // Posted in UTF-8, the placement's events reach the server.
+        await("loaded event", () -> placementEvents("zweimal-ü", "OL") == 1);
+        assertEquals(1, placementEvents("zweimal-ü", "LC"));
+    }
+
+    private long placementEvents(String placement, String name) {
+        return server.getEvents().stream()
+                .flatMap(batch -> JsonParser.parseString(batch).getAsJsonArray().asList().stream())
+                .map(e -> e.getAsJsonObject())
+                .filter(e -> e.get("en").getAsString().equals(name) && e.get("c").getAsString().equals("P")
+                        && e.has("pn") && e.get("pn").getAsString().equals(placement))
+                .count();
+    }
+
+    @Test
+    public void aLoadThatFindsTheNetworkGoneFailsAndTheNextLoadWorks() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        PamFixture.Recorder heard = new PamFixture.Recorder("offline");
+        Pam.loadRewardedVideo(activity, "offline");
+        // The network goes after the load is called, before the loader runs.
+        new Handler(Looper.getMainLooper()).post(() -> shadowOf(connectivity).setActiveNetworkInfo(null));
+        try {
+            await("load failure", () -> heard.has("onFailedToLoad REWARDED_VIDEO NETWORK_ERROR"));
+        } finally {
+            shadowOf(connectivity).setActiveNetworkInfo(connected);
+        }
+        Pam.loadRewardedVideo(activity, "offline");
+        await("load", () -> Pam.isLoaded(AdType.REWARDED_VIDEO, "offline"));
     }
 }
