@@ -184,8 +184,8 @@ public class PamTest {
         return server.getEvents().stream()
                 .flatMap(batch -> JsonParser.parseString(batch).getAsJsonArray().asList().stream())
                 .map(e -> e.getAsJsonObject())
-                .filter(e -> e.get("en").getAsString().equals(name) && e.get("c").getAsString().equals("P")
-                        && e.has("pn") && e.get("pn").getAsString().equals(placement))
+                .filter(e -> e.has("pn") && e.get("pn").getAsString().equals(placement)
+                        && e.get("en").getAsString().equals(name) && e.has("c") && e.get("c").getAsString().equals("P"))
                 .count();
     }
 
