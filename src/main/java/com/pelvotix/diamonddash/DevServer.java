@@ -76,6 +76,7 @@ public class DevServer {
 		catch(final IOException e)
 		{
 			debugTextView.setText("Error! " + e.getMessage());
+			((Activity)DiamondDashMain.getActivityContext()).addContentView(debugTextView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			e.printStackTrace();
 		}
 		catch(final NoSuchMethodException e)
@@ -105,6 +106,7 @@ public class DevServer {
 		    while ((line = r.readLine()) != null) {
 		        html += line;
 		    }
+		    r.close();
 		} catch (IOException e) {
 		    e.printStackTrace();
 		}

@@ -761,7 +761,7 @@ public class DiamondDashMain extends Cocos2dxActivity {
 		MyStateSaver data = new MyStateSaver();
 
 		if (mSplashDialog != null) {
-			data.showSplashScreen = false;
+			data.showSplashScreen = true;
 			removeSplashScreen();
 		}
 
@@ -934,7 +934,9 @@ public class DiamondDashMain extends Cocos2dxActivity {
 
 		Log.d("DiamondDash.Chartboost","onDestroy");
 		
-		advertisementController.onDestroy();
+		if (advertisementController != null) {
+			advertisementController.onDestroy();
+		}
 	}
 
 	@Override

@@ -226,8 +226,9 @@ public class Reachability extends BroadcastReceiver
 	 
 	            HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
 	 
-	            // Only the connect phase is bounded at 3 s; no read timeout is set.
+	            // Connecting and reading are each bounded at 3 s.
 	            urlc.setConnectTimeout(HTTP_TIMEOUT);
+	            urlc.setReadTimeout(HTTP_TIMEOUT);
 	            
 	            DiamondDashMain.RemoteLog("connectivity", "HttpRequestAsyncTask: Connecting...");
 	            urlc.connect();
@@ -239,6 +240,7 @@ public class Reachability extends BroadcastReceiver
 	            {
 	                result = true;
 	            }
+	            urlc.disconnect();
 	        } catch (Exception e) {
 	        	Log.d(TAG, "Google request failed: ");
 				DiamondDashMain.RemoteLog("connectivity", "HttpRequestAsyncTask: Failed! " + (String)DiamondDashMain.coalesce(new String[] {e.getMessage(), "unknown reason"}));
@@ -262,8 +264,8 @@ public class Reachability extends BroadcastReceiver
 			// Cleared first so the next run does not cancel a task that already finished.
 			mHttpAsyncTask = null;
 			
-			// Rescheduling happens only here, so a run that finds no network, or a task that gets
-			// cancelled, schedules nothing further.
+			// Rescheduling happens here (or in the runnable when it finds no network), so a task that
+			// gets cancelled schedules nothing further.
 			start30secDelayedHttpRequestHandler();
 			notifyNativeCodeIfNeeded(httpRequestSuccess);
 		}
@@ -289,6 +291,8 @@ public class Reachability extends BroadcastReceiver
 				DiamondDashMain.RemoteLog("connectivity", "HttpRequestRunnable: Creating & executing HttpRequestAsyncTask");
 				mHttpAsyncTask = new HttpRequestAsyncTask();
 				mHttpAsyncTask.execute();
+			} else {
+				start30secDelayedHttpRequestHandler();
 			}
 			
 			DiamondDashMain.RemoteLog("connectivity", "HttpRequestRunnable: Removing callbacks");

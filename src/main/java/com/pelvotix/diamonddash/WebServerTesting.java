@@ -67,6 +67,7 @@ public class WebServerTesting{
 				relativeLayout.addView(valueTV);
 			}catch(IOException e){
 				valueTV.setText("Error! " + e.getMessage());
+				((Activity) DiamondDashMain.getActivityContext()).addContentView(valueTV, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				e.printStackTrace();
 			}catch(NoSuchMethodException e){
 				valueTV.setText("Error! " + e.getMessage());
@@ -84,6 +85,7 @@ public class WebServerTesting{
 			while((readLine = br.readLine()) != null){
 				returnValue += readLine;
 			}
+			br.close();
 		}catch(IOException e){
 			e.printStackTrace();
 		}

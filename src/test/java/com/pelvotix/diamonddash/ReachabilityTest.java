@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -19,14 +20,25 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /** Connectivity broadcasts and the HTTP poll reach native; the network queries. */
 public class ReachabilityTest extends GameTestBase {
 	private static final String NOTIFY = "Reachability.notifyNativeCodeForReachabilityChanges(";
 
 	private final PausedExecutorService background = new PausedExecutorService();
+	private final String setting = System.getProperty("reachability.url");
 
 	@Before
 	public void runPollsOnRequest() {
@@ -41,17 +53,27 @@ public class ReachabilityTest extends GameTestBase {
 		assertEquals(1, nativeCalls(NOTIFY).size());
 	}
 
-	@Test
-	public void httpPollReportsTheChangeToNative() throws Exception {
-		final int[] status = {500};
+	@After
+	public void restoreUrl() {
+		System.setProperty("reachability.url", setting);
+	}
+
+	/** Points the poll at a server on this machine that answers with status[0]. */
+	private static HttpServer answering(final int[] status) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			exchange.sendResponseHeaders(status[0], -1);
 			exchange.close();
 		});
 		server.start();
-		String setting = System.getProperty("reachability.url");
 		System.setProperty("reachability.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		return server;
+	}
+
+	@Test
+	public void httpPollReportsTheChangeToNative() throws Exception {
+		final int[] status = {500};
+		HttpServer server = answering(status);
 		try {
 			startGame();
 			background.runAll();
@@ -66,8 +88,69 @@ public class ReachabilityTest extends GameTestBase {
 			assertTrue(Reachability.isNetworkAvailable());
 			assertEquals(told + 1, nativeCalls(NOTIFY).size());
 		} finally {
-			System.setProperty("reachability.url", setting);
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void pollGoesOnWhileOfflineAndSeesTheNetworkComeBack() throws Exception {
+		final int[] status = {500};
+		HttpServer server = answering(status);
+		try {
+			startGame();
+			background.runAll();
+			idle();
+			ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+			NetworkInfo online = cm.getActiveNetworkInfo();
+			shadowOf(cm).setActiveNetworkInfo(null);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // a poll while offline
+
+			shadowOf(cm).setActiveNetworkInfo(online);
+			status[0] = 200;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			background.runAll();
+			idle();
+			assertTrue(Reachability.isNetworkAvailable());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void pollClosesItsConnection() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			System.setProperty("reachability.url", "http://127.0.0.1:" + server.getLocalPort() + "/");
+			Future<Integer> next = Executors.newSingleThreadExecutor().submit(() -> {
+				try (Socket socket = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					while (!in.readLine().isEmpty()) {
+					}
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
+					socket.setSoTimeout(10000);
+					return in.read(); // -1 once the poll has closed the connection
+				}
+			});
+			startGame();
+			background.runAll();
+			assertEquals(-1, (int) next.get());
+		}
+	}
+
+	@Test
+	public void pollGivesUpOnAServerThatNeverAnswers() throws Exception {
+		// The server's backlog takes the connection, but nothing answers until it closes after 20 s.
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		ScheduledExecutorService closer = Executors.newSingleThreadScheduledExecutor();
+		closer.schedule(() -> { server.close(); return null; }, 20, TimeUnit.SECONDS);
+		System.setProperty("reachability.url", "http://127.0.0.1:" + server.getLocalPort() + "/");
+		try {
+			startGame();
+			long start = System.nanoTime();
+			background.runAll();
+			assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(15));
+		} finally {
+			closer.shutdownNow();
+			server.close();
 		}
 	}
 

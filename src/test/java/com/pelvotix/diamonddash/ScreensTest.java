@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,7 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -91,7 +94,29 @@ public class ScreensTest extends GameTestBase {
 	}
 
 	@Test
+	public void devWebServerThatCannotStartShowsItsError() throws Exception {
+		ServerSocket taken = null;
+		try {
+			taken = new ServerSocket(8080);
+		} catch (BindException alreadyTaken) {
+			// Taken already, by an earlier test's server.
+		}
+		System.setProperty("engine.webServer", "1");
+		try {
+			startGame();
+		} finally {
+			System.clearProperty("engine.webServer");
+			if (taken != null) {
+				taken.close();
+			}
+		}
+		TextView shown = find(activity.findViewById(android.R.id.content), TextView.class);
+		assertTrue(shown.getText().toString().startsWith("Error! "));
+	}
+
+	@Test
 	public void versionMismatchOpensTheUpdateScreenWhoseButtonOpensTheStore() {
+		DiamondDashMain.advertisementController = null; // as in a new process: onCreate stops first
 		System.setProperty("engine.versionsCode", "21");
 		try {
 			startGame();
@@ -107,6 +132,7 @@ public class ScreensTest extends GameTestBase {
 		idle();
 		Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("market://details?id=com.pelvotix.diamonddash", store.getDataString());
+		controller.pause().stop().destroy();
 	}
 
 	private static <T extends View> T find(View view, Class<T> type) {
