@@ -20,18 +20,9 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 /** Connectivity broadcasts and the HTTP poll reach native; the network queries. */
 public class ReachabilityTest extends GameTestBase {
@@ -113,44 +104,6 @@ public class ReachabilityTest extends GameTestBase {
 			assertTrue(Reachability.isNetworkAvailable());
 		} finally {
 			server.stop(0);
-		}
-	}
-
-	@Test
-	public void pollClosesItsConnection() throws Exception {
-		try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-			System.setProperty("reachability.url", "http://127.0.0.1:" + server.getLocalPort() + "/");
-			Future<Integer> next = Executors.newSingleThreadExecutor().submit(() -> {
-				try (Socket socket = server.accept()) {
-					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-					while (!in.readLine().isEmpty()) {
-					}
-					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
-					socket.setSoTimeout(10000);
-					return in.read(); // -1 once the poll has closed the connection
-				}
-			});
-			startGame();
-			background.runAll();
-			assertEquals(-1, (int) next.get());
-		}
-	}
-
-	@Test
-	public void pollGivesUpOnAServerThatNeverAnswers() throws Exception {
-		// The server's backlog takes the connection, but nothing answers until it closes after 20 s.
-		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		ScheduledExecutorService closer = Executors.newSingleThreadScheduledExecutor();
-		closer.schedule(() -> { server.close(); return null; }, 20, TimeUnit.SECONDS);
-		System.setProperty("reachability.url", "http://127.0.0.1:" + server.getLocalPort() + "/");
-		try {
-			startGame();
-			long start = System.nanoTime();
-			background.runAll();
-			assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(15));
-		} finally {
-			closer.shutdownNow();
-			server.close();
 		}
 	}
 

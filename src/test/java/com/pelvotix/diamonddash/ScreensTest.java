@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,9 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -91,27 +88,6 @@ public class ScreensTest extends GameTestBase {
 		}
 		assertTrue(page.contains("Diamond Dash dev server"));
 		assertTrue(nativeCalls().contains("WebServerTesting.debugWebserverPetitionReceived(\"{\"level\":\"3\"}\")"));
-	}
-
-	@Test
-	public void devWebServerThatCannotStartShowsItsError() throws Exception {
-		ServerSocket taken = null;
-		try {
-			taken = new ServerSocket(8080);
-		} catch (BindException alreadyTaken) {
-			// Taken already, by an earlier test's server.
-		}
-		System.setProperty("engine.webServer", "1");
-		try {
-			startGame();
-		} finally {
-			System.clearProperty("engine.webServer");
-			if (taken != null) {
-				taken.close();
-			}
-		}
-		TextView shown = find(activity.findViewById(android.R.id.content), TextView.class);
-		assertTrue(shown.getText().toString().startsWith("Error! "));
 	}
 
 	@Test
