@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
@@ -27,6 +29,7 @@ public class ReachabilityTest extends GameTestBase {
 	private static final String NOTIFY = "Reachability.notifyNativeCodeForReachabilityChanges(";
 
 	private final PausedExecutorService background = new PausedExecutorService();
+	private final String setting = System.getProperty("reachability.url");
 
 	@Before
 	public void runPollsOnRequest() {
@@ -41,17 +44,27 @@ public class ReachabilityTest extends GameTestBase {
 		assertEquals(1, nativeCalls(NOTIFY).size());
 	}
 
-	@Test
-	public void httpPollReportsTheChangeToNative() throws Exception {
-		final int[] status = {500};
+	@After
+	public void restoreUrl() {
+		System.setProperty("reachability.url", setting);
+	}
+
+	/** Points the poll at a server on this machine that answers with status[0]. */
+	private static HttpServer answering(final int[] status) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			exchange.sendResponseHeaders(status[0], -1);
 			exchange.close();
 		});
 		server.start();
-		String setting = System.getProperty("reachability.url");
 		System.setProperty("reachability.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		return server;
+	}
+
+	@Test
+	public void httpPollReportsTheChangeToNative() throws Exception {
+		final int[] status = {500};
+		HttpServer server = answering(status);
 		try {
 			startGame();
 			background.runAll();
@@ -66,7 +79,30 @@ public class ReachabilityTest extends GameTestBase {
 			assertTrue(Reachability.isNetworkAvailable());
 			assertEquals(told + 1, nativeCalls(NOTIFY).size());
 		} finally {
-			System.setProperty("reachability.url", setting);
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void pollGoesOnWhileOfflineAndSeesTheNetworkComeBack() throws Exception {
+		final int[] status = {500};
+		HttpServer server = answering(status);
+		try {
+			startGame();
+			background.runAll();
+			idle();
+			ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+			NetworkInfo online = cm.getActiveNetworkInfo();
+			shadowOf(cm).setActiveNetworkInfo(null);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // a poll while offline
+
+			shadowOf(cm).setActiveNetworkInfo(online);
+			status[0] = 200;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			background.runAll();
+			idle();
+			assertTrue(Reachability.isNetworkAvailable());
+		} finally {
 			server.stop(0);
 		}
 	}

@@ -92,6 +92,7 @@ public class ScreensTest extends GameTestBase {
 
 	@Test
 	public void versionMismatchOpensTheUpdateScreenWhoseButtonOpensTheStore() {
+		DiamondDashMain.advertisementController = null; // as in a new process: onCreate stops first
 		System.setProperty("engine.versionsCode", "21");
 		try {
 			startGame();
@@ -107,6 +108,7 @@ public class ScreensTest extends GameTestBase {
 		idle();
 		Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("market://details?id=com.pelvotix.diamonddash", store.getDataString());
+		controller.pause().stop().destroy();
 	}
 
 	private static <T extends View> T find(View view, Class<T> type) {
