@@ -2,6 +2,7 @@ package com.pelvotix.diamonddash;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -91,7 +92,14 @@ public class AppraterController
 							CCUserDefault.setBooleanForKey("RATE_APP_SHOW_CANCEL", true);
 							Uri uri = Uri.parse(s);
 							Intent intent = new Intent("android.intent.action.VIEW", uri);
-							context.startActivity(intent);
+							try
+							{
+								context.startActivity(intent);
+							}
+							catch (ActivityNotFoundException e)
+							{
+								// No app on the device opens the store link: the dialog only closes.
+							}
 							dialog.dismiss();
 						}
 					})

@@ -170,6 +170,11 @@ public class ControlTest extends GameTestBase {
 		assertEquals(2, nativeCalls(flag).size());
 		assertEquals("market://details?id=com.pelvotix.diamonddash",
 				shadowOf(activity).getNextStartedActivity().getDataString());
+
+		// No app on the device opens the store link: rating only closes the dialog.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		click(showRateDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

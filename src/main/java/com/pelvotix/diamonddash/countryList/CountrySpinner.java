@@ -180,7 +180,7 @@ public class CountrySpinner implements AdapterView.OnItemSelectedListener {
 				country.name = new Locale("", country.code).getDisplayCountry();
 				// Flag drawables are looked up by name, e.g. "US" becomes "us_flag"; a result of 0
 				// means no such drawable exists.
-				int flagImageResID = res.getIdentifier(country.code.toLowerCase() + "_flag", "drawable", DiamondDashMain.context.getPackageName());
+				int flagImageResID = res.getIdentifier(country.code.toLowerCase(Locale.US) + "_flag", "drawable", DiamondDashMain.context.getPackageName());
 				if (flagImageResID == 0) { // Not found
 					country.flagBitmap = BitmapFactory.decodeResource(res, R.drawable.com_facebook_close); // Use Facebook close X as flag image.
 				} else {
