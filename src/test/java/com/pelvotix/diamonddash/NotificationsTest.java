@@ -102,6 +102,15 @@ public class NotificationsTest extends GameTestBase {
 		NotificationController.disablePushNotifications();
 		deliverGcm(new Intent(attacked).putExtra("loc-args", "[\"Ben\"]"));
 		assertEquals(1, notifications().getAllNotifications().size());
+
+		// Enabled again, a push with another text: each notification opens the game with its own text.
+		NotificationController.enablePushNotifications();
+		deliverGcm(new Intent(attacked).putExtra("loc-args", "[\"Cy\"]"));
+		assertEquals(2, notifications().getAllNotifications().size());
+		for (Notification each : notifications().getAllNotifications()) {
+			assertEquals(shadowOf(each).getContentText(),
+					shadowOf(each.contentIntent).getSavedIntent().getStringExtra("extendedText"));
+		}
 	}
 
 	private void deliverGcm(Intent message) {

@@ -120,7 +120,7 @@ public class DiamondDashADMMessageHandler extends ADMMessageHandlerBase {
 
 			try {
 				Bundle myBundle = intent.getExtras();
-				String jsonNotificationString = myBundle.getString("notification");
+				String jsonNotificationString = myBundle.getString("notification", "{}");
 				JSONObject jMain = new JSONObject(jsonNotificationString);
                 // JSONObject.getString throws JSONException for a missing key, so a payload
                 // without either key falls to the catch and keeps the default text.
@@ -146,7 +146,7 @@ public class DiamondDashADMMessageHandler extends ADMMessageHandlerBase {
 	        Intent MyIntent = new Intent(context, DiamondDashMain.class);
 	        MyIntent.putExtra("extendedTitle", title);
 			MyIntent.putExtra("extendedText", text);
-			PendingIntent startIntent = PendingIntent.getActivity(context, 0, MyIntent, PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent startIntent = PendingIntent.getActivity(context, text.hashCode(), MyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	        Notification notification = builder.setContentTitle(title).setContentText(text).setContentIntent(startIntent).build();
 	        // Tapping the notification removes it.
 	        notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -113,7 +113,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 			Intent MyIntent=new Intent(context,DiamondDashMain.class);
 			MyIntent.putExtra("extendedTitle", extendedTitle);
 			MyIntent.putExtra("extendedText", extendedText);
-			PendingIntent startIntent=PendingIntent.getActivity(context,0,MyIntent,PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent startIntent=PendingIntent.getActivity(context,extendedText.hashCode(),MyIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			Notification notification1 = builder.setContentTitle(extendedTitle).setContentText(extendedText).setContentIntent(startIntent).build();
 			notification1.flags |= Notification.FLAG_AUTO_CANCEL;
 
