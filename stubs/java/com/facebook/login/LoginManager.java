@@ -1,5 +1,6 @@
 // Stand-in for the Facebook SDK's LoginManager and its login screen: the user that the stand-in's
-// graph names under "me" grants the permissions asked; a test may queue a cancel or an error instead.
+// graph names under "me" grants the permissions asked, less those a test lists as declined; a test may
+// queue a cancel or an error instead.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -34,6 +35,9 @@ public class LoginManager {
      * cancels, any other FacebookException fails with it. A login with nothing queued is granted.
      */
     public static final Queue<FacebookException> NEXT_ANSWERS = new LinkedList<FacebookException>();
+
+    /** Permissions the user declines on the login screen: a login grants only the others. */
+    public static final Set<String> DECLINED = new HashSet<String>();
 
     public static LoginManager getInstance() {
         return INSTANCE;
@@ -88,7 +92,9 @@ public class LoginManager {
             data.putExtra("error", answer.getMessage());
         } else {
             data.putExtra("user_id", user);
-            data.putStringArrayListExtra("permissions", new ArrayList<String>(permissions));
+            ArrayList<String> granted = new ArrayList<String>(permissions);
+            granted.removeAll(DECLINED);
+            data.putStringArrayListExtra("permissions", granted);
         }
         CallbackManagerImpl.answer(activity, CallbackManagerImpl.LOGIN_REQUEST_CODE,
             Activity.RESULT_OK, data);

@@ -93,11 +93,14 @@ public class FacebookController {
 
                     // Login is reported as successful only once the token holds publish_actions.
                     // Otherwise a publish-permission login starts, and its result comes back
-                    // through this same callback.
+                    // through this same callback; declined there, it fails as a cancel does.
                     if (token != null && token.getPermissions()
                         .contains("publish_actions")) {
                         setFacebookState(new FacebookStateReady());
                         FacebookJni.onLoginCallback(true);
+                    } else if (facebookState instanceof FacebookStateRequestingPublishPermissions) {
+                        setFacebookState(new FacebookStateNoSession());
+                        FacebookJni.onLoginCallback(false);
                     } else {
                         setFacebookState(new FacebookStateRequestingPublishPermissions());
                         List<String> permissionNeeds = Arrays.asList("publish_actions");

@@ -52,6 +52,7 @@ public class FacebookJniTest extends GameTestBase {
 	public void fillGraph() throws Exception {
 		Graph.data = new JSONObject(GRAPH);
 		LoginManager.NEXT_ANSWERS.clear();
+		LoginManager.DECLINED.clear();
 	}
 
 	/** Starts the game and lets the controller leave Initializing. */
@@ -127,6 +128,21 @@ public class FacebookJniTest extends GameTestBase {
 
 		assertEquals("FacebookJni.onLoginCallback(false)", onlyCall("FacebookJni.onLoginCallback("));
 		assertFalse(FacebookJni.isLoggedIn());
+	}
+
+	@Test
+	public void declinedPublishPermissionReportsFailureOnce() {
+		startFacebook();
+		LoginManager.DECLINED.add("publish_actions");
+
+		FacebookJni.login();
+		for (int i = 0; i < 20 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+		assertEquals("FacebookJni.onLoginCallback(false)", onlyCall("FacebookJni.onLoginCallback("));
+		assertTrue(FacebookJni.canLogin());
 	}
 
 	@Test
