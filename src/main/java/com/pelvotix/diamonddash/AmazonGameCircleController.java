@@ -142,15 +142,17 @@ public class AmazonGameCircleController implements AmazonGamesCallback
         isInitialized = false;
         setAchievementsAvailable(false);
         if (reason != null)
-            Log.e(LOGGING_TAG, "onServiceNotReady, reason: " + reason.name());
-        switch (reason)
         {
-            case CANNOT_BIND_TO_SERVICE:
-                break;
-            case SERVICE_DISCONNECTED:
-                break;
-            case SERVICE_TOO_OLD:
-                break;
+            Log.e(LOGGING_TAG, "onServiceNotReady, reason: " + reason.name());
+            switch (reason)
+            {
+                case CANNOT_BIND_TO_SERVICE:
+                    break;
+                case SERVICE_DISCONNECTED:
+                    break;
+                case SERVICE_TOO_OLD:
+                    break;
+            }
         }
     }
 
@@ -230,6 +232,7 @@ public class AmazonGameCircleController implements AmazonGamesCallback
                     if (result.isError())
                     {
                         // error handling
+                        Log.e(LOGGING_TAG, "updateProgress returned error for " + gameCircleAchievementId);
                     }
                     else
                     {

@@ -533,9 +533,9 @@ public class FacebookConnect {
 				fbDidNotLogin(false);
 			}
 
-			// This runs after the branches above. So CLOSED_LOGIN_FAILED without an exception
-			// reports fbDidNotLogin(false) and then fbDidNotLogin(true).
-			if (SessionState.CLOSED_LOGIN_FAILED.equals(state)) {
+			// This runs after the exception branch above, so CLOSED_LOGIN_FAILED with an exception
+			// reports fbDidNotLogin(true); without one, the branch above reports it once, as false.
+			if (exception != null && SessionState.CLOSED_LOGIN_FAILED.equals(state)) {
 				fbDidNotLogin(true);
 			}
 		}

@@ -82,7 +82,7 @@ public class AdvertisementController implements WhatAdsListener {
 		    whatAds = new WhatAds(guiActivity, guiActivity.getApplicationContext(), VIDEO_ENVIRONMENT);
 			whatAds.addListener(this);
 		} catch (Exception e) {
-			Log.e("AdvertisementController",e.getLocalizedMessage());
+			Log.e("AdvertisementController",e.toString());
 		}
     	// This only takes effect when no customer ID is set yet, so Fyber is not restarted here
     	// once an ID exists.
@@ -208,7 +208,7 @@ public class AdvertisementController implements WhatAdsListener {
     			} catch(Exception e) {
     				// A failed request is reported as unavailable, so the native side still gets a
     				// callback.
-    				Log.e("AdvertisementController",e.getLocalizedMessage());
+    				Log.e("AdvertisementController",e.toString());
     				AdvertisementJni.onVideoRequestAvailabilityCallback(false);
     			}
     		}

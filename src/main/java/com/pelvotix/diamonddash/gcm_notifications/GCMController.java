@@ -20,7 +20,7 @@ public class GCMController extends Object{
 
 	public GCMController(Context inContext, boolean wasStartedFromApp) {
 		context = inContext;
-		GCMController.wasStartedFromApp = true;
+		GCMController.wasStartedFromApp = wasStartedFromApp;
 	}
 
 	public static boolean hasContext() {
