@@ -142,17 +142,16 @@ public class AmazonGameCircleController implements AmazonGamesCallback
         isInitialized = false;
         setAchievementsAvailable(false);
         if (reason != null)
-        {
             Log.e(LOGGING_TAG, "onServiceNotReady, reason: " + reason.name());
-            switch (reason)
-            {
-                case CANNOT_BIND_TO_SERVICE:
-                    break;
-                case SERVICE_DISCONNECTED:
-                    break;
-                case SERVICE_TOO_OLD:
-                    break;
-            }
+        if (reason != null)
+        switch (reason)
+        {
+            case CANNOT_BIND_TO_SERVICE:
+                break;
+            case SERVICE_DISCONNECTED:
+                break;
+            case SERVICE_TOO_OLD:
+                break;
         }
     }
 
