@@ -143,6 +143,7 @@ public class AmazonGameCircleController implements AmazonGamesCallback
         setAchievementsAvailable(false);
         if (reason != null)
             Log.e(LOGGING_TAG, "onServiceNotReady, reason: " + reason.name());
+        if (reason != null)
         switch (reason)
         {
             case CANNOT_BIND_TO_SERVICE:
@@ -230,6 +231,7 @@ public class AmazonGameCircleController implements AmazonGamesCallback
                     if (result.isError())
                     {
                         // error handling
+                        Log.e(LOGGING_TAG, "updateProgress returned error for " + gameCircleAchievementId);
                     }
                     else
                     {
