@@ -27,7 +27,7 @@ public class LoadTimeout {
         return timedOut;
     }
 
-    public synchronized void startTimeout(final AdListener adListener) {
+    public void startTimeout(final AdListener adListener) {
         final TimerTask prev = timeoutTask;
         if (prev != null) {
             prev.cancel();
@@ -40,20 +40,17 @@ public class LoadTimeout {
                 AndroidUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        synchronized (LoadTimeout.this) {
-                            // A result or a newer load that came after this was posted has had
-                            // this timeout cancelled.
-                            if (timeoutTask != task) {
-                                return;
-                            }
-                            timedOut = true;
-                            timeoutTask = null;
-                        }
+                        // A result or a newer load that came after this was posted has had this
+                        // timeout cancelled.
+                        if (timeoutTask != task) return;
                         Logger.logError("Timeout waiting for provider.");
 
+                        timedOut = true;
                         if(adListener != null) {
                             adListener.onFailedToLoad(AdError.TIMEOUT);;
                         }
+
+                        timeoutTask = null;
                     }
                 });
             }
@@ -65,8 +62,8 @@ public class LoadTimeout {
     /**
      * Returns true if it was timed out else false
      */
-    public synchronized boolean cancelTimeout() {
-        // The timer callback clears the field only under this same lock.
+    public boolean cancelTimeout() {
+        // Read into a local because the timer callback can clear the field at any time.
         TimerTask task = timeoutTask;
         if (task != null) {
             task.cancel();
