@@ -1,6 +1,5 @@
 package com.pelvotix.tracking;
 
-import android.app.Activity;
 import android.os.Build;
 import android.util.Log;
 
@@ -19,11 +18,10 @@ public class AndroidAdId
         boolean kindleFire = DetectKindleFire();
         Log.i("AndroidAdId", "AndroidAdIdProvider: " + (kindleFire ? "Fire" : "Google"));
 
-        Activity currentActivity = UnityPlayer.currentActivity;
         if (provider == null) {
             provider = kindleFire ? new FireAdIdProvider() : new GoogleAdIdProvider();
             try {
-                adId = provider.fetchAdId(currentActivity);
+                adId = provider.fetchAdId(UnityPlayer.currentActivity);
                 // The receiver gets no message when the id is null or no receiver name is given.
                 if (gameObjectNameReceiver != null && adId != null)
                     UnityPlayer.UnitySendMessage(gameObjectNameReceiver, "OnReceivedAndroidAdId", adId);
