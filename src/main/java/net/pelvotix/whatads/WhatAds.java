@@ -34,8 +34,8 @@ public class WhatAds extends Observable implements Observer {
 	
 	private JSONArray viewcaps = new JSONArray();
 	private JSONObject configuration;
-	private ArrayList<JSONObject> provider = new ArrayList<JSONObject>();
-	private ArrayList<JSONObject> interstitialProvider = new ArrayList<JSONObject>();
+	private ArrayList<JSONObject> providerConfigs = new ArrayList<JSONObject>();
+	private ArrayList<JSONObject> interstitialConfigs = new ArrayList<JSONObject>();
 	private Provider currentProvider;
 	private InterstitialProvider currentInterstitialProvider;
 	private InterstitialProvider startupInterstitialProvider;
@@ -50,13 +50,13 @@ public class WhatAds extends Observable implements Observer {
 	protected Runnable mStatusChecker = new Runnable() {
 		@Override
 		public void run() {
-			if(provider.size() > 0)
-				provider.remove(0);
+			if(providerConfigs.size() > 0)
+				providerConfigs.remove(0);
 			if(currentProvider != null)
 				currentProvider.stopUpdates();
 			currentProvider = null;
 			initProvider();
-			if(provider.size() > 0)
+			if(providerConfigs.size() > 0)
 				mHandler.postDelayed(this, UPDATE_INTERVAL);
 		}
 	};
@@ -275,7 +275,7 @@ public class WhatAds extends Observable implements Observer {
             for(int i = this.configuration.has("provider") ? this.configuration.getJSONArray("provider").length() - 1 : -1; i >= 0; i--) {
                 JSONObject p = this.configuration.getJSONArray("provider").getJSONObject(i);
                 if(p.optDouble("probability", 0) > 0 && !isViewcapReached(p.getString("name"))) {
-                    provider.add(p);
+                    providerConfigs.add(p);
                     this.setViewcap(p.getString("name"), p.optInt("viewcap", 100), p.has("viewcap"));
                 }
             }
@@ -287,7 +287,7 @@ public class WhatAds extends Observable implements Observer {
                 for (int i = this.configuration.optJSONArray("interstitials").length() - 1; i >= 0; i--) {
                     JSONObject p = this.configuration.getJSONArray("interstitials").getJSONObject(i);
                     if (p.optDouble("probability", 0) > 0) {
-                        interstitialProvider.add(p);
+                        interstitialConfigs.add(p);
                     }
                 }
                 initInterstitialProvider();
@@ -320,13 +320,13 @@ public class WhatAds extends Observable implements Observer {
 	}
 
 	private void initProvider() {
-		if (provider.size() == 0) {
+		if (providerConfigs.size() == 0) {
 			return;
 		}
 
 		// The head of the list is the current provider; mStatusChecker and removeCurrentProvider
 		// drop it to rotate to the next one.
-		JSONObject config = provider.get(0);
+		JSONObject config = providerConfigs.get(0);
 		String provider_name = config.optString("name", "");
 
 		if (provider_name.equalsIgnoreCase("vungle")) {
@@ -346,32 +346,32 @@ public class WhatAds extends Observable implements Observer {
 	}
 
 	private void initInterstitialProvider() {
-		if (interstitialProvider.size() == 0) {
+		if (interstitialConfigs.size() == 0) {
 			return;
 		}
 
-		int index = randomIndexForProviderList(interstitialProvider);
-		JSONObject provider = interstitialProvider.get(index);
-		String provider_name = provider.optString("name", "");
+		int index = randomIndexForProviderList(interstitialConfigs);
+		JSONObject config = interstitialConfigs.get(index);
+		String provider_name = config.optString("name", "");
 
 		// On tablets the nested "tablet" object replaces the provider settings, but the name still
 		// comes from the outer entry.
-		if (isTablet() && provider.has("tablet")) {
+		if (isTablet() && config.has("tablet")) {
 			try {
-				provider = provider.getJSONObject("tablet");
+				config = config.getJSONObject("tablet");
 			} catch (JSONException ex) {
 
 			}
 		}
 
 		if (provider_name.equalsIgnoreCase("mopub")) {
-			currentInterstitialProvider = new ProviderMoPub(provider, activity, context);
+			currentInterstitialProvider = new ProviderMoPub(config, activity, context);
 
 		} else if (provider_name.equalsIgnoreCase("chartboost")) {
-			currentInterstitialProvider = new ProviderChartboost(provider, activity, context);
+			currentInterstitialProvider = new ProviderChartboost(config, activity, context);
 
 		} else if (provider_name.equalsIgnoreCase("facebook")) {
-			currentInterstitialProvider = new ProviderFacebook(provider, activity, context);
+			currentInterstitialProvider = new ProviderFacebook(config, activity, context);
 		} else {
 			return;
 		}
@@ -380,7 +380,7 @@ public class WhatAds extends Observable implements Observer {
 		// Moving the chosen entry to index 0 keeps the head of the list as the active
 		// interstitial.
 		if (index > 0) {
-			Collections.swap(interstitialProvider, index, 0);
+			Collections.swap(interstitialConfigs, index, 0);
 		}
 	}
 
@@ -390,18 +390,18 @@ public class WhatAds extends Observable implements Observer {
 		startupInterstitialProvider.addObserver(this);
 	}
 
-	private int randomIndexForProviderList(ArrayList<JSONObject> provider) {
+	private int randomIndexForProviderList(ArrayList<JSONObject> configs) {
 		// Weighted pick. With probabilities 1 and 3, the total is 4 and val falls in [0, 4). val
 		// <= 1 picks index 0 (25 %), otherwise index 1. An empty list returns 0.
 		double max_prob = 0;
-		for (JSONObject object : provider) {
+		for (JSONObject object : configs) {
 			max_prob += object.optDouble("probability", 0);
 		}
 
 		double val = Math.random() * max_prob;
 		double accumulated_prob = 0;
 		int i = 0;
-		for (JSONObject object : provider) {
+		for (JSONObject object : configs) {
 			accumulated_prob += object.optDouble("probability", 0);
 			if (val <= accumulated_prob) {
 				return i;
@@ -417,9 +417,9 @@ public class WhatAds extends Observable implements Observer {
 			currentProvider.stopUpdates();
 		currentProvider = null;
 		// Index 0 always holds the current provider.
-		provider.remove(0);
+		providerConfigs.remove(0);
 		this.update(this, Status.NOT_AVAILABLE);
-		if(provider.size() == 0) {
+		if(providerConfigs.size() == 0) {
 			this.stopUpdates();
 		} else {
 			initProvider();
