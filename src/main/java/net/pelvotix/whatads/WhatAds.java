@@ -47,7 +47,7 @@ public class WhatAds extends Observable implements Observer {
 	 * Drops the head provider and tries the next one every UPDATE_INTERVAL (30 s). It reschedules
 	 * itself only while providers remain, so the rotation stops once the list is empty.
 	 */
-	protected Runnable mStatusChecker = new Runnable() {
+	protected Runnable mProviderRotation = new Runnable() {
 		@Override
 		public void run() {
 			if(providerConfigs.size() > 0)
@@ -324,7 +324,7 @@ public class WhatAds extends Observable implements Observer {
 			return;
 		}
 
-		// The head of the list is the current provider; mStatusChecker and removeCurrentProvider
+		// The head of the list is the current provider; mProviderRotation and removeCurrentProvider
 		// drop it to rotate to the next one.
 		JSONObject config = providerConfigs.get(0);
 		String provider_name = config.optString("name", "");
@@ -512,11 +512,11 @@ public class WhatAds extends Observable implements Observer {
 	}
 
 	public synchronized void startUpdates() {
-		mHandler.postDelayed(mStatusChecker, UPDATE_INTERVAL);
+		mHandler.postDelayed(mProviderRotation, UPDATE_INTERVAL);
 	}
 
 	public synchronized void stopUpdates() {
-		mHandler.removeCallbacks(mStatusChecker);
+		mHandler.removeCallbacks(mProviderRotation);
 	}
 
 }
