@@ -109,7 +109,7 @@ public class WhatAds extends Observable implements Observer {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		this.needsResetViewCap();
+		this.resetViewcapsOnNewDay();
 
 		initStartupInterstitialProvider();
 	}
@@ -137,7 +137,7 @@ public class WhatAds extends Observable implements Observer {
 		return currentInterstitialProvider.getName();
 	}
 
-	private void needsResetViewCap() {
+	private void resetViewcapsOnNewDay() {
 		// The day is stored in seconds, so it is multiplied back to milliseconds. With no stored
 		// value, the default 0 is not today, so the first run always resets the counters.
 		Date day = new Date(preferences.getLong("mops.whatads.day", (long) 0) * 1000);
