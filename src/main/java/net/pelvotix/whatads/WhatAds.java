@@ -167,22 +167,22 @@ public class WhatAds extends Observable implements Observer {
 
 	private void decrementViewcap(String name) {
 		for(int i = 0; i < viewcaps.length(); i++) {
-			JSONObject o = viewcaps.optJSONObject(i);
+			JSONObject entry = viewcaps.optJSONObject(i);
 			// An enabled entry counts down when its name matches the provider or is "global", so
 			// every view also spends one unit of the global cap.
-			if((o.optString("name", "").equals(name) || o.optString("name", "").equals("global")) && o.optBoolean("enabled", false)) {
-				int current = o.optInt("current", 100);
+			if((entry.optString("name", "").equals(name) || entry.optString("name", "").equals("global")) && entry.optBoolean("enabled", false)) {
+				int current = entry.optInt("current", 100);
 				current = Math.max(0, current-1);
 				// A global cap at 0 stops all providers. A provider cap at 0 drops only the head
 				// provider.
-				if(current == 0 && o.optBoolean("enabled", false)) {
-					if(o.optString("name", "").equals("global"))
+				if(current == 0 && entry.optBoolean("enabled", false)) {
+					if(entry.optString("name", "").equals("global"))
 						this.update(this, Status.VIEW_CAP_REACHED);
 					else
 						removeCurrentProvider();
 				}
 				try {
-					o.put("current", current);
+					entry.put("current", current);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -194,13 +194,13 @@ public class WhatAds extends Observable implements Observer {
 	private void setViewcap(String name, int viewcap, boolean enabled) {
 		boolean found = false;
 		int current = viewcap;
-		JSONObject obj = null;
+		JSONObject entry = null;
 		try {
-			obj = new JSONObject();
-			obj.put("name", name);
-			obj.put("viewcap", viewcap);
-			obj.put("current", current);
-			obj.put("enabled", enabled);
+			entry = new JSONObject();
+			entry.put("name", name);
+			entry.put("viewcap", viewcap);
+			entry.put("current", current);
+			entry.put("enabled", enabled);
 		} catch (JSONException e2) {
 			e2.printStackTrace();
 		}
@@ -212,7 +212,7 @@ public class WhatAds extends Observable implements Observer {
 				int old = viewcaps.optJSONObject(i).optInt("current", current);
 				if(old <= current && viewcaps.optJSONObject(i).optBoolean("enabled", enabled) == enabled) {
 					try {
-						obj.put("current", old);
+						entry.put("current", old);
 					} catch (JSONException e) {
 						e.printStackTrace();
 						found = false;
@@ -220,7 +220,7 @@ public class WhatAds extends Observable implements Observer {
 					}
 				}
 				try {
-					viewcaps.put(i, obj);
+					viewcaps.put(i, entry);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 					found = false;
@@ -229,7 +229,7 @@ public class WhatAds extends Observable implements Observer {
 			}
 		}
 		if(!found) {
-			viewcaps.put(obj);
+			viewcaps.put(entry);
 		}
 	}
 
@@ -308,10 +308,10 @@ public class WhatAds extends Observable implements Observer {
 	private boolean isViewcapReached(String name) {
 		boolean reached = false;
 		for(int i = 0; i < this.viewcaps.length(); i++) {
-			JSONObject o = this.viewcaps.optJSONObject(i);
+			JSONObject entry = this.viewcaps.optJSONObject(i);
 			// A missing "current" counts as 0, so an enabled entry without a counter blocks the
 			// provider.
-			if((o.optString("name", "").equals(name) || o.optString("name", "").equals("global")) && o.optBoolean("enabled", false) && o.optInt("current", 0) == 0) {
+			if((entry.optString("name", "").equals(name) || entry.optString("name", "").equals("global")) && entry.optBoolean("enabled", false) && entry.optInt("current", 0) == 0) {
 				reached = true;
 				break;
 			}
