@@ -140,7 +140,7 @@ public class WhatAds extends Observable implements Observer {
 	private void resetViewcapsOnNewDay() {
 		// The day is stored in seconds, so it is multiplied back to milliseconds. With no stored
 		// value, the default 0 is not today, so the first run always resets the counters.
-		Date day = new Date(preferences.getLong("mops.whatads.day", (long) 0) * 1000);
+		Date day = new Date(preferences.getLong("mops.whatads.day", 0) * 1000);
 		if(!this.isToday(day)) {
 			for(int i = 0; i < viewcaps.length(); i++) {
 				int viewcap = viewcaps.optJSONObject(i).optInt("viewcap", 100);
@@ -442,9 +442,7 @@ public class WhatAds extends Observable implements Observer {
 			return false;
 		}
 
-		boolean interstitialShown = currentInterstitialProvider.showInterstitial();
-
-		return interstitialShown;
+		return currentInterstitialProvider.showInterstitial();
 	}
 
 	public boolean showStartupInterstitial() {
@@ -468,8 +466,8 @@ public class WhatAds extends Observable implements Observer {
 	    int height=dm.heightPixels;
 	    int dens=dm.densityDpi;
 	    // For example, 1200 x 1920 px at 240 dpi is 5 x 8 inches, so the diagonal is about 9.4.
-	    double wi=(double)width/(double)dens;
-	    double hi=(double)height/(double)dens;
+	    double wi=(double)width/dens;
+	    double hi=(double)height/dens;
 	    double x = Math.pow(wi,2);
 	    double y = Math.pow(hi,2);
 
@@ -481,7 +479,7 @@ public class WhatAds extends Observable implements Observer {
 	public void update(Observable obj, Object arg) {
 		// Only a change of status is handled. A repeated identical status, such as a second
 		// FINISHED, is ignored, so it neither notifies listeners nor decrements again.
-		if(arg instanceof Status && this.mStatus != (Status) arg) {
+		if(arg instanceof Status && this.mStatus != arg) {
 			this.mStatus = (Status) arg;
 			for(WhatAdsListener listener : mListeners) {
 				listener.onStatusUpdate(mStatus);
