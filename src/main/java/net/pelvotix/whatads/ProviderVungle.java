@@ -29,7 +29,7 @@ public class ProviderVungle extends Provider implements VunglePub.EventListener 
 		// The reward goes to the user id stored in the "WhatAds" preferences, or an empty string
 		// if none is stored.
 		VunglePub.displayIncentivizedAdvert(activity.getSharedPreferences(
-				"WhatAds", 0).getString("mops.whatads.userID",""), true);
+				"WhatAds", Context.MODE_PRIVATE).getString("mops.whatads.userID",""), true);
 	}
 
 	@Override
