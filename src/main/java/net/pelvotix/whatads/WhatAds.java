@@ -34,8 +34,8 @@ public class WhatAds extends Observable implements Observer {
 	
 	private JSONArray viewcaps = new JSONArray();
 	private JSONObject configuration;
-	private ArrayList<JSONObject> provider = new ArrayList<JSONObject>();
-	private ArrayList<JSONObject> interstitialProvider = new ArrayList<JSONObject>();
+	private ArrayList<JSONObject> providerConfigs = new ArrayList<JSONObject>();
+	private ArrayList<JSONObject> interstitialConfigs = new ArrayList<JSONObject>();
 	private Provider currentProvider;
 	private InterstitialProvider currentInterstitialProvider;
 	private InterstitialProvider startupInterstitialProvider;
@@ -47,16 +47,16 @@ public class WhatAds extends Observable implements Observer {
 	 * Drops the head provider and tries the next one every UPDATE_INTERVAL (30 s). It reschedules
 	 * itself only while providers remain, so the rotation stops once the list is empty.
 	 */
-	protected Runnable mStatusChecker = new Runnable() {
+	protected Runnable mProviderRotation = new Runnable() {
 		@Override
 		public void run() {
-			if(provider.size() > 0)
-				provider.remove(0);
+			if(providerConfigs.size() > 0)
+				providerConfigs.remove(0);
 			if(currentProvider != null)
 				currentProvider.stopUpdates();
 			currentProvider = null;
 			initProvider();
-			if(provider.size() > 0)
+			if(providerConfigs.size() > 0)
 				mHandler.postDelayed(this, UPDATE_INTERVAL);
 		}
 	};
@@ -109,7 +109,7 @@ public class WhatAds extends Observable implements Observer {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		this.needsResetViewCap();
+		this.resetViewcapsOnNewDay();
 
 		initStartupInterstitialProvider();
 	}
@@ -137,10 +137,10 @@ public class WhatAds extends Observable implements Observer {
 		return currentInterstitialProvider.getName();
 	}
 
-	private void needsResetViewCap() {
+	private void resetViewcapsOnNewDay() {
 		// The day is stored in seconds, so it is multiplied back to milliseconds. With no stored
 		// value, the default 0 is not today, so the first run always resets the counters.
-		Date day = new Date(preferences.getLong("mops.whatads.day", (long) 0) * 1000);
+		Date day = new Date(preferences.getLong("mops.whatads.day", 0) * 1000);
 		if(!this.isToday(day)) {
 			for(int i = 0; i < viewcaps.length(); i++) {
 				int viewcap = viewcaps.optJSONObject(i).optInt("viewcap", 100);
@@ -167,22 +167,22 @@ public class WhatAds extends Observable implements Observer {
 
 	private void decrementViewcap(String name) {
 		for(int i = 0; i < viewcaps.length(); i++) {
-			JSONObject o = viewcaps.optJSONObject(i);
+			JSONObject entry = viewcaps.optJSONObject(i);
 			// An enabled entry counts down when its name matches the provider or is "global", so
 			// every view also spends one unit of the global cap.
-			if((o.optString("name", "").equals(name) || o.optString("name", "").equals("global")) && o.optBoolean("enabled", false)) {
-				int current = o.optInt("current", 100);
+			if((entry.optString("name", "").equals(name) || entry.optString("name", "").equals("global")) && entry.optBoolean("enabled", false)) {
+				int current = entry.optInt("current", 100);
 				current = Math.max(0, current-1);
 				// A global cap at 0 stops all providers. A provider cap at 0 drops only the head
 				// provider.
-				if(current == 0 && o.optBoolean("enabled", false)) {
-					if(o.optString("name", "").equals("global"))
+				if(current == 0 && entry.optBoolean("enabled", false)) {
+					if(entry.optString("name", "").equals("global"))
 						this.update(this, Status.VIEW_CAP_REACHED);
 					else
 						removeCurrentProvider();
 				}
 				try {
-					o.put("current", current);
+					entry.put("current", current);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -194,13 +194,13 @@ public class WhatAds extends Observable implements Observer {
 	private void setViewcap(String name, int viewcap, boolean enabled) {
 		boolean found = false;
 		int current = viewcap;
-		JSONObject obj = null;
+		JSONObject entry = null;
 		try {
-			obj = new JSONObject();
-			obj.put("name", name);
-			obj.put("viewcap", viewcap);
-			obj.put("current", current);
-			obj.put("enabled", enabled);
+			entry = new JSONObject();
+			entry.put("name", name);
+			entry.put("viewcap", viewcap);
+			entry.put("current", current);
+			entry.put("enabled", enabled);
 		} catch (JSONException e2) {
 			e2.printStackTrace();
 		}
@@ -212,7 +212,7 @@ public class WhatAds extends Observable implements Observer {
 				int old = viewcaps.optJSONObject(i).optInt("current", current);
 				if(old <= current && viewcaps.optJSONObject(i).optBoolean("enabled", enabled) == enabled) {
 					try {
-						obj.put("current", old);
+						entry.put("current", old);
 					} catch (JSONException e) {
 						e.printStackTrace();
 						found = false;
@@ -220,7 +220,7 @@ public class WhatAds extends Observable implements Observer {
 					}
 				}
 				try {
-					viewcaps.put(i, obj);
+					viewcaps.put(i, entry);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 					found = false;
@@ -229,7 +229,7 @@ public class WhatAds extends Observable implements Observer {
 			}
 		}
 		if(!found) {
-			viewcaps.put(obj);
+			viewcaps.put(entry);
 		}
 	}
 
@@ -275,7 +275,7 @@ public class WhatAds extends Observable implements Observer {
             for(int i = this.configuration.has("provider") ? this.configuration.getJSONArray("provider").length() - 1 : -1; i >= 0; i--) {
                 JSONObject p = this.configuration.getJSONArray("provider").getJSONObject(i);
                 if(p.optDouble("probability", 0) > 0 && !isViewcapReached(p.getString("name"))) {
-                    provider.add(p);
+                    providerConfigs.add(p);
                     this.setViewcap(p.getString("name"), p.optInt("viewcap", 100), p.has("viewcap"));
                 }
             }
@@ -287,7 +287,7 @@ public class WhatAds extends Observable implements Observer {
                 for (int i = this.configuration.optJSONArray("interstitials").length() - 1; i >= 0; i--) {
                     JSONObject p = this.configuration.getJSONArray("interstitials").getJSONObject(i);
                     if (p.optDouble("probability", 0) > 0) {
-                        interstitialProvider.add(p);
+                        interstitialConfigs.add(p);
                     }
                 }
                 initInterstitialProvider();
@@ -308,10 +308,10 @@ public class WhatAds extends Observable implements Observer {
 	private boolean isViewcapReached(String name) {
 		boolean reached = false;
 		for(int i = 0; i < this.viewcaps.length(); i++) {
-			JSONObject o = this.viewcaps.optJSONObject(i);
+			JSONObject entry = this.viewcaps.optJSONObject(i);
 			// A missing "current" counts as 0, so an enabled entry without a counter blocks the
 			// provider.
-			if((o.optString("name", "").equals(name) || o.optString("name", "").equals("global")) && o.optBoolean("enabled", false) && o.optInt("current", 0) == 0) {
+			if((entry.optString("name", "").equals(name) || entry.optString("name", "").equals("global")) && entry.optBoolean("enabled", false) && entry.optInt("current", 0) == 0) {
 				reached = true;
 				break;
 			}
@@ -320,13 +320,13 @@ public class WhatAds extends Observable implements Observer {
 	}
 
 	private void initProvider() {
-		if (provider.size() == 0) {
+		if (providerConfigs.size() == 0) {
 			return;
 		}
 
-		// The head of the list is the current provider; mStatusChecker and removeCurrentProvider
+		// The head of the list is the current provider; mProviderRotation and removeCurrentProvider
 		// drop it to rotate to the next one.
-		JSONObject config = provider.get(0);
+		JSONObject config = providerConfigs.get(0);
 		String provider_name = config.optString("name", "");
 
 		if (provider_name.equalsIgnoreCase("vungle")) {
@@ -346,32 +346,32 @@ public class WhatAds extends Observable implements Observer {
 	}
 
 	private void initInterstitialProvider() {
-		if (interstitialProvider.size() == 0) {
+		if (interstitialConfigs.size() == 0) {
 			return;
 		}
 
-		int index = randomIndexForProviderList(interstitialProvider);
-		JSONObject provider = interstitialProvider.get(index);
-		String provider_name = provider.optString("name", "");
+		int index = randomIndexForProviderList(interstitialConfigs);
+		JSONObject config = interstitialConfigs.get(index);
+		String provider_name = config.optString("name", "");
 
 		// On tablets the nested "tablet" object replaces the provider settings, but the name still
 		// comes from the outer entry.
-		if (isTablet() && provider.has("tablet")) {
+		if (isTablet() && config.has("tablet")) {
 			try {
-				provider = provider.getJSONObject("tablet");
+				config = config.getJSONObject("tablet");
 			} catch (JSONException ex) {
 
 			}
 		}
 
 		if (provider_name.equalsIgnoreCase("mopub")) {
-			currentInterstitialProvider = new ProviderMoPub(provider, activity, context);
+			currentInterstitialProvider = new ProviderMoPub(config, activity, context);
 
 		} else if (provider_name.equalsIgnoreCase("chartboost")) {
-			currentInterstitialProvider = new ProviderChartboost(provider, activity, context);
+			currentInterstitialProvider = new ProviderChartboost(config, activity, context);
 
 		} else if (provider_name.equalsIgnoreCase("facebook")) {
-			currentInterstitialProvider = new ProviderFacebook(provider, activity, context);
+			currentInterstitialProvider = new ProviderFacebook(config, activity, context);
 		} else {
 			return;
 		}
@@ -380,7 +380,7 @@ public class WhatAds extends Observable implements Observer {
 		// Moving the chosen entry to index 0 keeps the head of the list as the active
 		// interstitial.
 		if (index > 0) {
-			Collections.swap(interstitialProvider, index, 0);
+			Collections.swap(interstitialConfigs, index, 0);
 		}
 	}
 
@@ -390,18 +390,18 @@ public class WhatAds extends Observable implements Observer {
 		startupInterstitialProvider.addObserver(this);
 	}
 
-	private int randomIndexForProviderList(ArrayList<JSONObject> provider) {
+	private int randomIndexForProviderList(ArrayList<JSONObject> configs) {
 		// Weighted pick. With probabilities 1 and 3, the total is 4 and val falls in [0, 4). val
 		// <= 1 picks index 0 (25 %), otherwise index 1. An empty list returns 0.
 		double max_prob = 0;
-		for (JSONObject object : provider) {
+		for (JSONObject object : configs) {
 			max_prob += object.optDouble("probability", 0);
 		}
 
 		double val = Math.random() * max_prob;
 		double accumulated_prob = 0;
 		int i = 0;
-		for (JSONObject object : provider) {
+		for (JSONObject object : configs) {
 			accumulated_prob += object.optDouble("probability", 0);
 			if (val <= accumulated_prob) {
 				return i;
@@ -417,9 +417,9 @@ public class WhatAds extends Observable implements Observer {
 			currentProvider.stopUpdates();
 		currentProvider = null;
 		// Index 0 always holds the current provider.
-		provider.remove(0);
+		providerConfigs.remove(0);
 		this.update(this, Status.NOT_AVAILABLE);
-		if(provider.size() == 0) {
+		if(providerConfigs.size() == 0) {
 			this.stopUpdates();
 		} else {
 			initProvider();
@@ -442,9 +442,7 @@ public class WhatAds extends Observable implements Observer {
 			return false;
 		}
 
-		boolean interstitialShown = currentInterstitialProvider.showInterstitial();
-
-		return interstitialShown;
+		return currentInterstitialProvider.showInterstitial();
 	}
 
 	public boolean showStartupInterstitial() {
@@ -468,8 +466,8 @@ public class WhatAds extends Observable implements Observer {
 	    int height=dm.heightPixels;
 	    int dens=dm.densityDpi;
 	    // For example, 1200 x 1920 px at 240 dpi is 5 x 8 inches, so the diagonal is about 9.4.
-	    double wi=(double)width/(double)dens;
-	    double hi=(double)height/(double)dens;
+	    double wi=(double)width/dens;
+	    double hi=(double)height/dens;
 	    double x = Math.pow(wi,2);
 	    double y = Math.pow(hi,2);
 
@@ -481,7 +479,7 @@ public class WhatAds extends Observable implements Observer {
 	public void update(Observable obj, Object arg) {
 		// Only a change of status is handled. A repeated identical status, such as a second
 		// FINISHED, is ignored, so it neither notifies listeners nor decrements again.
-		if(arg instanceof Status && this.mStatus != (Status) arg) {
+		if(arg instanceof Status && this.mStatus != arg) {
 			this.mStatus = (Status) arg;
 			for(WhatAdsListener listener : mListeners) {
 				listener.onStatusUpdate(mStatus);
@@ -512,11 +510,11 @@ public class WhatAds extends Observable implements Observer {
 	}
 
 	public synchronized void startUpdates() {
-		mHandler.postDelayed(mStatusChecker, UPDATE_INTERVAL);
+		mHandler.postDelayed(mProviderRotation, UPDATE_INTERVAL);
 	}
 
 	public synchronized void stopUpdates() {
-		mHandler.removeCallbacks(mStatusChecker);
+		mHandler.removeCallbacks(mProviderRotation);
 	}
 
 }
