@@ -50,18 +50,16 @@ class IronSourceManager implements ISDemandOnlyRewardedVideoListener, ISDemandOn
     private IronSourceManager() {}
 
     @UiThread
-    void init(Activity activity, String appKey, long loadTimoutSeconds) {
+    void init(Activity activity, String appKey, long loadTimeoutSeconds) {
         if (!initialized.getAndSet(true)) {
             this.activity = activity;
             // Converts seconds to milliseconds in long arithmetic, so 30 becomes 30000.
-            this.loadTimeoutMillis = loadTimoutSeconds * 1000;
+            this.loadTimeoutMillis = loadTimeoutSeconds * 1000;
             IronSource.setISDemandOnlyRewardedVideoListener(this);
             IronSource.setISDemandOnlyInterstitialListener(this);
             IronSource.initISDemandOnly(activity, appKey, IronSource.AD_UNIT.REWARDED_VIDEO, IronSource.AD_UNIT.INTERSTITIAL);
         } else {
             // On later calls nothing changes: the first activity and timeout stay in effect.
-            String msg1 = "different context: " + activity + " != " + this.activity;
-            String msg2 = "different loadTime" + loadTimoutSeconds + " != " + this.loadTimeoutMillis;
         }
     }
 
@@ -86,8 +84,7 @@ class IronSourceManager implements ISDemandOnlyRewardedVideoListener, ISDemandOn
         }
         // One waiter thread per load. It blocks until this key becomes READY or NO_FILL, or until
         // the timeout expires.
-        final LoadWaiterThread cbt = new LoadWaiterThread(this, key, listener);
-        cbt.start();
+        new LoadWaiterThread(this, key, listener).start();
     }
 
     synchronized boolean isReady(AdKey adKey) {
@@ -211,13 +208,13 @@ class IronSourceManager implements ISDemandOnlyRewardedVideoListener, ISDemandOn
         case 508:
             return AdError.INVALID_REQUEST;
         case 502:
-        case 510:
+        case IronSourceError.ERROR_CODE_GENERIC:
             return AdError.INTERNAL_ERROR;
         case 1022:
         case 1023:
         case 1039:
             return AdError.SHOW_FAILED;
-        case 509:
+        case IronSourceError.ERROR_CODE_NO_ADS_TO_SHOW:
             return AdError.NO_FILL;
         }
         return AdError.UNKNOWN;
@@ -236,10 +233,10 @@ class IronSourceManager implements ISDemandOnlyRewardedVideoListener, ISDemandOn
     static class AdKey {
         AdType adType;
         String instanceId;
-        public AdKey(AdType adType, String instanceKey) {
+        public AdKey(AdType adType, String instanceId) {
             super();
             this.adType = adType;
-            this.instanceId = instanceKey;
+            this.instanceId = instanceId;
         }
 
         String toKey() {
