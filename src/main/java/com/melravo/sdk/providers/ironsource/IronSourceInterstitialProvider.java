@@ -32,14 +32,14 @@ public class IronSourceInterstitialProvider implements AdNetworkAdapter, AdListe
 
     private AdListener listener;
 
-    public IronSourceInterstitialProvider(Activity context, String key, String instanceId, AppMediationSettings settings) {
+    public IronSourceInterstitialProvider(Activity context, String key, String adUnitId, AppMediationSettings settings) {
         this.appKey = key;
         // The placement must have at least three colon-separated parts. For example,
         // "key:unit:1234" yields "1234", and fewer parts throw here in the constructor. The
         // tracker below still receives the unparsed string.
-        this.instanceId = parseInstanceId(instanceId);
+        this.instanceId = parseInstanceId(adUnitId);
         this.settings = settings;
-        this.tracker = new AdEventLogger(AdNetworkType.IRONSOURCE, adType, key, instanceId);
+        this.tracker = new AdEventLogger(AdNetworkType.IRONSOURCE, adType, key, adUnitId);
     }
 
     public AdType getAdType() {
@@ -56,10 +56,8 @@ public class IronSourceInterstitialProvider implements AdNetworkAdapter, AdListe
 
     @Override
     public void load(Context context) {
-        final String instanceKey = appKey + ":" + instanceId;
         try {
             tracker.logEvent("LC");
-            final boolean isActivity = context instanceof Activity;
             // A context that is not an Activity throws ClassCastException here, and the catch
             // reports it as INTERNAL_ERROR. Only the first init call in the process takes effect;
             // later calls keep the first activity and timeout.
@@ -97,7 +95,6 @@ public class IronSourceInterstitialProvider implements AdNetworkAdapter, AdListe
     @Override
     public void onClicked() {
         try {
-            String instanceKey = appKey + ":" + instanceId;
             tracker.logEvent("OIC");
             if (listener != null) {
                 AndroidUtils.runOnMainThread(new Runnable() {
@@ -119,7 +116,6 @@ public class IronSourceInterstitialProvider implements AdNetworkAdapter, AdListe
     @Override
     public void onClosed() {
         try {
-            String instanceKey = appKey + ":" + instanceId;
             tracker.logEvent("OC");
             if (listener != null) {
                 AndroidUtils.runOnMainThread(new Runnable() {
@@ -144,7 +140,6 @@ public class IronSourceInterstitialProvider implements AdNetworkAdapter, AdListe
     @Override
     public void onFailedToLoad(AdError reason) {
         try {
-            String instanceKey = appKey + ":" + instanceId + ": " + reason.name();
             tracker.logEvent("OF", "re", reason.name());
             if (listener != null) {
                 AndroidUtils.runOnMainThread(new Runnable() {
@@ -166,7 +161,6 @@ public class IronSourceInterstitialProvider implements AdNetworkAdapter, AdListe
     @Override
     public void onFailedToShow(AdError reason) {
         try {
-            String instanceKey = appKey + ":" + instanceId + ": " + reason.name();
             tracker.logEvent("OFS", "re", reason.name());
             if (listener != null) {
                 AndroidUtils.runOnMainThread(new Runnable() {
@@ -188,7 +182,6 @@ public class IronSourceInterstitialProvider implements AdNetworkAdapter, AdListe
     @Override
     public void onImpression() {
         try {
-            String instanceKey = appKey + ":" + instanceId;
             tracker.logEvent("OI");
             if (listener != null) {
                 AndroidUtils.runOnMainThread(new Runnable() {
@@ -210,7 +203,6 @@ public class IronSourceInterstitialProvider implements AdNetworkAdapter, AdListe
     @Override
     public void onLoaded(String loaderName) {
         try {
-            String instanceKey = appKey + ":" + instanceId;
             tracker.logEvent("OL");
             if (listener != null) {
                 AndroidUtils.runOnMainThread(new Runnable() {
@@ -240,7 +232,6 @@ public class IronSourceInterstitialProvider implements AdNetworkAdapter, AdListe
     @Override
     public void onOpened() {
         try {
-            String instanceKey = appKey + ":" + instanceId;
             tracker.logEvent("OO");
             if (listener != null) {
                 AndroidUtils.runOnMainThread(new Runnable() {
@@ -273,7 +264,6 @@ public class IronSourceInterstitialProvider implements AdNetworkAdapter, AdListe
     @Override
     public boolean showAd(Context activity) {
         try {
-            String instanceKey = appKey + ":" + instanceId;
             tracker.logEvent("SC");
             final AdKey adKey = new AdKey(AdType.INTERSTITIAL, instanceId);
             // An instance that is not ready is never shown; false is returned without a show

@@ -32,14 +32,14 @@ public class IronSourceRewardedVideoProvider implements AdNetworkAdapter, AdList
 
     private AdListener listener;
 
-    public IronSourceRewardedVideoProvider(Activity context, String key, String instanceId, AppMediationSettings settings) {
+    public IronSourceRewardedVideoProvider(Activity context, String key, String adUnitId, AppMediationSettings settings) {
         this.appKey = key;
         // The third colon-separated part of the placement becomes the instance id. For example,
         // "key:unit:1234" gives "1234", and fewer than three parts throw here. The tracker keeps
         // the unparsed string.
-        this.instanceId = parseInstanceId(instanceId);
+        this.instanceId = parseInstanceId(adUnitId);
         this.settings = settings;
-        this.tracker = new AdEventLogger(AdNetworkType.IRONSOURCE, adType, key, instanceId);
+        this.tracker = new AdEventLogger(AdNetworkType.IRONSOURCE, adType, key, adUnitId);
     }
 
     public AdType getAdType() {
@@ -56,10 +56,8 @@ public class IronSourceRewardedVideoProvider implements AdNetworkAdapter, AdList
 
     @Override
     public void load(Context context) {
-        final String instanceKey = appKey + ":" + instanceId;
         try {
             tracker.logEvent("LC");
-            final boolean isActivity = context instanceof Activity;
             // A context that is not an Activity throws ClassCastException, which is reported as
             // INTERNAL_ERROR below. Only the first init in the process applies its activity and
             // timeout.
@@ -94,7 +92,6 @@ public class IronSourceRewardedVideoProvider implements AdNetworkAdapter, AdList
     @Override
     public void onClicked() {
         try {
-            String instanceKey = appKey + ":" + instanceId;
             tracker.logEvent("OIC");
             if (listener != null) {
                 AndroidUtils.runOnMainThread(new Runnable() {
@@ -116,7 +113,6 @@ public class IronSourceRewardedVideoProvider implements AdNetworkAdapter, AdList
     @Override
     public void onClosed() {
         try {
-            String instanceKey = appKey + ":" + instanceId;
             tracker.logEvent("OC");
             if (listener != null) {
                 AndroidUtils.runOnMainThread(new Runnable() {
@@ -141,7 +137,6 @@ public class IronSourceRewardedVideoProvider implements AdNetworkAdapter, AdList
     @Override
     public void onFailedToLoad(AdError reason) {
         try {
-            String instanceKey = appKey + ":" + instanceId + ": " + reason.name();
             tracker.logEvent("OF", "re", reason.name());
             if (listener != null) {
                 AndroidUtils.runOnMainThread(new Runnable() {
@@ -163,7 +158,6 @@ public class IronSourceRewardedVideoProvider implements AdNetworkAdapter, AdList
     @Override
     public void onFailedToShow(AdError reason) {
         try {
-            String instanceKey = appKey + ":" + instanceId + ": " + reason.name();
             tracker.logEvent("OFS", "re", reason.name());
             if (listener != null) {
                 AndroidUtils.runOnMainThread(new Runnable() {
@@ -185,7 +179,6 @@ public class IronSourceRewardedVideoProvider implements AdNetworkAdapter, AdList
     @Override
     public void onImpression() {
         try {
-            String instanceKey = appKey + ":" + instanceId;
             tracker.logEvent("OI");
             if (listener != null) {
                 AndroidUtils.runOnMainThread(new Runnable() {
@@ -207,7 +200,6 @@ public class IronSourceRewardedVideoProvider implements AdNetworkAdapter, AdList
     @Override
     public void onLoaded(String loaderName) {
         try {
-            String instanceKey = appKey + ":" + instanceId;
             tracker.logEvent("OL");
             if (listener != null) {
                 AndroidUtils.runOnMainThread(new Runnable() {
@@ -237,7 +229,6 @@ public class IronSourceRewardedVideoProvider implements AdNetworkAdapter, AdList
     @Override
     public void onOpened() {
         try {
-            String instanceKey = appKey + ":" + instanceId;
             tracker.logEvent("OO");
             if (listener != null) {
                 AndroidUtils.runOnMainThread(new Runnable() {
@@ -289,7 +280,6 @@ public class IronSourceRewardedVideoProvider implements AdNetworkAdapter, AdList
     @Override
     public boolean showAd(Context activity) {
         try {
-            String instanceKey = appKey + ":" + instanceId;
             tracker.logEvent("SC");
             final AdKey adKey = new AdKey(AdType.REWARDED_VIDEO, instanceId);
             // Not ready means false, with no show request sent.
