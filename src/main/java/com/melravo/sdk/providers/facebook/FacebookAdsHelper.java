@@ -19,11 +19,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
     // Maps Audience Network error codes to mediation errors
     public static AdError toAdError(int errorCode) {
         switch (errorCode) {
-            case 2001:
+            case com.facebook.ads.AdError.INTERNAL_ERROR_CODE:
                 return AdError.INTERNAL_ERROR;
             case 1000:
                 return AdError.NETWORK_ERROR;
-            case 1001:
+            case com.facebook.ads.AdError.NO_FILL_ERROR_CODE:
                 return AdError.NO_FILL;
             case 1002:
                 return AdError.LOAD_TOO_FREQUENTLY;
@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
         }
     }
 
-    static void initialize2(Context context) {
+    static void initialize(Context context) {
         // getAndSet checks and marks in one atomic step, so concurrent loads start only one
         // initialization.
         if (initStarted.getAndSet(true) == false) {

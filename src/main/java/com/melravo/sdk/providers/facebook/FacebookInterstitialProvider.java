@@ -32,9 +32,9 @@ public class FacebookInterstitialProvider implements AdNetworkAdapter, Interstit
     private AdEventLogger eventLogger;
     private LoadTimeout timeout;
 
-    public FacebookInterstitialProvider(Context context, String id, String placementId, AppMediationSettings appMediationSettings) {
+    public FacebookInterstitialProvider(Context context, String adInstanceId, String placementId, AppMediationSettings appMediationSettings) {
         this.placementId = placementId;
-        this.eventLogger = new AdEventLogger(AdNetworkType.FAN, AdType.INTERSTITIAL, id, placementId);
+        this.eventLogger = new AdEventLogger(AdNetworkType.FAN, AdType.INTERSTITIAL, adInstanceId, placementId);
         this.timeout = new LoadTimeout(appMediationSettings.getLoadAdTimeoutSeconds());
     }
 
@@ -46,7 +46,6 @@ public class FacebookInterstitialProvider implements AdNetworkAdapter, Interstit
     public void destroy() {
         try {
             if (interstitialAd != null) {
-                String msg = "Destroying: " + interstitialAd.getClass().getSimpleName();
                 interstitialAd.destroy();
             }
             // Cancelling here keeps a pending timer from reporting TIMEOUT after destroy.
@@ -66,7 +65,7 @@ public class FacebookInterstitialProvider implements AdNetworkAdapter, Interstit
             eventLogger.logEvent("LC");
             // Only the first call in the process starts SDK initialization; later calls do
             // nothing.
-            FacebookAdsHelper.initialize2(context);
+            FacebookAdsHelper.initialize(context);
             // The previous ad is released, so its listener hears nothing more.
             if (interstitialAd != null) {
                 interstitialAd.destroy();
@@ -156,7 +155,6 @@ public class FacebookInterstitialProvider implements AdNetworkAdapter, Interstit
     @Override
     public void onError(Ad ad, final com.facebook.ads.AdError adError) {
         try {
-            String msg = "failed with code: " + adError.getErrorMessage();
             final AdError error = FacebookAdsHelper.toAdError(adError.getErrorCode());
             eventLogger.logEvent("OF", "re", error.name());
             // An error that arrives after the timeout is only logged, because the listener already
@@ -256,8 +254,7 @@ public class FacebookInterstitialProvider implements AdNetworkAdapter, Interstit
             eventLogger.logEvent("SC");
             // Requires load first, because before that interstitialAd is null and the catch turns
             // the exception into false.
-            boolean shown = interstitialAd.show();
-            return shown;
+            return interstitialAd.show();
         } catch (Throwable t) {
             Logger.logError("error:", t);
             CrashReporter.getInstance().recordException(t);

@@ -35,9 +35,9 @@ public class FacebookRewardedVideoProvider implements AdNetworkAdapter, Proguard
     private AdEventLogger eventLogger;
     private LoadTimeout timeout;
 
-    public FacebookRewardedVideoProvider(Context context, String id, String placementId, AppMediationSettings appMediationSettings) {
+    public FacebookRewardedVideoProvider(Context context, String adInstanceId, String placementId, AppMediationSettings appMediationSettings) {
         this.placementId = placementId;
-        this.eventLogger = new AdEventLogger(AdNetworkType.FAN, AdType.REWARDED_VIDEO, id, placementId);
+        this.eventLogger = new AdEventLogger(AdNetworkType.FAN, AdType.REWARDED_VIDEO, adInstanceId, placementId);
         this.timeout = new LoadTimeout(appMediationSettings.getLoadAdTimeoutSeconds());
     }
 
@@ -49,7 +49,6 @@ public class FacebookRewardedVideoProvider implements AdNetworkAdapter, Proguard
     public void destroy() {
         try {
             if (rewardedVideoAd != null) {
-                String msg = "Destroying: " + rewardedVideoAd.getClass().getSimpleName();
                 rewardedVideoAd.destroy();
             }
             // Cancelling here keeps a pending timer from reporting TIMEOUT after destroy.
@@ -67,7 +66,7 @@ public class FacebookRewardedVideoProvider implements AdNetworkAdapter, Proguard
     public void load(Context context) {
         try {
             eventLogger.logEvent("LC");
-            FacebookAdsHelper.initialize2(context);
+            FacebookAdsHelper.initialize(context);
             // Reset on each load so the new ad can log its own impression once.
             impressionLogged.set(false);
             // The previous ad is released, so its listener hears nothing more.
@@ -128,7 +127,6 @@ public class FacebookRewardedVideoProvider implements AdNetworkAdapter, Proguard
                 @Override
                 public void onError(Ad ad, final com.facebook.ads.AdError adError) {
                     try {
-                        String msg = "failed with code: " + adError.getErrorMessage();
                         final com.melravo.sdk.mediation.AdError error = FacebookAdsHelper.toAdError(adError.getErrorCode());
                         eventLogger.logEvent("OF", "re", error.name());
                         // An error that arrives after the timeout is only logged, for the same
