@@ -37,11 +37,9 @@ public class PlacementStateTracker {
      * is interrupted.
      */
     public State awaitState(final String placementId, long timeoutMillis, final State... statesToWait) {
-        String message = "Waiting for placement: " + placementId + " states: " + statesToWait;
         State currentValue = states.get(placementId);
-        // From here on this list shadows the states map, which was read just above.
-        final List<State> states = Arrays.asList(statesToWait);
-        if (states.contains(currentValue)) {
+        final List<State> awaitedStates = Arrays.asList(statesToWait);
+        if (awaitedStates.contains(currentValue)) {
             return currentValue;
         }
         final CountDownLatch latch = new CountDownLatch(1);
@@ -49,7 +47,7 @@ public class PlacementStateTracker {
         StateListener listener = new StateListener() {
             @Override
             public void onStateChanged(String placementId, State state) {
-                if (states.contains(state)) {
+                if (awaitedStates.contains(state)) {
                     result.set(state);
                     latch.countDown();
                 }
@@ -59,7 +57,7 @@ public class PlacementStateTracker {
             addListener(placementId, listener);
             // A state set between the first read and addListener reached no listener: read again.
             State latest = this.states.get(placementId);
-            if (states.contains(latest)) {
+            if (awaitedStates.contains(latest)) {
                 return latest;
             }
             // Returns null when none of the awaited states is reached in time
@@ -79,7 +77,6 @@ public class PlacementStateTracker {
      * thread.
      */
     public void setState(final String placementId, final State state) {
-        String message = placementId + " -> " + state;
         states.put(placementId, state);
         Set<StateListener> placementListeners = listeners.get(placementId);
         if (placementListeners != null) {
