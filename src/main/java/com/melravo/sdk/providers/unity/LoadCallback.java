@@ -9,6 +9,6 @@ interface LoadCallback extends Proguard.Keep {
 
     public void onLoaded();
 
-    public void OnLoadFailed();
+    public void onLoadFailed();
 
 }

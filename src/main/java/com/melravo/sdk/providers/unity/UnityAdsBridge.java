@@ -22,19 +22,16 @@ class UnityAdsBridge {
     private static IUnityMonetizationListener listener = new IUnityMonetizationListener() {
         @Override
         public void onPlacementContentReady(final String placementId, final PlacementContent placementContent) {
-            String message = placementId + " "+placementContent.getState();
             updatePlacementState(placementId, placementContent);
         }
 
         @Override
-        public void onPlacementContentStateChange(final String placementId, final PlacementContent placementContent, final UnityMonetization.PlacementContentState placementContentState, final UnityMonetization.PlacementContentState placementContentState1) {
-            String message = placementId + " " + placementContent.getState();
+        public void onPlacementContentStateChange(final String placementId, final PlacementContent placementContent, final UnityMonetization.PlacementContentState previousState, final UnityMonetization.PlacementContentState newState) {
             updatePlacementState(placementId, placementContent);
         }
 
         @Override
-        public void onUnityServicesError(final UnityServices.UnityServicesError unityServicesError, final String s) {
-            String message = unityServicesError + " " + s;
+        public void onUnityServicesError(final UnityServices.UnityServicesError error, final String message) {
             // A services error is applied to all placements, not just one.
             placementStateTracker.markAllNoFill();
         }
@@ -76,11 +73,11 @@ class UnityAdsBridge {
         // int, so values above 2147483 overflow.
         PlacementStateTracker.State state = placementStateTracker.awaitState(placementId, loadTimeoutSeconds * 1000, PlacementStateTracker.State.READY, PlacementStateTracker.State.NO_FILL);
         // The callback runs on the calling thread. Anything but READY, including a timeout, goes
-        // to OnLoadFailed.
+        // to onLoadFailed.
         if (state == PlacementStateTracker.State.READY) {
             callback.onLoaded();
         } else {
-            callback.OnLoadFailed();
+            callback.onLoadFailed();
         }
     }
 

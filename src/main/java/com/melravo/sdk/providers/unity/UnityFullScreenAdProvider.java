@@ -62,7 +62,6 @@ public class UnityFullScreenAdProvider implements AdNetworkAdapter, Proguard.Kee
     public void load(final Context context) {
         try{
             tracker.logEvent("LC");
-            boolean withActivity = context instanceof Activity;
             if (!sdkInitialized.getAndSet(true)) {
                 // On the first load, context must be an Activity. Otherwise the cast throws, the
                 // outer catch records and reports it, and the flag is already set.
@@ -87,7 +86,7 @@ public class UnityFullScreenAdProvider implements AdNetworkAdapter, Proguard.Kee
                     try {
                         UnityAdsBridge.loadWithTimeout(placementId, new LoadCallback() {
                             @Override
-                            public void OnLoadFailed() {
+                            public void onLoadFailed() {
                                 // Any outcome other than READY, including a timeout, is reported
                                 // as NO_FILL.
                                 tracker.logEvent("OF", "re", AdError.NO_FILL.name());
@@ -186,7 +185,6 @@ public class UnityFullScreenAdProvider implements AdNetworkAdapter, Proguard.Kee
                                     boolean failed = false;
                                     boolean notifyComplete = false;
                                     boolean closed = false;
-                                    String message = placementId + " " + finishState.name();
                                     // ERROR means failed and SKIPPED means closed without a
                                     // reward. COMPLETED closes, with a reward only for
                                     // REWARDED_VIDEO.
