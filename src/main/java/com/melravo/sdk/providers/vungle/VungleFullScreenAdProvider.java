@@ -111,12 +111,11 @@ public class VungleFullScreenAdProvider implements AdNetworkAdapter, Proguard.Ke
                 // swallows that, and the placement is still marked NO_FILL.
                 VungleException vpe = (VungleException)throwable;
 
-                String message = placementId + ": " + vpe.getLocalizedMessage() + vpe.getExceptionCode();
                 if (vpe.getExceptionCode() == 8)
                 {
                     return; // Error code 8 is ignored - the placement state is left as is
                 }
-                else if (vpe.getExceptionCode() == 9) {
+                else if (vpe.getExceptionCode() == VungleException.VUNGLE_NOT_INTIALIZED) {
                     // Initialize again to try and recover from the problem
                     initializeVungleSdk();
                 }
@@ -369,7 +368,7 @@ public class VungleFullScreenAdProvider implements AdNetworkAdapter, Proguard.Ke
                         VungleException vpe = (VungleException)throwable;
                         // Error code 9 re-initializes the SDK, and the show failure is reported
                         // either way.
-                        if (vpe.getExceptionCode() == 9) {
+                        if (vpe.getExceptionCode() == VungleException.VUNGLE_NOT_INTIALIZED) {
                             // Initialize again to try and recover from the problem
                             initializeVungleSdk();
                         }
@@ -377,10 +376,8 @@ public class VungleFullScreenAdProvider implements AdNetworkAdapter, Proguard.Ke
                     }
 
                     @Override
-                    public void onAdEnd(String placementId, boolean b, boolean b1) {
-                        // b is a successful completion and b1 is a call-to-action click, matching
-                        // the notifyAdEnd parameters.
-                        notifyAdEnd(b, b1);
+                    public void onAdEnd(String placementId, boolean completed, boolean isCTAClicked) {
+                        notifyAdEnd(completed, isCTAClicked);
                     }
                 });
                 return true;
