@@ -123,7 +123,7 @@ class IronSourceManager implements ISDemandOnlyRewardedVideoListener, ISDemandOn
 
     @Override
     public void onRewardedVideoAdLoadFailed(String instanceId, IronSourceError ironSourceError) {
-        final String instanceKey = instanceId + ": " + ironSourceError.getErrorMessage();
+        final String message = instanceId + ": " + ironSourceError.getErrorMessage();
         stateTracker.setState(AdKey.keyFor(AdType.REWARDED_VIDEO, instanceId), PlacementStateTracker.State.NO_FILL);
     }
 
