@@ -26,7 +26,7 @@ public class FileUtil {
         return dir.isDirectory() || (withParents ? dir.mkdirs() : dir.mkdir());
     }
 
-    public static boolean exists2(String path) {
+    public static boolean exists(String path) {
         return new File(path).exists();
     }
 

@@ -94,8 +94,7 @@ class CachedFetcher {
 
     private boolean isCached() {
         // Both files are required; a lone body or metadata file counts as no cache.
-        boolean cached = FileUtil.exists2(bodyPath) && FileUtil.exists2(metaPath);
-        return cached;
+        return FileUtil.exists(bodyPath) && FileUtil.exists(metaPath);
     }
 
     @WorkerThread
@@ -200,15 +199,15 @@ class CachedFetcher {
      * parses the string in the format of: <code>max-age=60, public</code>,
      * max-age is the only field of interest.
      *
-     * @param cachaControl value from header
+     * @param cacheControl value from header
      * @return the max-age value, or 0
      */
-    private int parseMaxAge(String cachaControl) {
+    private int parseMaxAge(String cacheControl) {
 
-        if (StringUtils.isNullOrEmpty(cachaControl))
+        if (StringUtils.isNullOrEmpty(cacheControl))
             return 0;
 
-        List<String> entries = StringSplitter.of(",").trim().skipEmpty().split(cachaControl);
+        List<String> entries = StringSplitter.of(",").trim().skipEmpty().split(cacheControl);
         for (String e : entries) {
             if (e.startsWith("max-age=")) {
                 List<String> split = StringSplitter.of("=").trim().skipEmpty().split(e);

@@ -295,7 +295,7 @@ class SharedAdProvider {
                 });
             }
         }
-        String lOgMeSOmetHING = sb.toString();
+        String notifiedMessage = sb.toString();
 
         return notifiedHolders;
     }

@@ -97,7 +97,7 @@ class WaterfallAdProvider implements AdNetworkAdapter, Proguard.KeepMethods {
             super.sendEvent(event, p);
         }
 
-        public void setCurrentAdUnitIfo(AdUnitInfo adUnit) {
+        public void setCurrentAdUnitInfo(AdUnitInfo adUnit) {
             this.adUnit = adUnit;
         }
     }
@@ -146,7 +146,7 @@ class WaterfallAdProvider implements AdNetworkAdapter, Proguard.KeepMethods {
         String message = placementName + " trying: " + getCurrentSharedAdProvider().getAdapterName();
         // The ad unit and holder are set before load so callbacks raised during the load find
         // them.
-        waterfallListener.setCurrentAdUnitIfo(providerToLoad.getAdUnitInfo());
+        waterfallListener.setCurrentAdUnitInfo(providerToLoad.getAdUnitInfo());
         providerToLoad.addHolder(placementName, waterfallListener);
         providerToLoad.load(context, placementName);
     }
