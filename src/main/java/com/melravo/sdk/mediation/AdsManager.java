@@ -97,12 +97,12 @@ class AdsManager {
         }
     }
 
-    static void loadRewardedVideo(@NonNull Activity activity, @NonNull String placementName, boolean forceReloadAd) {
-        loadAd(activity, new Placement(placementName, AdType.REWARDED_VIDEO), forceReloadAd);
+    static void loadRewardedVideo(@NonNull Activity activity, @NonNull String placementName, boolean isPreload) {
+        loadAd(activity, new Placement(placementName, AdType.REWARDED_VIDEO), isPreload);
     }
 
-    static void loadInterstitial(@NonNull Activity activity, @NonNull String placementName, boolean forceReloadAd) {
-        loadAd(activity, new Placement(placementName, AdType.INTERSTITIAL), forceReloadAd);
+    static void loadInterstitial(@NonNull Activity activity, @NonNull String placementName, boolean isPreload) {
+        loadAd(activity, new Placement(placementName, AdType.INTERSTITIAL), isPreload);
     }
 
     static void showRewardedVideo(@NonNull String placementName) {
@@ -239,16 +239,16 @@ class AdsManager {
      * Creates one FullScreenAd per placement on its first load and reuses it afterwards. A later
      * activity argument is ignored for an existing ad.
      */
-    private static void loadAd(@NonNull Activity activity, @NonNull Placement placement, boolean forceReloadAd) {
+    private static void loadAd(@NonNull Activity activity, @NonNull Placement placement, boolean isPreload) {
         checkPlacementKey(placement);
 
-        FullScreenAd oldAdInstance = loadedAds.get(placement);
-        if (oldAdInstance == null) {
-            oldAdInstance = new FullScreenAd(activity, placement.placementName, placement.adType);
-            loadedAds.put(placement, oldAdInstance);
+        FullScreenAd ad = loadedAds.get(placement);
+        if (ad == null) {
+            ad = new FullScreenAd(activity, placement.placementName, placement.adType);
+            loadedAds.put(placement, ad);
             // Attached once per ad. It captures this placement, so every later event is reported
             // under the same key.
-            oldAdInstance.setListener(new AdListener() {
+            ad.setListener(new AdListener() {
                 @Override
                 public void onLoaded(String networkName) {
                     notifyLoaded(placement, networkName);
@@ -296,7 +296,7 @@ class AdsManager {
             });
         }
         // Runs on every call, for new and reused ads alike.
-        oldAdInstance.loadAd(forceReloadAd);
+        ad.loadAd(isPreload);
     }
 
     private static void setAdState(Placement placement, AdState adState) {

@@ -32,7 +32,7 @@ class FullScreenAd implements Proguard.KeepMethods {
     private AdType adType;
     private String requestId;
     private Handler handler;
-    private boolean ipAllowed;
+    private boolean isPreload;
 
     /**
      * Construction errors are logged and reported, not thrown, so the object can exist with
@@ -54,7 +54,7 @@ class FullScreenAd implements Proguard.KeepMethods {
     private void sendEvent(String code, String ... other) {
         List<Serializable> eventData = new ArrayList<>(5);
         // Every event starts with the same key/value context pairs, then the caller's extra pairs.
-        eventData.addAll(Arrays.asList("c", EventsSender.EventContext.PLACEMENT.getShortId(), "r", requestId, "pn", placement, "at", adType.getShortId(), "ip", ipAllowed));
+        eventData.addAll(Arrays.asList("c", EventsSender.EventContext.PLACEMENT.getShortId(), "r", requestId, "pn", placement, "at", adType.getShortId(), "ip", isPreload));
         eventData.addAll(Arrays.asList(other));
         EventsSender.getInstance().enqueue(new EventsSender.Event(code, eventData.toArray(new Object[0])));
     }
@@ -71,7 +71,7 @@ class FullScreenAd implements Proguard.KeepMethods {
         return ready.get();
     }
 
-    void loadAd(final boolean ipAllowed) {
+    void loadAd(final boolean isPreload) {
         // No connection fails at once on the caller's thread and clears loading, even while a load
         // is running.
         if (!NetworkUtils.isConnected(activity)) {
@@ -84,7 +84,7 @@ class FullScreenAd implements Proguard.KeepMethods {
         if (loading.getAndSet(true)) return;
         requestId = AdRetryUtils.generateRequestId();
         adapter.setRequestId(requestId);
-        this.ipAllowed = ipAllowed;
+        this.isPreload = isPreload;
         sendEvent("LC"); // load called
         handler.post(new Runnable() {
             @Override
@@ -105,7 +105,7 @@ class FullScreenAd implements Proguard.KeepMethods {
                     put("r", requestId);
                     put("pn", placement);
                     put("at", adType.getShortId());
-                    put("ip", ipAllowed);
+                    put("ip", isPreload);
                 }}) {
                     @Override
                     public void onFailedToLoad(AdError error) {
