@@ -6,7 +6,7 @@ import com.melravo.sdk.common.Proguard;
  * What the app hears of its placements; added with Pam.addAdsManagerListener.
  */
 public interface AdsListener extends Proguard.KeepMethods {
-    void onLoaded(String placement, AdType adType, String params);
+    void onLoaded(String placement, AdType adType, String networkName);
 
     void onFailedToLoad(String placement, AdType adType, AdError error);
 

@@ -26,7 +26,7 @@ class FullScreenAd implements Proguard.KeepMethods {
     private AtomicBoolean loading = new AtomicBoolean(false);
     private MediatedAdLoader adapter;
     private AdListener listener;
-    private String loadedAdId;
+    private String loadedNetworkName;
     private Activity activity;
     private String placement;
     private AdType adType;
@@ -92,7 +92,7 @@ class FullScreenAd implements Proguard.KeepMethods {
                 // Already loaded: replay the cached ad id instead of loading again.
                 if (ready.get()) {
                     loading.set(false);
-                    if (listener != null) { listener.onLoaded(loadedAdId); }
+                    if (listener != null) { listener.onLoaded(loadedNetworkName); }
                     sendEvent("OL"); // on loaded
                     return;
                 }
@@ -115,11 +115,11 @@ class FullScreenAd implements Proguard.KeepMethods {
                     }
 
                     @Override
-                    public void onLoaded(String adId) {
+                    public void onLoaded(String networkName) {
                         loading.set(false);
                         ready.set(true);
-                        loadedAdId = adId;
-                        super.onLoaded(adId);
+                        loadedNetworkName = networkName;
+                        super.onLoaded(networkName);
                     }
 
                     @Override

@@ -20,7 +20,7 @@ final class RetryingAdsListener implements AdsListener {
     }
 
     @Override
-    public void onLoaded(String placement, AdType adType, String params) {
+    public void onLoaded(String placement, AdType adType, String networkName) {
     }
 
     @Override

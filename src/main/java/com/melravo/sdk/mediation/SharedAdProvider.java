@@ -55,7 +55,7 @@ class SharedAdProvider {
     private AdNetworkAdapter adapter;
 
     private Reward reward;
-    private String loadedContent;
+    private String loadedNetworkName;
     private State state = State.NOT_LOADED;
     private long lastFailureTime = 0L;
     private AdError lastError = AdError.UNKNOWN;
@@ -77,8 +77,8 @@ class SharedAdProvider {
                     @Override
                     public void onLoaded(String name) {
                         String message = unitInfo.unitId + ": " + name;
-                        loadedContent = name;
-                        // loadedContent is set first because the posted runnables read it when
+                        loadedNetworkName = name;
+                        // loadedNetworkName is set first because the posted runnables read it when
                         // they run, not when they are queued.
                         state = State.LOADED;
                         List<Holder> notifiedHolders = notifyHolders(NotificationType.LOADED);
@@ -233,7 +233,7 @@ class SharedAdProvider {
             AndroidUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    holder.getListener().onLoaded(loadedContent);
+                    holder.getListener().onLoaded(loadedNetworkName);
                 }
             });
             return;
@@ -276,11 +276,11 @@ class SharedAdProvider {
                 AndroidUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        // loadedContent, lastError and reward are read when this runs, not when it
+                        // loadedNetworkName, lastError and reward are read when this runs, not when it
                         // was posted.
                         AdListener listener = holder.getListener();
                         switch (notificationType) {
-                            case LOADED:                    listener.onLoaded(loadedContent); break;
+                            case LOADED:                    listener.onLoaded(loadedNetworkName); break;
                             case FAILED_TO_LOAD:            listener.onFailedToLoad(lastError); break;
                             case NO_LONGER_AVAILABLE:       listener.onNoLongerAvailable(); break;
                             case ON_CLOSED:                 listener.onClosed(); break;
