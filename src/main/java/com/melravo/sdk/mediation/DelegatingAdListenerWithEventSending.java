@@ -3,14 +3,14 @@ package com.melravo.sdk.mediation;
 import java.util.Map;
 
 /**
- * Forwards each callback to the delegate first, then queues an event tagged with a short mode
+ * Forwards each callback to the delegate first, then queues an event named by a short
  * code.
  */
 public class DelegatingAdListenerWithEventSending extends DelegatingAdListener {
     private Map<String, Object> extraParams;
 
-    DelegatingAdListenerWithEventSending(AdListener delegate, String adNetworkTypeId, String adPlacement, Map<String, Object> extraParams) {
-        super(delegate, adNetworkTypeId, adPlacement);
+    DelegatingAdListenerWithEventSending(AdListener delegate, String name, String placement, Map<String, Object> extraParams) {
+        super(delegate, name, placement);
         this.extraParams = extraParams;
     }
 
@@ -67,9 +67,9 @@ public class DelegatingAdListenerWithEventSending extends DelegatingAdListener {
     /**
      * Callers pass extras as alternating key and value.
      */
-    protected void sendEvent(String mode, String... extraKeyVals) {
+    protected void sendEvent(String eventName, String... extraKeyVals) {
         // The same extraParams map is passed into every event from this listener.
-        EventsSender.Event event = new EventsSender.Event(mode, extraParams, extraKeyVals);
+        EventsSender.Event event = new EventsSender.Event(eventName, extraParams, extraKeyVals);
         EventsSender.getInstance().enqueue(event);
     }
 

@@ -148,7 +148,7 @@ class MediatedAdLoader implements AdNetworkAdapter, Proguard.KeepMethods {
             String requestId = (String) args[2];
 
             // get a new provider from provider resolver using current instructions
-            WaterfallAdProvider shared = null;
+            WaterfallAdProvider waterfall = null;
             try {
                 // While back-off is active no fetch is attempted and the load fails at once.
                 if (!backoff.isReady()) {
@@ -165,7 +165,7 @@ class MediatedAdLoader implements AdNetworkAdapter, Proguard.KeepMethods {
                         .getInstructions();
                 AppMediationSettings appMediationSettings = currentInstructions.getMediationSettings();
                 ProviderResolver resolver = new ProviderResolver(activity, currentInstructions);
-                shared = resolver.createProvider(activity, placementName, params, currentInstructions
+                waterfall = resolver.createProvider(activity, placementName, params, currentInstructions
                         .isRewardServerCallbackEnabled(), adType, appMediationSettings, requestId);
             } catch (Throwable e) {
                 String errorMessage = "error downloading or parsing mediation instructions: ";
@@ -186,19 +186,19 @@ class MediatedAdLoader implements AdNetworkAdapter, Proguard.KeepMethods {
                     }
                 }
             }
-            return shared;
+            return waterfall;
         }
 
         @Override
-        protected void onPostExecute(final WaterfallAdProvider shared) {
-            if (shared != null) {
+        protected void onPostExecute(final WaterfallAdProvider waterfall) {
+            if (waterfall != null) {
                 // Resolving worked, so the back-off is reset even if the ad itself later fails to
                 // load.
                 backoff.reset();
                 // The wrapper clears the loading flag before passing a result on. provider is
                 // published only on onLoaded, so showAd never sees a waterfall that has not
                 // loaded.
-                shared.setListener(new DelegatingAdListener(listener, "MediatedProvider", placementName) {
+                waterfall.setListener(new DelegatingAdListener(listener, "MediatedProvider", placementName) {
                     @Override
                     public void onFailedToLoad(AdError cause) {
                         loading.set(false);
@@ -208,14 +208,14 @@ class MediatedAdLoader implements AdNetworkAdapter, Proguard.KeepMethods {
                     @Override
                     public void onLoaded(String adDescription) {
                         loading.set(false);
-                        provider = shared;
+                        provider = waterfall;
                         loadedProviderName = adDescription;
                         super.onLoaded(adDescription);
                     }
                 });
                 String debugMessage = "calling provider.load() for: " + placementName;
 
-                shared.load(activity);
+                waterfall.load(activity);
             } else {
                 loading.set(false);
                 Logger.logError(placementName + " download and parsing instructions failed, notifying listener");

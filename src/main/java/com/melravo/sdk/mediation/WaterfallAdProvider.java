@@ -39,7 +39,7 @@ class WaterfallAdProvider implements AdNetworkAdapter, Proguard.KeepMethods {
             super(WaterfallAdProvider.this.listener, "WaterfallAdProvider", WaterfallAdProvider.this.placementName,
                     new HashMap<String, Object>() {{
                         put("c", EventsSender.EventContext.SHARED_AD_UNIT.getShortId());
-                        put("r", rewardId);
+                        put("r", requestId);
 
                     }});
 
@@ -92,7 +92,7 @@ class WaterfallAdProvider implements AdNetworkAdapter, Proguard.KeepMethods {
         @Override
         protected void sendEvent(String event, String... params) {
             // these are specific to waterfalled ad unit
-            String[] p = merge(params, "pn", placementName, "r", rewardId, "at", adType.getShortId(),
+            String[] p = merge(params, "pn", placementName, "r", requestId, "at", adType.getShortId(),
                     "an", adUnit.network.getShortId(), "au", adUnit.unitId, "ai", adUnit.appId);
             super.sendEvent(event, p);
         }
@@ -116,7 +116,7 @@ class WaterfallAdProvider implements AdNetworkAdapter, Proguard.KeepMethods {
     private boolean serverCallbackEnabled;
     private final String placementName;
     private AdType adType;
-    private final String rewardId;
+    private final String requestId;
 
     @NonNull
     private SharedAdProvider getCurrentSharedAdProvider() {
@@ -127,7 +127,7 @@ class WaterfallAdProvider implements AdNetworkAdapter, Proguard.KeepMethods {
         return providers.isEmpty();
     }
 
-    WaterfallAdProvider(String placementName, @NonNull SharedAdProvider[] providersArray, AdType adType, @Nullable Reward reward, boolean serverCallbackEnabled, ServingParams servingParams, String rewardId) {
+    WaterfallAdProvider(String placementName, @NonNull SharedAdProvider[] providersArray, AdType adType, @Nullable Reward reward, boolean serverCallbackEnabled, ServingParams servingParams, String requestId) {
 
         this.placementName = placementName;
         this.providers = new ArrayList<SharedAdProvider>(providersArray.length);
@@ -136,7 +136,7 @@ class WaterfallAdProvider implements AdNetworkAdapter, Proguard.KeepMethods {
         this.serverCallbackEnabled = serverCallbackEnabled;
         this.servingParams = servingParams;
         this.adType = adType;
-        this.rewardId = rewardId;
+        this.requestId = requestId;
     }
 
     private void loadNextInternal(Context context) {
@@ -171,7 +171,7 @@ class WaterfallAdProvider implements AdNetworkAdapter, Proguard.KeepMethods {
         // Base key/value pairs come first, then the caller's params, which must alternate key and
         // value.
         List<Object> eventParams = new ArrayList<Object>(5);
-        eventParams.addAll(Arrays.asList("c", EventsSender.EventContext.SHARED_AD_UNIT.getShortId(), "pn", placementName, "r", rewardId, "at", adType.getShortId()));
+        eventParams.addAll(Arrays.asList("c", EventsSender.EventContext.SHARED_AD_UNIT.getShortId(), "pn", placementName, "r", requestId, "at", adType.getShortId()));
         eventParams.addAll(Arrays.asList(params));
         EventsSender.getInstance().enqueue(new EventsSender.Event(event, eventParams.toArray(new Object[0])));
     }
