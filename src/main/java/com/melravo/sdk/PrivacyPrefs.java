@@ -22,7 +22,7 @@ public class PrivacyPrefs {
 
     private String countryCode;
     private long lastAlertTime;
-    private String privacyHash;
+    private String impressionHistoryJson;
     private long initTime;
     private String userId;
 
@@ -54,7 +54,7 @@ public class PrivacyPrefs {
         // A missing key defaults to the current time, so on a first run this is the construction
         // time until save() writes it.
         lastAlertTime = prefs.getLong("lalt", System.currentTimeMillis());
-        privacyHash = prefs.getString("kpvh", "");
+        impressionHistoryJson = prefs.getString("kpvh", "");
         // Same default as lastAlertTime: the construction time on a first run.
         initTime = prefs.getLong("kit", System.currentTimeMillis());
         userId = prefs.getString("kui", null);
@@ -73,8 +73,8 @@ public class PrivacyPrefs {
         this.userId = userId;
     }
 
-    public String getPrivacyHash() {
-        return privacyHash;
+    public String getImpressionHistoryJson() {
+        return impressionHistoryJson;
     }
 
     public Pam.PrivacyConsent getPrivacyConsent() {
@@ -98,7 +98,7 @@ public class PrivacyPrefs {
         SharedPreferences.Editor prefs = context.getSharedPreferences("piqPrefs", Context.MODE_PRIVATE).edit();
         prefs.putString("usercc", countryCode);
         prefs.putLong("lalt", lastAlertTime);
-        prefs.putString("kpvh", privacyHash);
+        prefs.putString("kpvh", impressionHistoryJson);
         prefs.putLong("kit", initTime);
         prefs.putString("kui", userId);
         prefs.putInt("kgcs", consentCode);
@@ -109,8 +109,8 @@ public class PrivacyPrefs {
         prefs.apply();
     }
 
-    public void setPrivacyHash(String privacyHash) {
-        this.privacyHash = privacyHash;
+    public void setImpressionHistoryJson(String impressionHistoryJson) {
+        this.impressionHistoryJson = impressionHistoryJson;
     }
 
     public String getBaseUrl() {

@@ -16,23 +16,23 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Per-source show times in epoch millis, persisted as JSON through PrivacyPrefs getPrivacyHash and
- * setPrivacyHash. Used to enforce ServingParams caps.
+ * Per-placement show times in epoch millis, persisted as JSON through PrivacyPrefs
+ * getImpressionHistoryJson and setImpressionHistoryJson. Used to enforce ServingParams caps.
  */
 class ImpressionHistory {
 
     private static ImpressionHistory instance;
-    private PrivacyPrefs sdk;
+    private PrivacyPrefs prefs;
 
     private Map<String, List<Long>> showTimes;
     private Gson gson = new Gson();
 
     private ImpressionHistory(Context context) {
-        this.sdk = PrivacyPrefs.getInstance(context);
+        this.prefs = PrivacyPrefs.getInstance(context);
 
         // Missing or unparsable stored JSON leaves an empty history. A parse failure is reported,
         // not thrown.
-        String showTimesString = StringUtils.emptyIfNull(sdk.getPrivacyHash());
+        String showTimesString = StringUtils.emptyIfNull(prefs.getImpressionHistoryJson());
         if (!showTimesString.isEmpty()) {
             try {
                 CrashReporter.getInstance().setCustomKey("historyString", showTimesString);
@@ -57,32 +57,32 @@ class ImpressionHistory {
     }
 
     @SuppressWarnings("unused")
-    public void recordShow(String adSource) {
-        recordShowAt(adSource,null);
+    public void recordShow(String placementName) {
+        recordShowAt(placementName,null);
     }
 
     @SuppressWarnings("WeakerAccess")
-    public void recordShowAt(String adSource, Long time) {
+    public void recordShowAt(String placementName, Long time) {
         if (time == null) {
             time = System.currentTimeMillis();
         }
-        List<Long> times = showTimes.get(adSource);
+        List<Long> times = showTimes.get(placementName);
         if (times == null) {
             times = new ArrayList<>();
-            showTimes.put(adSource, times);
+            showTimes.put(placementName, times);
         }
         times.add(time);
 
         // The whole map is rewritten and saved on every recorded show.
-        sdk.setPrivacyHash(gson.toJson(showTimes));
-        sdk.save();
+        prefs.setImpressionHistoryJson(gson.toJson(showTimes));
+        prefs.save();
     }
 
-    public boolean canShowAd(ServingParams servingParams, String adSource) {
+    public boolean canShowAd(ServingParams servingParams, String placementName) {
         if (servingParams == null) {
             return true; // allows showing by default
         }
-        List<Long> times = showTimes.get(adSource);
+        List<Long> times = showTimes.get(placementName);
         if (times == null) {
             return true; // allows showing by default
         }

@@ -35,7 +35,7 @@ class MediationInstructionsManager {
 
     private MediationInstructions instructions;
     private String rawJson;
-    private PrivacyPrefs appSettings;
+    private PrivacyPrefs privacyPrefs;
     private CountDownLatch readyLatch = new CountDownLatch(1);
     private CachedFetcher fetcher;
 
@@ -79,8 +79,8 @@ class MediationInstructionsManager {
             if (headerValues != null && headerValues.size() == 1) {
                 String country = headerValues.get(0);
                 String debugMessage = "Extracted country information from MI: " + country;
-                appSettings.setUserCountryCode(country);
-                appSettings.save();
+                privacyPrefs.setUserCountryCode(country);
+                privacyPrefs.save();
             }
         }
 
@@ -107,10 +107,10 @@ class MediationInstructionsManager {
 
     /**
      * The fetcher is created on a background thread once the user id arrives, and getInstructions
-     * waits on the latch until then. appSettings is set first, before the thread starts.
+     * waits on the latch until then. privacyPrefs is set first, before the thread starts.
      */
     void init(final Context context) {
-        appSettings = PrivacyPrefs.getInstance(context);
+        privacyPrefs = PrivacyPrefs.getInstance(context);
 
         new Thread(new Runnable() {
             @Override
@@ -120,8 +120,8 @@ class MediationInstructionsManager {
                     public void onUserIdReceived(@NonNull String advertisingId) {
                         String url = String.format("%s/mi?appId=%s&mivc=%s&avc=%s&pid=%s&p=android&idfa=%s&pv=%s", AdIdProvider.getInstance().getAdId(context), Pam.getAppId(), "9", AndroidUtils.getVersionCode(context), AndroidUtils.getPackageName(context), advertisingId, Pam.getPamSdkVersion());
 
-                        String cachePreFix = FileUtil.joinPath(context.getCacheDir().getAbsolutePath(), "/pam/mediation_instructions/");
-                        fetcher = new CachedFetcher(url, cachePreFix, 1024);
+                        String cacheDir = FileUtil.joinPath(context.getCacheDir().getAbsolutePath(), "/pam/mediation_instructions/");
+                        fetcher = new CachedFetcher(url, cacheDir, 1024);
                         readyLatch.countDown();
                     }
                 });
