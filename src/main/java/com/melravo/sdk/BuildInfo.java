@@ -8,7 +8,7 @@ public class BuildInfo {
         return "Tue Apr 28 12:36:45 IDT 2020";
     }
 
-    public static String getAppId() {
+    public static String getVersionCode() {
         return "1005009";
     }
 

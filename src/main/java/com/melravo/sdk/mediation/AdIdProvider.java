@@ -5,18 +5,18 @@ import android.content.Context;
 import com.melravo.sdk.PrivacyPrefs;
 
 /**
- * Lazy singleton without locking. getAdId reads PrivacyPrefs on every call and caches nothing.
+ * Lazy singleton without locking. getBaseUrl reads PrivacyPrefs on every call and caches nothing.
  */
 class AdIdProvider {
 
     private static AdIdProvider instance;
 
-    private String fetchAdId(Context context) {
+    private String fetchBaseUrl(Context context) {
         return PrivacyPrefs.getInstance(context).getBaseUrl();
     }
 
-    String getAdId(Context context) {
-        return fetchAdId(context);
+    String getBaseUrl(Context context) {
+        return fetchBaseUrl(context);
     }
 
     public static AdIdProvider getInstance() {

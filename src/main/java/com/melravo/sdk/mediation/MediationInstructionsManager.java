@@ -118,7 +118,7 @@ class MediationInstructionsManager {
                 UserIdProvider.getUserId(new UserIdProvider.UserIdCallback() {
                     @Override
                     public void onUserIdReceived(@NonNull String advertisingId) {
-                        String url = String.format("%s/mi?appId=%s&mivc=%s&avc=%s&pid=%s&p=android&idfa=%s&pv=%s", AdIdProvider.getInstance().getAdId(context), Pam.getAppId(), "9", AndroidUtils.getVersionCode(context), AndroidUtils.getPackageName(context), advertisingId, Pam.getPamSdkVersion());
+                        String url = String.format("%s/mi?appId=%s&mivc=%s&avc=%s&pid=%s&p=android&idfa=%s&pv=%s", AdIdProvider.getInstance().getBaseUrl(context), Pam.getAppId(), "9", AndroidUtils.getVersionCode(context), AndroidUtils.getPackageName(context), advertisingId, Pam.getPamSdkVersion());
 
                         String cacheDir = FileUtil.joinPath(context.getCacheDir().getAbsolutePath(), "/pam/mediation_instructions/");
                         fetcher = new CachedFetcher(url, cacheDir, 1024);

@@ -82,12 +82,12 @@ public class Pam implements Proguard.Keep {
     }
 
     /**
-     * Parses BuildInfo.getAppId() as an int. Returns 0 when it is not numeric.
+     * Parses BuildInfo.getVersionCode() as an int. Returns 0 when it is not numeric.
      */
     public static int getPamSdkVersion() {
         int adsVersion = 0;
         try {
-            adsVersion = Integer.parseInt(BuildInfo.getAppId());
+            adsVersion = Integer.parseInt(BuildInfo.getVersionCode());
         } catch (Exception e) {
         }
 

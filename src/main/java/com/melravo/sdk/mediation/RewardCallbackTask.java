@@ -60,8 +60,8 @@ class RewardCallbackTask extends AsyncTask<RewardCallbackTask.RewardCallbackData
     protected Void doInBackground(RewardCallbackData... rewardCallbackDatas) {
         RewardCallbackData rewardCallbackData = rewardCallbackDatas[0];
 
-        // The result of getAdId is used as the base of the URL, with "/reward" appended.
-        final String url = String.format(Locale.ENGLISH, "%s/reward", AdIdProvider.getInstance().getAdId(rewardCallbackData.context));
+        // The result of getBaseUrl is used as the base of the URL, with "/reward" appended.
+        final String url = String.format(Locale.ENGLISH, "%s/reward", AdIdProvider.getInstance().getBaseUrl(rewardCallbackData.context));
         // Stays empty if encoding fails, in which case the POST body is empty.
         String message = "";
         try {
