@@ -58,15 +58,15 @@ public class Pam implements Proguard.Keep {
     private static String serverCallbackData;
     private static boolean isDebugReloadMediationInstructions;
 
-    private static VideoAdsSession videoAdsService;
+    private static VideoAdsSession videoAdsSession;
 
     public static void addAdsManagerListener(@NonNull AdsListener adsListener) {
         AdsManager.addListener(adsListener);
     }
 
     public static void enableInfraVideoAdsSupport(@NonNull String baseUrl) {
-        videoAdsService = new VideoAdsSession(baseUrl);
-        AdsManager.setVideoAdsSession(videoAdsService);
+        videoAdsSession = new VideoAdsSession(baseUrl);
+        AdsManager.setVideoAdsSession(videoAdsSession);
     }
 
     public static String getAppId() {
@@ -76,9 +76,9 @@ public class Pam implements Proguard.Keep {
     @WorkerThread
     @SneakyThrows
     public static String getInfraVideoAdsPlacementsJson(@NonNull String[] appIds) {
-        // videoAdsService stays null until enableInfraVideoAdsSupport is called, so that call must
+        // videoAdsSession stays null until enableInfraVideoAdsSupport is called, so that call must
         // come first. The same holds for setInfraVideoAdsJwtToken.
-        return videoAdsService.getPlacements(appIds);
+        return videoAdsSession.getPlacements(appIds);
     }
 
     /**
@@ -189,15 +189,15 @@ public class Pam implements Proguard.Keep {
     }
 
     public static void setInfraVideoAdsJwtToken(String token) {
-        videoAdsService.setJwtToken(token);
+        videoAdsSession.setJwtToken(token);
     }
 
     public static void setLogTag(String tag) {
         Logger.setTag(tag);
     }
 
-    public static void setPrivacyConsent(Context context, PrivacyConsent consentWithAgeOfPrivacy) {
-        PrivacyPrefs.getInstance(context).setPrivacyConsent(consentWithAgeOfPrivacy);
+    public static void setPrivacyConsent(Context context, PrivacyConsent consent) {
+        PrivacyPrefs.getInstance(context).setPrivacyConsent(consent);
         // Every consent change is saved right away.
         PrivacyPrefs.getInstance(context).save();
     }
