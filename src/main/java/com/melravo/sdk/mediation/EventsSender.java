@@ -182,8 +182,7 @@ public class EventsSender {
                 StringBuilder sb = new StringBuilder();
                 sb.append("[");
                 for (Event event : events) {
-                    String DEFAULT_ATTRIBUTE = "u";
-                    event.setAttribute(DEFAULT_ATTRIBUTE, userId);
+                    event.setAttribute("u", userId);
                     String attributeJson = gson.toJson(event.attributes);
                     sb.append(attributeJson).append(",");
                 }
@@ -227,17 +226,17 @@ public class EventsSender {
 
             if (pendingFiles.length > 0) {
                 String foundMsg = "Found " + pendingFiles.length + " pending files.";
-                for (File filename : pendingFiles) {
+                for (File file : pendingFiles) {
                     String absolutePath = null;
                     try {
                         // Age is taken from lastModified. A file older than 7 days is deleted
                         // without being sent.
-                        if (System.currentTimeMillis() - filename.lastModified() > TimeUnit.DAYS.toMillis(7)) {
-                            String deleteMsg = "Deleting stale file: " + filename.getName();
-                            filename.delete();
+                        if (System.currentTimeMillis() - file.lastModified() > TimeUnit.DAYS.toMillis(7)) {
+                            String deleteMsg = "Deleting stale file: " + file.getName();
+                            file.delete();
                         } else if (fetchEventsUrl() != null) {
                             if (NetworkUtils.isConnected(appContext)) {
-                                absolutePath = filename.getAbsolutePath();
+                                absolutePath = file.getAbsolutePath();
                                 String sendMsg = "Sending events from: " + absolutePath;
                                 String stringEvents = FileUtil.readFile(absolutePath, buffer);
                                 // Only content that starts with "[" and ends with "]" is posted.

@@ -21,7 +21,7 @@ import java.util.Set;
  */
 public class IntegrationChecker extends AsyncTask<Activity, Void, MediationInstructions> {
     private Activity activity;
-    private Stopwatch sdkStatus;
+    private Stopwatch loadStopwatch;
 
     @Override
     protected void onPreExecute() {
@@ -68,8 +68,7 @@ public class IntegrationChecker extends AsyncTask<Activity, Void, MediationInstr
             // tried and the END banner is not printed.
             return null;
         } finally {
-            Stopwatch stop = stopwatch.stop();
-            log("Loading Mediation Instructions " + stop.toString());
+            log("Loading Mediation Instructions " + stopwatch.stop().toString());
         }
     }
 
@@ -140,21 +139,21 @@ public class IntegrationChecker extends AsyncTask<Activity, Void, MediationInstr
         private AdListener listener = new AdListener() {
             @Override
             public void onFailedToLoad(AdError cause) {
-                // sdkStatus was created in loadNext for this network, so the logged time runs from
+                // loadStopwatch was created in loadNext for this network, so the logged time runs from
                 // load start to failure.
-                logError(currentNetworkName() + " Failed to load, " + sdkStatus.stop().toString() + "reason: " + cause.name());
+                logError(currentNetworkName() + " Failed to load, " + loadStopwatch.stop().toString() + "reason: " + cause.name());
                 loadNext();
             }
 
             @Override
             public void onLoaded(String adDescription) {
-                log(currentNetworkName() + " Loaded, calling show(). " + sdkStatus.stop().toString() + "Close the ad to continue the test.");
+                log(currentNetworkName() + " Loaded, calling show(). " + loadStopwatch.stop().toString() + "Close the ad to continue the test.");
                 provider.showAd(activity);
             }
 
             @Override
-            public void onFailedToShow(AdError o) {
-                logError(currentNetworkName() + " Failed to show, reason: " + o.name());
+            public void onFailedToShow(AdError error) {
+                logError(currentNetworkName() + " Failed to show, reason: " + error.name());
             }
 
             @Override
@@ -215,7 +214,7 @@ public class IntegrationChecker extends AsyncTask<Activity, Void, MediationInstr
 
                 if (advance()) {
                     log("Loading " + currentNetworkName());
-                    sdkStatus = Stopwatch.create(currentNetworkName());
+                    loadStopwatch = Stopwatch.create(currentNetworkName());
                     provider.setListener(listener);
                     provider.load(activity);
                 } else {

@@ -19,12 +19,12 @@ import lombok.SneakyThrows;
  * 3) verifying every ad source referenced by the waterfall exists.
  */
 class ProviderResolver {
-    private final ConditionEvaluator helper;
+    private final ConditionEvaluator conditionEvaluator;
     private final MediationInstructions instructions;
 
     ProviderResolver(Context context, MediationInstructions instructions) {
         this.instructions = instructions;
-        helper = ConditionEvaluator.getInstance();
+        conditionEvaluator = ConditionEvaluator.getInstance();
         new GsonBuilder().setPrettyPrinting().create();
         context.getApplicationContext();
     }
@@ -74,8 +74,7 @@ class ProviderResolver {
                 String adSourceName = waterfallOrder.get(i);
                 AdUnitInfo src = waterfall.getSources().get(adSourceName);
                 if (src == null) {
-                    MediationException e = new MediationException(instructions, "Mediation Insturctions waterfall references an non-existing adsource named: " + adSourceName);
-                    throw e;
+                    throw new MediationException(instructions, "Mediation Insturctions waterfall references an non-existing adsource named: " + adSourceName);
                 }
                 sharedProviders[i] = ProviderFactory.getSharedProvider(activity, src, adType, globalMediationSettings);
             }
@@ -95,7 +94,7 @@ class ProviderResolver {
     @SneakyThrows
     private Conditional matchRule(List<? extends Conditional> rules, MediationParams.ParamMap params) {
         for (Conditional rule : rules) {
-            if (helper.evaluateAll(params, rule.getConditions())) {
+            if (conditionEvaluator.evaluateAll(params, rule.getConditions())) {
                 return rule;
             }
         }
