@@ -41,17 +41,17 @@ class VideoAdsServiceHttpApiClient {
      * "placements?&types=a+b&types=c". An empty array gives "placements?".
      */
     String getPlacements(String sessionToken, String[] types) throws IOException {
-        StringBuilder commaSeparatedTypes = new StringBuilder();
+        StringBuilder typesQuery = new StringBuilder();
         for (String type: types) {
-            commaSeparatedTypes.append("&types=");
-            commaSeparatedTypes.append(URLEncoder.encode(type, "UTF-8"));
+            typesQuery.append("&types=");
+            typesQuery.append(URLEncoder.encode(type, "UTF-8"));
         }
-        return sendRequest(sessionToken, "placements?" + commaSeparatedTypes, Method.GET, 200);
+        return sendRequest(sessionToken, "placements?" + typesQuery, Method.GET, 200);
     }
 
     String startView(String sessionToken, String placementId) throws IOException {
-        String encodePlacementId = URLEncoder.encode(placementId, "UTF-8");
-        String resultJson = sendRequest(sessionToken, "placements/" + encodePlacementId + "/view", Method.POST , 200);
+        String encodedPlacementId = URLEncoder.encode(placementId, "UTF-8");
+        String resultJson = sendRequest(sessionToken, "placements/" + encodedPlacementId + "/view", Method.POST , 200);
         return extractJsonField("viewToken", resultJson);
     }
 
