@@ -63,8 +63,8 @@ public class PrivacyPrefs {
 
         // 99 marks a network without its own stored consent
         for (AdNetworkType adNetworkType : AdNetworkType.values()) {
-            int i = prefs.getInt("kgcs_" + adNetworkType.getShortId(), 99);
-            if (i != 99) consentByNetwork.put(adNetworkType, i);
+            int code = prefs.getInt("kgcs_" + adNetworkType.getShortId(), 99);
+            if (code != 99) consentByNetwork.put(adNetworkType, code);
         }
         ageRestricted = prefs.getBoolean("kiuca", false);
     }

@@ -34,8 +34,8 @@ class PreLoader {
         preloadStarted.set(true);
 
         // Registered before the first loads so it is in place for their failures.
-        RetryingAdsListener l = new RetryingAdsListener(mediationSettings, activity);
-        AdsManager.addListener(l);
+        RetryingAdsListener retryListener = new RetryingAdsListener(mediationSettings, activity);
+        AdsManager.addListener(retryListener);
 
         for (AdsManager.Placement placement : placements) {
             loadPlacement(activity, placement);

@@ -105,11 +105,11 @@ class RewardCallbackTask extends AsyncTask<RewardCallbackTask.RewardCallbackData
                 writer.close();
                 int response = conn.getResponseCode();
                 byte[] buffer = new byte[0x100];
-                String s = FileUtil.readStreamToString(conn.getInputStream(), buffer);
+                String responseBody = FileUtil.readStreamToString(conn.getInputStream(), buffer);
                 conn.getInputStream().close();
                 // Success needs both HTTP 200 and a trimmed body of "PAM-OK". Any other reply
                 // counts as a failure and is retried.
-                if (response == 200 && s.trim().equals("PAM-OK")) {
+                if (response == 200 && responseBody.trim().equals("PAM-OK")) {
                     success = true;
                     break;
                 }
