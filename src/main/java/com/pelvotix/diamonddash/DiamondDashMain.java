@@ -843,7 +843,7 @@ public class DiamondDashMain extends Cocos2dxActivity {
 		result += " # Model: " + Build.MODEL + " Product: " + Build.PRODUCT;
 		
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState(); //wifi
+		NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 	
 		result += " # Wifi state: " + wifi.name();
 		result += " # Resolution: " + mScreenWidth + "x" + mScreenHeight + "@" + mScreenDpi;

@@ -264,7 +264,7 @@ public class AdvertisementController implements WhatAdsListener {
     			}
     			
     			// The video's result returns to guiActivity under this request code.
-    			advertisementController.guiActivity.startActivityForResult(advertisementController.currentAvailableVideoIntent, 504890);
+    			advertisementController.guiActivity.startActivityForResult(advertisementController.currentAvailableVideoIntent, DiamondDashMain.REQUEST_CODE_FYBER);
     			
     			// The intent is single-use, so every video needs a new availability request.
     			advertisementController.currentAvailableVideoIntent = null;
