@@ -201,8 +201,7 @@ public class AmazonGameCircleController implements AmazonGamesCallback
 					    e.printStackTrace();
 				    }
 			    }
-			    String getAchievements = achievementsJSONDict.toString();
-			    mergeAchievements(getAchievements);
+			    mergeAchievements(achievementsJSONDict.toString());
 		    }
 	    });
     }

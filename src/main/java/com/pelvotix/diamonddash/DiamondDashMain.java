@@ -1004,8 +1004,7 @@ public class DiamondDashMain extends Cocos2dxActivity {
 	}
 	
 	public static String getAndroidId(){
-		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return androidId;
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	/**

@@ -225,7 +225,6 @@ public class FacebookConnect {
 		Session fbSession = Session.getActiveSession();
 		if (fbSession.isOpened()) {
 			result = newRequestID();
-			final String finalFbIds = fbIds;
 			final int requestID = result;
 			sInstance.mRootActivity.runOnUiThread(new Runnable() {
 				@Override
@@ -234,7 +233,7 @@ public class FacebookConnect {
 
 					Bundle params = new Bundle();
 					params.putString("fields", "id,name,first_name,last_name,gender,location,locale,picture,installed");
-					params.putString("ids",  finalFbIds);
+					params.putString("ids",  fbIds);
 
 
 					Request req = new Request(session, "", params, HttpMethod.GET, new FacebookResultHandler.FacebookDataForGTPlayerListener(requestID));
@@ -268,7 +267,6 @@ public class FacebookConnect {
 	 */
 	public static int deleteFacebookAppRequest(String fbRequestID) {
 		int result = 0;
-		final String finalFbRequestID = fbRequestID;
 		Session fbSession = Session.getActiveSession();
 		if (fbSession.isOpened()) {
 			result = newRequestID();
@@ -278,7 +276,7 @@ public class FacebookConnect {
 				public void run() {
 					Session session = Session.getActiveSession();
 
-					Request req = new Request(session, finalFbRequestID, null, HttpMethod.DELETE, new FacebookResultHandler.DeleteAppRequestListener(requestID));
+					Request req = new Request(session, fbRequestID, null, HttpMethod.DELETE, new FacebookResultHandler.DeleteAppRequestListener(requestID));
 					req.executeAsync();
 				}});
 		}
@@ -295,7 +293,6 @@ public class FacebookConnect {
 		}
 
 		if (Session.getActiveSession().isOpened()) {
-			final String tmpJson = jsonPost;
 			sInstance.mRootActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -305,7 +302,7 @@ public class FacebookConnect {
 					
 					try {
 						// "{\"key1\":\"value1\",\"key2\":\"value2\"}"
-						JSONObject jsonObj = (JSONObject) new JSONTokener(tmpJson).nextValue();
+						JSONObject jsonObj = (JSONObject) new JSONTokener(jsonPost).nextValue();
 						
 						if(jsonObj.has("UserIDOfWallToPostOn"))
 						{
@@ -400,13 +397,9 @@ public class FacebookConnect {
 	 */
 	public static void sendAppRequest(String data, String message, String toUsers) {
 		// here we accept recipient user ids!
-		final String finalData = data;
-		final String finalMessage = message;
-		final String finalToUsers = toUsers;
-
-		if (finalToUsers != null)
+		if (toUsers != null)
 		{
-			Log.i("DiamondDash", "to users: " + finalToUsers);
+			Log.i("DiamondDash", "to users: " + toUsers);
 		}
 
 		// we use the app request interface to send a message
@@ -421,11 +414,11 @@ public class FacebookConnect {
 					Session session = Session.getActiveSession();
 
 					Bundle params = new Bundle();
-					params.putString("message", finalMessage);
-					params.putString("data", finalData);
-					if (finalToUsers != null)
+					params.putString("message", message);
+					params.putString("data", data);
+					if (toUsers != null)
 					{
-						params.putString("to", finalToUsers);
+						params.putString("to", toUsers);
 					}
 
 					try

@@ -243,7 +243,7 @@ public class Reachability extends BroadcastReceiver
 	            urlc.disconnect();
 	        } catch (Exception e) {
 	        	Log.d(TAG, "Google request failed: ");
-				DiamondDashMain.RemoteLog("connectivity", "HttpRequestAsyncTask: Failed! " + (String)DiamondDashMain.coalesce(new String[] {e.getMessage(), "unknown reason"}));
+				DiamondDashMain.RemoteLog("connectivity", "HttpRequestAsyncTask: Failed! " + DiamondDashMain.coalesce(new String[] {e.getMessage(), "unknown reason"}));
 				e.printStackTrace();
 	        }
 			

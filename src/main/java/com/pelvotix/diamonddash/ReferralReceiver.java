@@ -65,8 +65,7 @@ public class ReferralReceiver extends BroadcastReceiver {
 	public static String retrieveReferrals(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		// Null when nothing was stored or after removeReferrals().
-		String referralsString = preferences.getString(PREFS_KEY, null);
-		return referralsString;
+		return preferences.getString(PREFS_KEY, null);
 	}
 
     public static void removeReferrals(Context context) {

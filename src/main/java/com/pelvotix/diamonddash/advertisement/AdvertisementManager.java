@@ -184,8 +184,7 @@ public class AdvertisementManager implements IAdvertisementManager, IAdvertiseme
 	@Override
 	public boolean reloadMoPubAdvertisement() {
 		Log.i("Advertisement", "AdvertisementManager::reloadMoPubAdvertisement");
-		boolean res = moPubWrapper.reloadAdvertisement();
-		return res;
+		return moPubWrapper.reloadAdvertisement();
 	}
 	
 	@Override

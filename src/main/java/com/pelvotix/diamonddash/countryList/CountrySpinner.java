@@ -90,7 +90,7 @@ public class CountrySpinner implements AdapterView.OnItemSelectedListener {
 			((Activity) DiamondDashMain.getActivityContext()).getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 			// 14 sp in pixels, kept between 12 and 20: scaledDensity 1.0 gives 14, 2.0 gives 28
 			// clamped to 20, and 0.75 gives 10.5 raised to 12.
-			countryTextSize = clamp((float)14*outMetrics.scaledDensity,12,20);
+			countryTextSize = clamp(14*outMetrics.scaledDensity,12,20);
 		}
 		
 		if (countrySelectionSpinner != null) {		

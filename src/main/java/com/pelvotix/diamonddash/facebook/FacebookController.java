@@ -361,9 +361,8 @@ public class FacebookController {
                             JSONArray jsonAppRequestsArray
                                 = response.getJSONObject().optJSONArray("data");
 
-                            String jsonString = jsonAppRequestsArray.toString();
                             FacebookJni.onAppRequestsCallback(callbackId,
-                                jsonString
+                                jsonAppRequestsArray.toString()
                             );
                         }
                     }
