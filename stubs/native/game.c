@@ -440,79 +440,79 @@ JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_NetworkController_fbDidLogi
 	REPORT();
 }
 
-JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_NetworkController_fbDidNotLogin(JNIEnv *env, jclass cls, jboolean t)
+JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_NetworkController_fbDidNotLogin(JNIEnv *env, jclass cls, jboolean cancelled)
 {
 	CALL("NetworkController.fbDidNotLogin");
-	ARG_B(t);
+	ARG_B(cancelled);
 	REPORT();
 }
 
-JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_NetworkController_fbOnAppRequestDeleted(JNIEnv *env, jclass cls, jint status, jboolean didJnException)
+JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_NetworkController_fbOnAppRequestDeleted(JNIEnv *env, jclass cls, jint requestID, jboolean success)
 {
 	CALL("NetworkController.fbOnAppRequestDeleted");
-	ARG_I(status);
-	ARG_B(didJnException);
+	ARG_I(requestID);
+	ARG_B(success);
 	REPORT();
 }
 
-JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_NetworkController_fbOnAppRequestSent(JNIEnv *env, jclass cls, jboolean cancelled, jstring requestID, jstring to)
+JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_NetworkController_fbOnAppRequestSent(JNIEnv *env, jclass cls, jboolean success, jstring requestID, jstring to)
 {
 	CALL("NetworkController.fbOnAppRequestSent");
-	ARG_B(cancelled);
+	ARG_B(success);
 	ARG_S(requestID);
 	ARG_S(to);
 	REPORT();
 }
 
-JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_NetworkController_fbOnAppRequestsReceived(JNIEnv *env, jclass cls, jint status, jboolean didJnException, jstring result)
+JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_NetworkController_fbOnAppRequestsReceived(JNIEnv *env, jclass cls, jint requestID, jboolean success, jstring result)
 {
 	CALL("NetworkController.fbOnAppRequestsReceived");
-	ARG_I(status);
-	ARG_B(didJnException);
+	ARG_I(requestID);
+	ARG_B(success);
 	ARG_S(result);
 	REPORT();
 }
 
-JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_NetworkController_fbOnResultCurrentFacebookUser(JNIEnv *env, jclass cls, jint status, jboolean didJnException, jstring result)
+JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_NetworkController_fbOnResultCurrentFacebookUser(JNIEnv *env, jclass cls, jint requestID, jboolean success, jstring result)
 {
 	CALL("NetworkController.fbOnResultCurrentFacebookUser");
-	ARG_I(status);
-	ARG_B(didJnException);
+	ARG_I(requestID);
+	ARG_B(success);
 	ARG_S(result);
 	REPORT();
 }
 
-JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_NetworkController_fbOnResultFacebookDataForGTPlayer(JNIEnv *env, jclass cls, jint status, jboolean didJnException, jstring result)
+JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_NetworkController_fbOnResultFacebookDataForGTPlayer(JNIEnv *env, jclass cls, jint requestID, jboolean success, jstring result)
 {
 	CALL("NetworkController.fbOnResultFacebookDataForGTPlayer");
-	ARG_I(status);
-	ARG_B(didJnException);
+	ARG_I(requestID);
+	ARG_B(success);
 	ARG_S(result);
 	REPORT();
 }
 
-JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_NetworkController_fbOnResultFriendsOfCurrentFacebookUser(JNIEnv *env, jclass cls, jint status, jboolean didJnException, jstring result)
+JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_NetworkController_fbOnResultFriendsOfCurrentFacebookUser(JNIEnv *env, jclass cls, jint requestID, jboolean success, jstring result)
 {
 	CALL("NetworkController.fbOnResultFriendsOfCurrentFacebookUser");
-	ARG_I(status);
-	ARG_B(didJnException);
+	ARG_I(requestID);
+	ARG_B(success);
 	ARG_S(result);
 	REPORT();
 }
 
-JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_NetworkController_fbOnResultFriendsWhoDontPlayThisGame(JNIEnv *env, jclass cls, jint status, jboolean didJnException, jstring result)
+JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_NetworkController_fbOnResultFriendsWhoDontPlayThisGame(JNIEnv *env, jclass cls, jint requestID, jboolean success, jstring result)
 {
 	CALL("NetworkController.fbOnResultFriendsWhoDontPlayThisGame");
-	ARG_I(status);
-	ARG_B(didJnException);
+	ARG_I(requestID);
+	ARG_B(success);
 	ARG_S(result);
 	REPORT();
 }
 
-JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_NetworkController_fbOnResultWallPost(JNIEnv *env, jclass cls, jboolean cancelled, jstring postID)
+JNIEXPORT void JNICALL Java_com_pelvotix_diamonddash_NetworkController_fbOnResultWallPost(JNIEnv *env, jclass cls, jboolean success, jstring postID)
 {
 	CALL("NetworkController.fbOnResultWallPost");
-	ARG_B(cancelled);
+	ARG_B(success);
 	ARG_S(postID);
 	REPORT();
 }

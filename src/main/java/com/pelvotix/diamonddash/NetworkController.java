@@ -7,31 +7,31 @@ package com.pelvotix.diamonddash;
 public class NetworkController {
 	public static native void trackError(String errorMessage);
 	public static native void fbDidLogin();
-	public static native void fbDidNotLogin(boolean t);
+	public static native void fbDidNotLogin(boolean cancelled);
 	
 	//FBGameRequests
 	public static native void fbOnResultFriendsWhoDontPlayThisGame(
-			int status, boolean didJnException, String result);
-	public static native void fbOnAppRequestSent(boolean cancelled,
+			int requestID, boolean success, String result);
+	public static native void fbOnAppRequestSent(boolean success,
 			String requestID, String to);
 	/**
-	 * Result callbacks share the (status, didJnException, result) shape, so the native side can
-	 * tell an exception apart from a status code.
+	 * Result callbacks share the (requestID, success, result) shape; on failure, result carries the
+	 * error text.
 	 */
-	public static native void fbOnAppRequestsReceived(int status,
-			boolean didJnException, String result);
+	public static native void fbOnAppRequestsReceived(int requestID,
+			boolean success, String result);
 	
-	public static native void fbOnAppRequestDeleted(int status,
-			boolean didJnException);
+	public static native void fbOnAppRequestDeleted(int requestID,
+			boolean success);
 	
 	
 	//FBControllers
-	public static native void fbOnResultFriendsOfCurrentFacebookUser(int status,
-			boolean didJnException, String result);
-	public static native void fbOnResultCurrentFacebookUser(int status,
-			boolean didJnException, String result);
-	public static native void fbOnResultFacebookDataForGTPlayer(int status,
-			boolean didJnException, String result);
-	public static native void fbOnResultWallPost(boolean cancelled, String postID);
+	public static native void fbOnResultFriendsOfCurrentFacebookUser(int requestID,
+			boolean success, String result);
+	public static native void fbOnResultCurrentFacebookUser(int requestID,
+			boolean success, String result);
+	public static native void fbOnResultFacebookDataForGTPlayer(int requestID,
+			boolean success, String result);
+	public static native void fbOnResultWallPost(boolean success, String postID);
 
 }
