@@ -657,8 +657,8 @@ public class GooglePaymentModule extends BasePaymentModule {
 			JSONObject o = new JSONObject(jsonProductIDs);
 			JSONArray productListArray = o.optJSONArray(listName);
 			if (productListArray != null) {
-				for (int foo = 0; foo < productListArray.length(); foo++) {
-					productIds.add(productListArray.getJSONObject(foo).getString("id"));
+				for (int i = 0; i < productListArray.length(); i++) {
+					productIds.add(productListArray.getJSONObject(i).getString("id"));
 				}
 			}
 
@@ -793,16 +793,16 @@ public class GooglePaymentModule extends BasePaymentModule {
 			ArrayList<String> productIds = parseProductIDsFromJSON(jsonProductIDs, "product_list_promotions");
 
 			// Promotion result...
-			JSONArray jsonOfferResult = new JSONArray();
+			JSONArray jsonPromotionsResult = new JSONArray();
 
-			response = queryProductDetailsForJsonArrayResult(productIds, jsonOfferResult);
+			response = queryProductDetailsForJsonArrayResult(productIds, jsonPromotionsResult);
 
 			// Create the result json object
 			JSONObject json = new JSONObject();
 			try {
 
 				// Create the product list
-				json.put("product_list_promotions", jsonOfferResult);
+				json.put("product_list_promotions", jsonPromotionsResult);
 
 			} catch (JSONException e) {
 

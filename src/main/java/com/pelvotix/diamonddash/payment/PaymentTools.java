@@ -23,8 +23,8 @@ public class PaymentTools {
         JSONObject json = new JSONObject(aProductIDs);
         JSONArray jsonIDs = json.optJSONArray( jsonName );
         if (jsonIDs != null) {
-            for (int foo = 0; foo < jsonIDs.length(); foo++) {
-                JSONObject productInfo = jsonIDs.getJSONObject(foo);
+            for (int i = 0; i < jsonIDs.length(); i++) {
+                JSONObject productInfo = jsonIDs.getJSONObject(i);
                 productIds.add(productInfo.getString("id"));
             }
         }
@@ -81,10 +81,10 @@ public class PaymentTools {
         String strDesc;
         if( aCode <= -1000 )
         {
-            int cur = Math.abs( aCode + 1000 );
-            if( cur >= 0 && cur < PaymentConsts.RESPONSE_MESSAGES.length )
+            int index = Math.abs( aCode + 1000 );
+            if( index >= 0 && index < PaymentConsts.RESPONSE_MESSAGES.length )
             {
-                strDesc = PaymentConsts.RESPONSE_MESSAGES[cur];
+                strDesc = PaymentConsts.RESPONSE_MESSAGES[index];
             }
             else
             {
