@@ -79,7 +79,7 @@ public class AppraterController
 			final String buttonOK = this.mRateAppOkButton;
 			final String buttonLater = this.mRateAppLaterButton;
 			final String buttonNever = this.mRateAppCancelButton;
-			final String s = url;
+			final String storeUrl = url;
 			
 			builderInvite.setPositiveButton(buttonOK,
 					new DialogInterface.OnClickListener()
@@ -88,7 +88,7 @@ public class AppraterController
 						{
 							// Rate and never both set it, while later leaves it untouched.
 							CCUserDefault.setBooleanForKey(CCUserDefault.UD_RATE_APP_SHOW_CANCEL, true);
-							Uri uri = Uri.parse(s);
+							Uri uri = Uri.parse(storeUrl);
 							Intent intent = new Intent("android.intent.action.VIEW", uri);
 							try
 							{

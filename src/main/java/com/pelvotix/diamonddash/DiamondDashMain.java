@@ -1013,20 +1013,20 @@ public class DiamondDashMain extends Cocos2dxActivity {
 	 */
 	public static void startAdm(){
 		
-		boolean mADMAvailable = false;
+		boolean admAvailable = false;
 		
 		try {
 			FacebookConnect.sharedInstance();
 			
 			if (facebookController.getFacebookState().isLoggedIn()) {
 				Class.forName("com.amazon.device.messaging.ADM");
-				mADMAvailable = true; 
+				admAvailable = true; 
 			}
 		} catch (ClassNotFoundException e) {
-			//mADMAvailable stays false
+			//admAvailable stays false
 		}
 
-		if (mADMAvailable) {
+		if (admAvailable) {
 			try {
 				ADM adm = new ADM(getActivityContext());
 				adm.startRegister();

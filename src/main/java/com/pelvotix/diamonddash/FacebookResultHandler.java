@@ -30,39 +30,39 @@ public class FacebookResultHandler {
 				// The dialog result holds the request id under "request" and the recipients as
 				// to[0], to[1], and so on.
 				final String requestId = values.getString("request");
-				String receiptIdsString = "error, no receipient IDs responsed";
+				String recipientIdsString = "error, no receipient IDs responsed";
 				if (requestId != null) {
 
 					if (values.getString("to[0]") != null) {
-						ArrayList<String> receiptIDList = new ArrayList<String>();
+						ArrayList<String> recipientIdList = new ArrayList<String>();
 						int k = 0;
 						// Collects recipients until the first missing index. For example,
 						// to[0]="1" and to[1]="2" give ["1","2"].
 						while (values.getString("to[" + k + "]") != null) {
-							receiptIDList.add(values.getString("to[" + k + "]"));
+							recipientIdList.add(values.getString("to[" + k + "]"));
 							k++;
 						}
 
-						if (receiptIDList.size() > 0) {
-							receiptIdsString = "[";
-							for (int i = 0; i < receiptIDList.size(); i++) {
-								String id = "\"" + receiptIDList.get(i) + "\"";
-								if (i < receiptIDList.size() - 1) {
+						if (recipientIdList.size() > 0) {
+							recipientIdsString = "[";
+							for (int i = 0; i < recipientIdList.size(); i++) {
+								String id = "\"" + recipientIdList.get(i) + "\"";
+								if (i < recipientIdList.size() - 1) {
 									id += ",";
 								}
-								receiptIdsString += id;
+								recipientIdsString += id;
 							}
-							receiptIdsString += "]";
+							recipientIdsString += "]";
 						}
 					}
 
 					// The request id is sent wrapped in brackets, e.g. "[123]". If there is no
 					// to[0], the recipients argument keeps its fallback error text.
 					NetworkController.fbOnAppRequestSent(true, "[" + requestId
-							+ "]", receiptIdsString);
+							+ "]", recipientIdsString);
 				} else {
 					NetworkController.fbOnAppRequestSent(false,
-							"error, empty result", receiptIdsString);
+							"error, empty result", recipientIdsString);
 				}
 			} else {
 				// After any dialog error the recipients argument is "cancelled". Only a user

@@ -8,13 +8,13 @@ public class SendFeedbackController {
 	
 	public static void onFeedbackButtonTapped(String to, String subject, String message) {
 			Log.i("DiamondDash", "onFeedbackButtonTapped");
-			Intent Email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto",to, null));
-    		Email.putExtra(Intent.EXTRA_SUBJECT, subject);
+			Intent email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto",to, null));
+    		email.putExtra(Intent.EXTRA_SUBJECT, subject);
         	// Every backslash becomes a line break, so the body can never contain a literal
         	// backslash.
-        	Email.putExtra(Intent.EXTRA_TEXT, message.replace('\\', '\n'));  // backslashes mark line breaks
+        	email.putExtra(Intent.EXTRA_TEXT, message.replace('\\', '\n'));  // backslashes mark line breaks
 
         	// Needs an activity context to start the chooser, which is titled with the app name.
-        	DiamondDashMain.getActivityContext().startActivity(Intent.createChooser(Email, DiamondDashMain.getActivityContext().getResources().getString(R.string.app_name)));
+        	DiamondDashMain.getActivityContext().startActivity(Intent.createChooser(email, DiamondDashMain.getActivityContext().getResources().getString(R.string.app_name)));
 	}
 }

@@ -22,7 +22,7 @@ import net.pelvotix.whatads.WhatAdsListener;
 
 /**
  * Connects WhatAds interstitials and Fyber rewarded video to the native side; the static entry
- * points all act on DiamondDash.advertisementController.
+ * points all act on DiamondDashMain.advertisementController.
  */
 public class AdvertisementController implements WhatAdsListener {
 
@@ -291,10 +291,10 @@ public class AdvertisementController implements WhatAdsListener {
 		AdvertisementJni.onVideoPlaybackCallback(playbackFinishedNoError);
     }	
 
-    public void onPause(Activity r) {
+    public void onPause(Activity activity) {
     }
     
-    public void onResume(Activity r) {
+    public void onResume(Activity activity) {
     }
     
     public void onDestroy() {

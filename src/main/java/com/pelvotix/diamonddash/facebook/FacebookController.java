@@ -393,7 +393,7 @@ public class FacebookController {
                     }
 
                     @Override
-                    public void onError(FacebookException arg0) {
+                    public void onError(FacebookException exception) {
                         FacebookJni.onSendAppRequestCallback(callbackId, false, null);
                     }
 
@@ -571,10 +571,10 @@ public class FacebookController {
     /**
      * Returns null for a missing key; a present value is returned by getString as a string.
      */
-    private String retrievePropertyFromJSON(String translationParamFrom, JSONObject inputJson)
+    private String retrievePropertyFromJSON(String key, JSONObject inputJson)
         throws JSONException {
-        if (inputJson.has(translationParamFrom)) {
-            return inputJson.getString(translationParamFrom);
+        if (inputJson.has(key)) {
+            return inputJson.getString(key);
         }
         return null;
     }

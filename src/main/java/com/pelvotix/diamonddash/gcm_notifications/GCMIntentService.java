@@ -84,9 +84,9 @@ public class GCMIntentService extends GCMBaseIntentService{
 	private class GCMNotificationAsyncTask extends AsyncTask<NotificationObject, Void, Void> {	
 		@SuppressWarnings("deprecation")
 		@Override
-		protected Void doInBackground(NotificationObject... notification) {
-			Intent intent = notification[0].getIntent();
-			Context context = notification[0].getContext();
+		protected Void doInBackground(NotificationObject... params) {
+			Intent intent = params[0].getIntent();
+			Context context = params[0].getContext();
 
 			String extendedTitle = "DiamondDash";
 			String extendedText = "Somebody is better than you.";
@@ -114,12 +114,12 @@ public class GCMIntentService extends GCMBaseIntentService{
 			MyIntent.putExtra("extendedTitle", extendedTitle);
 			MyIntent.putExtra("extendedText", extendedText);
 			PendingIntent startIntent=PendingIntent.getActivity(context,extendedText.hashCode(),MyIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			Notification notification1 = builder.setContentTitle(extendedTitle).setContentText(extendedText).setContentIntent(startIntent).build();
-			notification1.flags |= Notification.FLAG_AUTO_CANCEL;
+			Notification notification = builder.setContentTitle(extendedTitle).setContentText(extendedText).setContentIntent(startIntent).build();
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 			// The id is the text's hash, so a push with identical text replaces the earlier
 			// notification instead of stacking.
-			mNotManager.notify(extendedText.hashCode(), notification1);
+			mNotManager.notify(extendedText.hashCode(), notification);
 			return null;
 		}		
 	}

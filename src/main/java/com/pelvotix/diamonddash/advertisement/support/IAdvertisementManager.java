@@ -23,9 +23,9 @@ public interface IAdvertisementManager {
 	public void setupGui(Activity activity);
 
 	/**
-	 * Both application ids come in one call, so one cannot be set without the other.
+	 * Both ids come in one call, so one cannot be set without the other.
 	 */
-	public boolean setupKeys(String appIdPlugPhone, String appIdAdColony);
+	public boolean setupKeys(String moPubUnitId, String adColonyZoneId);
 
 	public boolean showAdColony();
 
