@@ -293,13 +293,13 @@ public class AmazonPaymentModule extends BasePaymentModule {
 
 				final Map<String, Item> items = itemDataResponse.getItemData();
 				for (String key : items.keySet()) {
-					Item i = items.get(key);
+					Item item = items.get(key);
 					// save the id, title and price
 					JSONObject jsonProduct = new JSONObject();
 					try {
-						jsonProduct.put("productId", i.getSku());
-						jsonProduct.put("title", i.getTitle());
-						jsonProduct.put("price", i.getPrice());
+						jsonProduct.put("productId", item.getSku());
+						jsonProduct.put("title", item.getTitle());
+						jsonProduct.put("price", item.getPrice());
 					} catch (final JSONException e) {
 						// The item is still filed with whatever fields were put. The response code
 						// becomes -5 but the loop goes on.
@@ -314,8 +314,8 @@ public class AmazonPaymentModule extends BasePaymentModule {
 					}
 					logDebug(String.format(
 							" : STEP 2.3 : Item: %s Type: %s SKU: %s Price: %s",
-							i.getTitle(), i.getItemType(), i.getSku(),
-							i.getPrice()));
+							item.getTitle(), item.getItemType(), item.getSku(),
+							item.getPrice()));
 				}
 				JSONObject json = new JSONObject();
 				try {
