@@ -119,22 +119,22 @@ public class DiamondDashADMMessageHandler extends ADMMessageHandlerBase {
 			String text = "Somebody is better than you.";
 
 			try {
-				Bundle myBundle = intent.getExtras();
-				String jsonNotificationString = myBundle.getString("notification", "{}");
-				JSONObject jMain = new JSONObject(jsonNotificationString);
+				Bundle extras = intent.getExtras();
+				String jsonNotificationString = extras.getString("notification", "{}");
+				JSONObject payload = new JSONObject(jsonNotificationString);
                 // JSONObject.getString throws JSONException for a missing key, so a payload
                 // without either key falls to the catch and keeps the default text.
-                if (jMain != null && jMain.getString("loc-args") != null && jMain.getString("loc-key") != null){
+                if (payload != null && payload.getString("loc-args") != null && payload.getString("loc-key") != null){
 					// Strips the outer array brackets and quotes, e.g. ["42"] becomes 42; a
 					// multi-element array like ["a","b"] becomes a","b.
-					String parsedLocArgs = jMain.getString("loc-args").replace("[\"", "").replace("\"]", "");
-					String finalText = NotificationController.createPushNotificationMessage(jMain.getString("loc-key"), StringConvert.ISO8859_1toUTF8(parsedLocArgs));
+					String parsedLocArgs = payload.getString("loc-args").replace("[\"", "").replace("\"]", "");
+					String finalText = NotificationController.createPushNotificationMessage(payload.getString("loc-key"), StringConvert.ISO8859_1toUTF8(parsedLocArgs));
 					if (finalText != null) {
 						text = finalText;
 					}
 					Log.d(TAG, jsonNotificationString);
-					Log.d(TAG, "loc-key " + jMain.getString("loc-key"));
-					Log.d(TAG, "loc-args " + jMain.getString("loc-args"));
+					Log.d(TAG, "loc-key " + payload.getString("loc-key"));
+					Log.d(TAG, "loc-args " + payload.getString("loc-args"));
                 }
 			} catch (JSONException je) {
 				Log.d(TAG, "Failed parsing JSON string in ADM.");

@@ -128,13 +128,13 @@ public class CountrySpinner implements AdapterView.OnItemSelectedListener {
 			
 			// The WRAP_CONTENT sizes are replaced below; with NO_GRAVITY the margins place the
 			// spinner from the top-left corner.
-			FrameLayout.LayoutParams widthHeight = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-			widthHeight.leftMargin = pos_x;
-			widthHeight.topMargin = pos_y;
-			widthHeight.width = width;
-			widthHeight.height = height;		
-			widthHeight.gravity = Gravity.NO_GRAVITY;	
-			currentActivity.addContentView(countrySelectionSpinner, widthHeight);		
+			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+			layoutParams.leftMargin = pos_x;
+			layoutParams.topMargin = pos_y;
+			layoutParams.width = width;
+			layoutParams.height = height;		
+			layoutParams.gravity = Gravity.NO_GRAVITY;	
+			currentActivity.addContentView(countrySelectionSpinner, layoutParams);		
 			animateCountrySpinner();
 		}
 	}
