@@ -843,7 +843,7 @@ public class DiamondDashMain extends Cocos2dxActivity {
 		result += " # Model: " + Build.MODEL + " Product: " + Build.PRODUCT;
 		
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState(); //wifi
+		NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 	
 		result += " # Wifi state: " + wifi.name();
 		result += " # Resolution: " + mScreenWidth + "x" + mScreenHeight + "@" + mScreenDpi;
@@ -1004,8 +1004,7 @@ public class DiamondDashMain extends Cocos2dxActivity {
 	}
 	
 	public static String getAndroidId(){
-		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return androidId;
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	/**
@@ -1014,20 +1013,20 @@ public class DiamondDashMain extends Cocos2dxActivity {
 	 */
 	public static void startAdm(){
 		
-		boolean mADMAvailable = false;
+		boolean admAvailable = false;
 		
 		try {
 			FacebookConnect.sharedInstance();
 			
 			if (facebookController.getFacebookState().isLoggedIn()) {
 				Class.forName("com.amazon.device.messaging.ADM");
-				mADMAvailable = true; 
+				admAvailable = true; 
 			}
 		} catch (ClassNotFoundException e) {
-			//mADMAvailable stays false
+			//admAvailable stays false
 		}
 
-		if (mADMAvailable) {
+		if (admAvailable) {
 			try {
 				ADM adm = new ADM(getActivityContext());
 				adm.startRegister();

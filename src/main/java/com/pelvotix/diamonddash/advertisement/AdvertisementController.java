@@ -22,7 +22,7 @@ import net.pelvotix.whatads.WhatAdsListener;
 
 /**
  * Connects WhatAds interstitials and Fyber rewarded video to the native side; the static entry
- * points all act on DiamondDash.advertisementController.
+ * points all act on DiamondDashMain.advertisementController.
  */
 public class AdvertisementController implements WhatAdsListener {
 
@@ -264,7 +264,7 @@ public class AdvertisementController implements WhatAdsListener {
     			}
     			
     			// The video's result returns to guiActivity under this request code.
-    			advertisementController.guiActivity.startActivityForResult(advertisementController.currentAvailableVideoIntent, 504890);
+    			advertisementController.guiActivity.startActivityForResult(advertisementController.currentAvailableVideoIntent, DiamondDashMain.REQUEST_CODE_FYBER);
     			
     			// The intent is single-use, so every video needs a new availability request.
     			advertisementController.currentAvailableVideoIntent = null;
@@ -291,10 +291,10 @@ public class AdvertisementController implements WhatAdsListener {
 		AdvertisementJni.onVideoPlaybackCallback(playbackFinishedNoError);
     }	
 
-    public void onPause(Activity r) {
+    public void onPause(Activity activity) {
     }
     
-    public void onResume(Activity r) {
+    public void onResume(Activity activity) {
     }
     
     public void onDestroy() {

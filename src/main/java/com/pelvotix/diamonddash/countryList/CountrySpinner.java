@@ -90,7 +90,7 @@ public class CountrySpinner implements AdapterView.OnItemSelectedListener {
 			((Activity) DiamondDashMain.getActivityContext()).getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 			// 14 sp in pixels, kept between 12 and 20: scaledDensity 1.0 gives 14, 2.0 gives 28
 			// clamped to 20, and 0.75 gives 10.5 raised to 12.
-			countryTextSize = clamp((float)14*outMetrics.scaledDensity,12,20);
+			countryTextSize = clamp(14*outMetrics.scaledDensity,12,20);
 		}
 		
 		if (countrySelectionSpinner != null) {		
@@ -128,13 +128,13 @@ public class CountrySpinner implements AdapterView.OnItemSelectedListener {
 			
 			// The WRAP_CONTENT sizes are replaced below; with NO_GRAVITY the margins place the
 			// spinner from the top-left corner.
-			FrameLayout.LayoutParams widthHeight = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-			widthHeight.leftMargin = pos_x;
-			widthHeight.topMargin = pos_y;
-			widthHeight.width = width;
-			widthHeight.height = height;		
-			widthHeight.gravity = Gravity.NO_GRAVITY;	
-			currentActivity.addContentView(countrySelectionSpinner, widthHeight);		
+			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+			layoutParams.leftMargin = pos_x;
+			layoutParams.topMargin = pos_y;
+			layoutParams.width = width;
+			layoutParams.height = height;		
+			layoutParams.gravity = Gravity.NO_GRAVITY;	
+			currentActivity.addContentView(countrySelectionSpinner, layoutParams);		
 			animateCountrySpinner();
 		}
 	}
@@ -161,7 +161,7 @@ public class CountrySpinner implements AdapterView.OnItemSelectedListener {
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 	/**

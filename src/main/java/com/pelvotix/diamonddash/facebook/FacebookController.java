@@ -361,9 +361,8 @@ public class FacebookController {
                             JSONArray jsonAppRequestsArray
                                 = response.getJSONObject().optJSONArray("data");
 
-                            String jsonString = jsonAppRequestsArray.toString();
                             FacebookJni.onAppRequestsCallback(callbackId,
-                                jsonString
+                                jsonAppRequestsArray.toString()
                             );
                         }
                     }
@@ -394,7 +393,7 @@ public class FacebookController {
                     }
 
                     @Override
-                    public void onError(FacebookException arg0) {
+                    public void onError(FacebookException exception) {
                         FacebookJni.onSendAppRequestCallback(callbackId, false, null);
                     }
 
@@ -572,10 +571,10 @@ public class FacebookController {
     /**
      * Returns null for a missing key; a present value is returned by getString as a string.
      */
-    private String retrievePropertyFromJSON(String translationParamFrom, JSONObject inputJson)
+    private String retrievePropertyFromJSON(String key, JSONObject inputJson)
         throws JSONException {
-        if (inputJson.has(translationParamFrom)) {
-            return inputJson.getString(translationParamFrom);
+        if (inputJson.has(key)) {
+            return inputJson.getString(key);
         }
         return null;
     }
