@@ -86,8 +86,10 @@ public class AppraterController
 					{
 						public void onClick(DialogInterface dialog, int id)
 						{
-							// Rate and never both set it, while later leaves it untouched.
-							CCUserDefault.setBooleanForKey(CCUserDefault.UD_RATE_APP_SHOW_CANCEL, true);
+							// Same string as CCUserDefault.UD_RATE_APP_SHOW_CANCEL, so the two
+							// must stay equal. Rate and never both set it, while later leaves it
+							// untouched.
+							CCUserDefault.setBooleanForKey("RATE_APP_SHOW_CANCEL", true);
 							Uri uri = Uri.parse(storeUrl);
 							Intent intent = new Intent("android.intent.action.VIEW", uri);
 							try
@@ -114,7 +116,7 @@ public class AppraterController
 									{
 										public void onClick(DialogInterface dialog, int id)
 										{
-											CCUserDefault.setBooleanForKey(CCUserDefault.UD_RATE_APP_SHOW_CANCEL, true);
+											CCUserDefault.setBooleanForKey("RATE_APP_SHOW_CANCEL", true);
 											// Unlike dismiss, cancel also notifies a cancel
 											// listener, but none is set on this dialog.
 											dialog.cancel();

@@ -138,7 +138,7 @@ public class FacebookConnect {
 	    List<String> permissionsGranted = session.getPermissions();
 
 	    // This stored flag stops the publish_actions prompt from being shown.
-	    Boolean forbidFacebookPublishActions = CCUserDefault.getBooleanForKey(CCUserDefault.UD_FORBID_FACEBOOK_PUBLISH_ACTIONS);
+	    Boolean forbidFacebookPublishActions = CCUserDefault.getBooleanForKey("facebookPublishActions");
 	    
 	    // Asks for publish_actions only when it is not forbidden and not already granted.
 	    if (!forbidFacebookPublishActions && !permissionsGranted.contains("publish_actions")) {
@@ -508,7 +508,7 @@ public class FacebookConnect {
 					}
 					else {
 						// User cancelled publish_actions permission
-						CCUserDefault.setStringForKey(CCUserDefault.UD_FORBID_FACEBOOK_PUBLISH_ACTIONS, "true");
+						CCUserDefault.setStringForKey("facebookPublishActions", "true");
 						Log.i("DiamondDash", "FacebookConnect.SessionStatusCallback: User cancelled publish_actions permission ");
 					}
 				}
